@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class pzl extends MIDlet
+{
+  public b        screen;
+  public boolean  active;
+  public Display  display;
+  public boolean  cheats = false;
+  public String   upsellURL;
+  public String   demoURL;
+  
+  public pzl()
+  {
+    super();    
+    active = false;
+    display = Display.getDisplay(this);
+    screen = new b(this);
+  }
+  
+  public void startApp()
+  {
+    active = true;
+    display.setCurrent(screen);
+    String temp;
+    // Any value of the "cheat" property, even empty, turns cheats on; the value itself is never
+    // read.
+    if ((temp = this.getAppProperty("cheat")) != null) cheats = true;
+    upsellURL = this.getAppProperty("Rockpool-UpsellURL");
+    demoURL = this.getAppProperty("Rockpool-DemoURL");
+  }
+
+  public void pauseApp()
+  {
+    screen.savedSound = screen.engine.active;
+    screen.savedMusic = screen.engine.active;
+    // When muted, sound stays off after resume even if the engine was running.
+    if (screen.muted) screen.savedSound = false;
+    screen.engine.pause();
+    active = true;
+  }
+  
+  public void destroyApp(boolean unconditional)
+  {
+  }
+  
+  public void resumeApp()
+  {
+	  active = true;
+  }
+  
+  public void Exit()
+  {
+    // notifyDestroyed does not call destroyApp, so it is called here first.
+    this.destroyApp(false);
+    this.notifyDestroyed();
+  }
+  
+  public void ExitCore()
+  {
+    this.destroyApp(true);
+    this.notifyDestroyed();
+  }
+
+}
