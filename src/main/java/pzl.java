@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class pzl extends MIDlet
 {
-  public b        screen;
+  public GameCanvas screen;
   public boolean  active;
   public Display  display;
   public boolean  cheats = false;
@@ -15,7 +15,7 @@ public class pzl extends MIDlet
     super();    
     active = false;
     display = Display.getDisplay(this);
-    screen = new b(this);
+    screen = new GameCanvas(this);
   }
   
   public void startApp()
@@ -32,11 +32,11 @@ public class pzl extends MIDlet
 
   public void pauseApp()
   {
-    screen.savedSound = screen.engine.active;
-    screen.savedMusic = screen.engine.active;
+    screen.hasMenuOverlay = screen.audio.playing;
+    screen.paintPending = screen.audio.playing;
     // When muted, sound stays off after resume even if the engine was running.
-    if (screen.muted) screen.savedSound = false;
-    screen.engine.pause();
+    if (screen.muted) screen.hasMenuOverlay = false;
+    screen.audio.stopMusic();
     active = true;
   }
   
