@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws text with the MIDP system fonts. Text wraps on word boundaries at wrapWidth pixels.
  * Flags: 1 single line (no wrap), 4 right-aligned at x, 8 or 128 centred on x, otherwise left
- * at x; 32 centred on y, 64 bottom at y, otherwise top at y.
+ * at x; 32 centred on y, 64 bottom at y, otherwise top at y. Text shows in the caller's colour
+ * when one of its channels is at full strength (white, red); the darker colours that the
+ * callers leave set for the boxes behind the text give white.
  */
 public class TextRenderer
 {
@@ -112,6 +114,10 @@ public class TextRenderer
     } else if ((flags & 64) != 0) {
       y -= lines.size() * h;
     }
+    int colour = g.getColor();
+    if ((colour >> 16 & 0xff) != 0xff && (colour >> 8 & 0xff) != 0xff && (colour & 0xff) != 0xff) {
+      g.setColor(0xffffff);
+    }
     g.setFont(font(font));
     for (int i = 0; i < lines.size(); i++) {
       String line = (String) lines.elementAt(i);
@@ -123,6 +129,7 @@ public class TextRenderer
       }
       g.drawString(line, lx, y + i * h, Graphics.TOP | Graphics.LEFT);
     }
+    g.setColor(colour);
   }
 
   // Splits text into lines no wider than width, breaking at spaces and at '\n'. A word wider
