@@ -6062,9 +6062,9 @@ public final class GameCanvas extends Canvas
 
             case 3:
                 int bias = 0;
-                // When the top filled row, counted from the first playable row, is under the item
+                // When the top filled row, counted from the first playable row, is under the
                 // threshold, the second weight set (bias 3) is used.
-                if (itemTable[level][4] > state[121] / 16 - rowOffsets[phase]) {
+                if (enemyTable[level][4] > state[121] / 16 - rowOffsets[phase]) {
                     bias = 3;
                 }
                 int choice = 0;
