@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -6,8 +8,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -15,8 +15,8 @@ import org.microemu.MicroEmulator;
 /**
  * Test helper: starts the MIDlet pzl in MicroEmulator (headless, in-memory record stores) from
  * src/test/resources/test.jad, and drives a fresh GameCanvas of it with the key codes the canvas
- * reads and with frames drawn into an off-screen image. The project's classes are loaded by the
- * emulator's MIDlet class loader only, so they are reached by reflection.
+ * reads and with frames painted into a Screen. The project's classes are loaded by the emulator's
+ * MIDlet class loader only, so they are reached by reflection.
  */
 public class Game
 {
@@ -30,8 +30,8 @@ public class Game
   public static boolean destroyed;
 
   public final Object canvas;
-  public final Image screen;
-  private final Graphics graphics;
+  // The last frame drawn.
+  public Screen screen;
 
   // A new canvas of the running MIDlet; with properties false, as if the descriptor had no
   // cheat, upsell or demo property.
@@ -40,8 +40,6 @@ public class Game
     if (midlet == null) {
       start();
     }
-    screen = Image.createImage(176, 204);
-    graphics = screen.getGraphics();
     if (!properties) {
       set(midlet, "cheats", Boolean.FALSE);
       set(midlet, "upsellURL", null);
@@ -71,7 +69,7 @@ public class Game
               requests.add((String) args[0]);
               return Boolean.FALSE;
             }
-            if (method.getName().equals("notifyDestroyed")) {
+            if (method.getName().equals("notifyDestroyed") || method.getName().equals("destroyMIDletContext")) {
               destroyed = true;
               return null;
             }
@@ -86,10 +84,16 @@ public class Game
   // One frame, once any loading the last frame started on a worker thread has finished.
   public void frame() throws Exception
   {
+    screen = new Screen();
+    paint();
+  }
+
+  private void paint() throws Exception
+  {
     for (int wait = 0; wait < 500 && ((Boolean) get("hasLoadedText")).booleanValue(); wait++) {
       Thread.sleep(10);
     }
-    call("paint", new Object[] { graphics });
+    call("paint", new Object[] { screen });
   }
 
   public void frames(int count) throws Exception
@@ -99,12 +103,14 @@ public class Game
     }
   }
 
-  // A press and release within one frame.
+  // A press and release within one frame, and a frame that sees the key up; screen holds what
+  // both frames drew.
   public void press(int key) throws Exception
   {
     call("keyPressed", new Object[] { new Integer(key) });
     call("keyReleased", new Object[] { new Integer(key) });
     frame();
+    paint();
   }
 
   public void hold(int key, int count) throws Exception
@@ -143,11 +149,13 @@ public class Game
     }
     press(FIRE);
     until("currentState", 1, 5);
+    // The menu slides in, and takes a key only a few frames after the last one.
     frames(20);
     if (state == 2 || state == 4) {
       // Main menu: item 0 opens the variant-1 game, item 1 the variant-0 game.
       if (state == 2) {
         press(RIGHT);
+        frames(2);
       }
       press(FIRE);
       until("currentState", state, 5);
@@ -161,7 +169,7 @@ public class Game
   {
     menu(variant == 0 ? 2 : 4);
     if (endless) {
-      press(DOWN);
+      press(RIGHT);
     }
     press(FIRE);
     if (!endless) {
@@ -176,6 +184,34 @@ public class Game
       frame();
     }
     until("currentState", 48, 1);
+  }
+
+  public String label(int index) throws Exception
+  {
+    return ((String[]) get("labels"))[index];
+  }
+
+  // The strings of the last frame, joined by spaces.
+  public String text()
+  {
+    StringBuffer all = new StringBuffer();
+    for (int i = 0; i < screen.texts.size(); i++) {
+      all.append(screen.texts.get(i)).append(' ');
+    }
+    return all.toString();
+  }
+
+  public byte[] saveData() throws Exception
+  {
+    return (byte[]) get("saveData");
+  }
+
+  // The save record as the record store holds it.
+  public byte[] stored() throws Exception
+  {
+    byte[] data = new byte[145];
+    assertTrue(((Boolean) call("loadSaveData", new Object[] { data })).booleanValue());
+    return data;
   }
 
   public Object get(String field) throws Exception
