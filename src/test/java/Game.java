@@ -177,7 +177,7 @@ public class Game
       press(FIRE);
     }
     until("currentScreen", 32, 10);
-    for (int i = 0; i < 60 && i("currentState") != 48; i++) {
+    for (int i = 0; i < 150 && i("currentState") != 48; i++) {
       if (i("currentState") == 8) {
         press(FIRE);
       }
