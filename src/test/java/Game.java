@@ -28,6 +28,8 @@ public class Game
   // URLs the MIDlet asked the platform to open, and whether it asked to be destroyed.
   public static final List<String> requests = new ArrayList<String>();
   public static boolean destroyed;
+  // What startApp read from the descriptor.
+  private static Object cheats, upsellURL, demoURL;
 
   public final Object canvas;
   // The last frame drawn.
@@ -40,11 +42,9 @@ public class Game
     if (midlet == null) {
       start();
     }
-    if (!properties) {
-      set(midlet, "cheats", Boolean.FALSE);
-      set(midlet, "upsellURL", null);
-      set(midlet, "demoURL", null);
-    }
+    set(midlet, "cheats", properties ? cheats : Boolean.FALSE);
+    set(midlet, "upsellURL", properties ? upsellURL : null);
+    set(midlet, "demoURL", properties ? demoURL : null);
     Class type = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     canvas = type.getConstructor(new Class[] { midlet.getClass() }).newInstance(new Object[] { midlet });
     set(midlet, "screen", canvas);
@@ -77,6 +77,9 @@ public class Game
           }
         }));
     midlet = MIDletBridge.getCurrentMIDlet();
+    cheats = get(midlet, "cheats");
+    upsellURL = get(midlet, "upsellURL");
+    demoURL = get(midlet, "demoURL");
     // The canvas the emulator shows stops; each test draws its own.
     set(get(midlet, "screen"), "paused", Boolean.TRUE);
   }

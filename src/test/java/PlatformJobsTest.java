@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The jobs that meet the platform: exit, the descriptor's upsell, demo and cheat properties,
+ * interruptions, and the save data that outlives the program.
+ */
+public class PlatformJobsTest
+{
+  static boolean flag(Object target, String field) throws Exception
+  {
+    return ((Boolean) Game.get(target, field)).booleanValue();
+  }
+
+  @Test
+  public void exitYesSavesAndEndsTheMidlet() throws Exception
+  {
+    Game game = new Game();
+    game.menu(0);
+    game.press(Game.BACK);
+    game.until("currentState", 12, 2);
+    game.press(Game.UP);
+    game.saveData()[3] = 7;
+    Game.destroyed = false;
+    game.press(Game.FIRE);
+    game.frame();
+    assertTrue(Game.destroyed);
+    assertEquals(7, game.stored()[3]);
+  }
+
+  @Test
+  public void descriptorPropertiesReachTheMidlet() throws Exception
+  {
+    new Game(true);
+    assertTrue(flag(Game.midlet, "cheats"));
+    assertEquals("http://localhost/more-games", Game.get(Game.midlet, "upsellURL"));
+    assertEquals("http://localhost/full-game", Game.get(Game.midlet, "demoURL"));
+  }
+
+  @Test
+  public void upsellItemOpensItsUrl() throws Exception
+  {
+    Game game = new Game(true);
+    game.menu(1);
+    // With the upsell URL the menu has six items; More games is the fifth.
+    game.press(Game.LEFT);
+    game.frames(2);
+    game.press(Game.LEFT);
+    game.frames(2);
+    assertTrue(game.screen.shows("More games"));
+    game.press(Game.FIRE);
+    game.until("currentState", 19, 2);
+    game.press(Game.DOWN);
+    Game.requests.clear();
+    game.press(Game.FIRE);
+    assertEquals("http://localhost/more-games", Game.requests.get(0));
+    assertEquals(256, game.i("fadeTimer"));
+  }
+
+  @Test
+  public void demoStopsEndlessPlayAfterAMinuteAndOffersItsUrl() throws Exception
+  {
+    Game game = new Game(true);
+    game.play(0, true);
+    game.frames(10);
+    assertEquals(48, game.i("currentState"));
+    game.set("lastTickTime", new Long(System.currentTimeMillis() - 61000));
+    game.frame();
+    game.until("currentState", 101, 2);
+    game.press(Game.DOWN);
+    Game.requests.clear();
+    game.press(Game.FIRE);
+    assertEquals("http://localhost/full-game", Game.requests.get(0));
+  }
+
+  @Test
+  public void cheatKeysWorkOnlyWithTheCheatProperty() throws Exception
+  {
+    Game game = new Game();
+    game.play(0, true);
+    game.press(Game.ZERO);
+    game.press(Game.HASH);
+    assertTrue(((int[][]) game.get("cellKinds"))[0][10] < 100000);
+    assertEquals("state " + game.i("currentState") + " " + game.text(), 48, game.i("currentState"));
+
+    game = new Game(true);
+    game.play(0, true);
+    game.press(Game.ZERO);
+    assertTrue(((int[][]) game.get("cellKinds"))[0][10] >= 100000);
+    game.press(Game.HASH);
+    game.until("currentState", 80, 2);
+  }
+
+  @Test
+  public void pauseAppPausesPlayAndShowNotifyBringsTheMusicBack() throws Exception
+  {
+    Game game = new Game();
+    game.play(1, true);
+    Object audio = game.get("audio");
+    Game.set(audio, "playing", Boolean.TRUE);
+    Game.call(Game.midlet, "pauseApp", new Object[0]);
+    assertFalse(flag(audio, "playing"));
+    game.frames(2);
+    assertTrue(flag(game.canvas, "finished"));
+    assertTrue(game.screen.shows("Paused"));
+    game.call("hideNotify", new Object[0]);
+    game.call("showNotify", new Object[0]);
+    assertTrue(flag(audio, "playing"));
+    // Back in play the music comes back only when the pause menu is left.
+    assertFalse(flag(game.canvas, "needsRedraw"));
+  }
+
+  @Test
+  public void interruptionInTheMenusResumesTheMusicAfterThePaint() throws Exception
+  {
+    Game game = new Game();
+    game.menu(1);
+    Object audio = game.get("audio");
+    Game.set(audio, "playing", Boolean.TRUE);
+    Game.set(audio, "currentTrack", new Integer(5));
+    // Muted, the sound is not restored at once; the music comes back after the next paint.
+    game.set("muted", Boolean.TRUE);
+    Game.call(Game.midlet, "pauseApp", new Object[0]);
+    assertFalse(flag(game.canvas, "hasMenuOverlay"));
+    game.call("showNotify", new Object[0]);
+    assertTrue(flag(game.canvas, "needsRedraw"));
+    game.frame();
+    assertTrue(flag(audio, "playing"));
+    assertEquals(5, ((Integer) Game.get(audio, "currentTrack")).intValue());
+  }
+
+  @Test
+  public void saveDataOutlivesARestartAndStartsFromDefaults() throws Exception
+  {
+    Game game = new Game();
+    game.frames(3);
+    try {
+      RecordStore.deleteRecordStore("PUZZLEPACK");
+    } catch (Exception e) {
+    }
+    game = new Game();
+    byte[] data = game.stored();
+    assertEquals(145, data.length);
+    assertEquals(1, data[2]);
+    // The first variant-0 score is 10000, big-endian.
+    assertEquals(0x27, data[7]);
+    assertEquals(0x10, data[8]);
+    assertEquals(5, data[46]);
+
+    game.saveData()[4] = 6;
+    game.call("saveData", new Object[] { game.saveData() });
+    game = new Game();
+    assertEquals(6, game.saveData()[4]);
+  }
+}
