@@ -57,8 +57,9 @@ public class Game
 
   private static void start() throws Exception
   {
-    org.microemu.app.Headless.main(new String[] { "--appclasspath", System.getProperty("app.classes"), "--propertiesjad",
-        "src/test/resources/test.jad", "pzl" });
+    // The test resources (a short text table) are the MIDlet's too.
+    org.microemu.app.Headless.main(new String[] { "--appclasspath", System.getProperty("app.classes"), "--appclasspath",
+        "target/test-classes", "--propertiesjad", "src/test/resources/test.jad", "pzl" });
     final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class[] { MicroEmulator.class },
         new InvocationHandler()
