@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * TextRenderer as the canvas uses it: wrapping at wrapWidth on word boundaries, the placement
+ * flags, the single-line flag and the text colour.
+ */
+public class TextRendererTest
+{
+  Object text;
+  Screen screen = new Screen();
+
+  void setUp() throws Exception
+  {
+    text = new Game().get("textRenderer");
+    Game.set(text, "graphics", screen);
+  }
+
+  int width(String s) throws Exception
+  {
+    return ((Integer) Game.call(text, "measureWidth", new Object[] { new Integer(0), s })).intValue();
+  }
+
+  int height() throws Exception
+  {
+    return ((Integer) Game.call(text, "lineHeight", new Object[] { new Integer(0) })).intValue();
+  }
+
+  void draw(String s, int x, int y, int flags) throws Exception
+  {
+    Game.call(text, "drawText", new Object[] { new Integer(0), s, new Integer(x), new Integer(y), new Integer(flags) });
+  }
+
+  int[] at(int line)
+  {
+    return (int[]) screen.places.get(line);
+  }
+
+  @Test
+  public void wrapsOnWordsAtTheWrapWidth() throws Exception
+  {
+    setUp();
+    Game.set(text, "wrapWidth", new Integer(width("aaa bbb") + 1));
+    draw("aaa bbb ccc dddddddddddddddddddd e", 10, 20, 0);
+    assertEquals("aaa bbb", screen.texts.get(0));
+    assertEquals("ccc", screen.texts.get(1));
+    // A word wider than the width stands alone.
+    assertEquals("dddddddddddddddddddd", screen.texts.get(2));
+    assertEquals("e", screen.texts.get(3));
+    assertEquals(20 + 3 * height(), at(3)[1]);
+    assertEquals(4 * height(), ((Integer) Game.call(text, "wrappedHeight", new Object[] { new Integer(0), "aaa bbb ccc dddddddddddddddddddd e" })).intValue());
+    assertEquals(width("dddddddddddddddddddd"), ((Integer) Game.call(text, "wrappedWidth", new Object[] { new Integer(0), "aaa bbb ccc dddddddddddddddddddd e", new Integer(0) })).intValue());
+  }
+
+  @Test
+  public void flagsPlaceTheTextAroundTheGivenPoint() throws Exception
+  {
+    setUp();
+    Game.set(text, "wrapWidth", new Integer(176));
+    int w = width("Score"), h = height();
+    draw("Score", 100, 50, 4);
+    draw("Score", 100, 50, 8 | 32);
+    draw("Score", 100, 50, 8 | 64);
+    draw("Score", 100, 50, 128 | 16);
+    assertArrayEquals(new int[] { 100 - w, 50 }, new int[] { at(0)[0], at(0)[1] });
+    assertArrayEquals(new int[] { 100 - w / 2, 50 - h / 2 }, new int[] { at(1)[0], at(1)[1] });
+    assertArrayEquals(new int[] { 100 - w / 2, 50 - h }, new int[] { at(2)[0], at(2)[1] });
+    assertArrayEquals(new int[] { 100 - w / 2, 50 }, new int[] { at(3)[0], at(3)[1] });
+    // Flag 1 keeps one line however narrow the wrap width.
+    Game.set(text, "wrapWidth", new Integer(10));
+    draw("Drop falling pairs", -30, 80, 33);
+    assertEquals("Drop falling pairs", screen.texts.get(4));
+    assertEquals(-30, at(4)[0]);
+  }
+
+  @Test
+  public void textIsWhiteUnlessTheColourIsAtFullStrength() throws Exception
+  {
+    setUp();
+    screen.setColor(0x2F1E12);
+    draw("0042", 10, 10, 2);
+    screen.setColor(0xFF0000);
+    draw("1", 10, 10, 2);
+    assertEquals(0xFFFFFF, at(0)[2]);
+    assertEquals(0xFF0000, at(1)[2]);
+    // The caller's colour is left as it was.
+    assertEquals(0xFF0000, screen.getColor());
+  }
+}
