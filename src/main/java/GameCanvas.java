@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * The language tables below share one index, languageIndex, and all have five entries in the
-   * same order as textFiles.
+   * same order as languageFiles.
    */
   private static final String[] languageNames = { "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol" };
 
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas
         levelNumber = 2;
         dialogStep = 0;
         if (variant == 0) {
-            // level2 1 leaves hardMode, phase and gameMode as they were from the previous game.
+            // level2 1 leaves hardMode, phase and playerCount as they were from the previous game.
             switch (level2) {
                 case 0: hardMode = true; phase = 0; playerCount = 1; break;
                 case 1: break;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the end screen into the off-screen images[0]. Nothing is drawn over it unless gameMode
+     * Draws the end screen into the off-screen images[0]. Nothing is drawn over it unless playerCount
      * is 2.
      */
     private void drawEndScreen() {
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas
         // phase must be a valid index into colLimits and rowCounts. Each cell is 12 pixels, so 10
         // columns make a 120-pixel-wide image.
         images[1] = Image.createImage(colLimits[phase] * 12, rowCounts[phase] * 12);
-        // The second board buffer exists only in gameMode 2.
+        // The second board buffer exists only in playerCount 2.
         if (playerCount == 2) images[2] = Image.createImage(colLimits[phase] * 12, rowCounts[phase] * 12);
 
         int index;
@@ -6775,8 +6775,8 @@ public final class GameCanvas extends Canvas
 		paused = true;
 		updateKeys();
 
-		// If started stays true over two paints in a row, the second paint clears it. For example,
-		// paint 1 sets audioPending; paint 2 sees both set and resets started.
+		// If active stays true over two paints in a row, the second paint clears it. For example,
+		// paint 1 sets audioPending; paint 2 sees both set and resets active.
 		if (midlet.active) {
 			if (audioPending) {
 				midlet.active = false;
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas
 		setClipRect(0, 0, screenWidth, screenHeight);
 		Graphics g2;
 		if (variant == 0) {
-			// Only mode 1 redraws the figures.
+			// Only playerCount 1 redraws the figures.
 			if (playerCount != 1) {
 				return;
 			}

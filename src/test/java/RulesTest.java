@@ -91,16 +91,19 @@ public class RulesTest
   public void variant0ScoreGrowsWithTheChainAndRunsOverThree() throws Exception
   {
     board(0);
+    // The 50th gem cleared raises the level to 1.
+    state[20] = 47;
     rows(new String[] { "111..." });
     clear();
-    // Chain 1, level 0, three gems: 30.
-    assertEquals(30, state[10]);
+    assertEquals(1, state[14]);
+    // Chain 1, level 1, three gems: 30 * 2.
+    assertEquals(60, state[10]);
     rows(new String[] { "2222.." });
     clear();
-    // Chain 2, four gems: 30 * 2 * 2.
-    assertEquals(150, state[10]);
+    // Chain 2, four gems: 30 * 2 * (2 * 2).
+    assertEquals(300, state[10]);
     assertEquals(2, state[13]);
-    assertEquals(7, state[20]);
+    assertEquals(54, state[20]);
   }
 
   @Test
