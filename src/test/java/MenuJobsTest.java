@@ -9,6 +9,20 @@ import org.junit.Test;
  */
 public class MenuJobsTest
 {
+  // A new canvas on the options screen, reached through the main menu.
+  static Game options() throws Exception
+  {
+    Game game = new Game();
+    game.menu(1);
+    game.press(Game.RIGHT);
+    game.frames(2);
+    game.press(Game.RIGHT);
+    game.frames(2);
+    game.press(Game.FIRE);
+    game.until("currentState", 6, 2);
+    return game;
+  }
+
   @Test
   public void languageScreenLoadsTheChosenTextTable() throws Exception
   {
@@ -173,14 +187,7 @@ public class MenuJobsTest
   @Test
   public void optionsSwitchMusicAndVibrationAndStoreThemOnLeaving() throws Exception
   {
-    Game game = new Game();
-    game.menu(1);
-    game.press(Game.RIGHT);
-    game.frames(2);
-    game.press(Game.RIGHT);
-    game.frames(2);
-    game.press(Game.FIRE);
-    game.until("currentState", 6, 2);
+    Game game = options();
     Object audio = game.get("audio");
     game.press(Game.FIRE);
     assertTrue(((Boolean) Game.get(audio, "playing")).booleanValue());
@@ -199,14 +206,7 @@ public class MenuJobsTest
   @Test
   public void resetScoresNeedsTwoConfirmations() throws Exception
   {
-    Game game = new Game();
-    game.menu(1);
-    game.press(Game.RIGHT);
-    game.frames(2);
-    game.press(Game.RIGHT);
-    game.frames(2);
-    game.press(Game.FIRE);
-    game.until("currentState", 6, 2);
+    Game game = options();
     game.saveData()[5] = 9;
     game.press(Game.UP);
     game.press(Game.FIRE);

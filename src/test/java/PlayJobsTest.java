@@ -72,14 +72,21 @@ public class PlayJobsTest
     assertEquals(1, slots(game)[1][15]);
   }
 
-  @Test
-  public void endlessDifficultySetsStartingLevelAndScore() throws Exception
+  // A new canvas on the difficulty choice of endless play.
+  static Game difficulty(int variant) throws Exception
   {
     Game game = new Game();
-    game.menu(2);
+    game.menu(variant == 0 ? 2 : 4);
     game.press(Game.RIGHT);
     game.press(Game.FIRE);
     playUntil(game, 8, 40);
+    return game;
+  }
+
+  @Test
+  public void endlessDifficultySetsStartingLevelAndScore() throws Exception
+  {
+    Game game = difficulty(0);
     assertTrue(game.screen.shows("Easy"));
     game.press(Game.DOWN);
     assertTrue(game.screen.shows("Score + 20000"));
@@ -92,11 +99,7 @@ public class PlayJobsTest
   @Test
   public void readyAndGoAreShownBeforePlay() throws Exception
   {
-    Game game = new Game();
-    game.menu(4);
-    game.press(Game.RIGHT);
-    game.press(Game.FIRE);
-    playUntil(game, 8, 40);
+    Game game = difficulty(1);
     game.press(Game.FIRE);
     String seen = "";
     for (int i = 0; i < 100 && game.i("currentState") != 48; i++) {
