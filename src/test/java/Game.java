@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Test helper: starts the MIDlet pzl in MicroEmulator (headless, in-memory record stores) from
+ * Test helper: starts the MIDlet pzl in MicroEmulator (headless, the shipped device, in-memory record stores) from
  * src/test/resources/test.jad, and drives a fresh GameCanvas of it with the key codes the canvas
  * reads and with frames painted into a Screen. The project's classes are loaded by the emulator's
  * MIDlet class loader only, so they are reached by reflection.
@@ -59,7 +59,7 @@ public class Game
   {
     // The test resources (a short text table) are the MIDlet's too.
     org.microemu.app.Headless.main(new String[] { "--appclasspath", System.getProperty("app.classes"), "--appclasspath",
-        "target/test-classes", "--propertiesjad", "src/test/resources/test.jad", "pzl" });
+        "target/test-classes", "--propertiesjad", "src/test/resources/test.jad", "--device", "org/microemu/device/default/motorola.xml", "pzl" });
     final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class[] { MicroEmulator.class },
         new InvocationHandler()

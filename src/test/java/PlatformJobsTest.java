@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 
 /**
  * The jobs that meet the platform: exit, the descriptor's upsell, demo and cheat properties,
@@ -92,6 +97,27 @@ public class PlatformJobsTest
     assertTrue(((int[][]) game.get("cellKinds"))[0][10] >= 100000);
     game.press(Game.HASH);
     game.until("currentState", 80, 2);
+  }
+
+  // The shipped device gives # and * on F3 and F4 as one key code, and # is no mode key.
+  @Test
+  public void deviceHasHashAndStarKeys() throws Exception
+  {
+    new Game();
+    Vector buttons = DeviceFactory.getDevice().getButtons();
+    int found = 0;
+    for (int i = 0; i < buttons.size(); i++) {
+      J2SEButton button = (J2SEButton) buttons.elementAt(i);
+      if (button.getKeyboardKey() == KeyEvent.VK_F3) {
+        assertEquals(Game.HASH, button.getKeyCode());
+        assertFalse(button.isModeChange());
+        found++;
+      } else if (button.getKeyboardKey() == KeyEvent.VK_F4) {
+        assertEquals(Game.STAR, button.getKeyCode());
+        found++;
+      }
+    }
+    assertEquals(2, found);
   }
 
   @Test
