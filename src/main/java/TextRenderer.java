@@ -4,11 +4,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws text with the MIDP system fonts. Text wraps on word boundaries at wrapWidth pixels.
- * Flags: 1 single line (no wrap), 4 right-aligned at x, 8 or 128 centred on x, otherwise left
- * at x; 32 centred on y, 64 bottom at y, otherwise top at y. Text shows in the caller's colour
- * when one of its channels is at full strength (white, red); the darker colours that the
- * callers leave set for the boxes behind the text give white.
+ * Draws text with the MIDP system fonts. Flags: 4 right-aligned at x, 8 or 128 centred on x,
+ * otherwise left at x; 32 centred on y, 64 bottom at y, otherwise top at y. Flags 2 (body text)
+ * and 128 (paragraph) wrap the text on word boundaries at wrapWidth pixels; any other text is a
+ * label and stays on one line. Text is red where the caller set red (the focused row of a score
+ * table) and white otherwise: the other colours that the callers leave set are those of the boxes
+ * behind the text.
  */
 public class TextRenderer
 {
@@ -102,7 +103,7 @@ public class TextRenderer
   public void drawText(Graphics g, int font, String text, int x, int y, int flags)
   {
     Vector lines;
-    if ((flags & 1) != 0) {
+    if ((flags & (2 | 128)) == 0) {
       lines = new Vector();
       lines.addElement(text);
     } else {
@@ -115,7 +116,7 @@ public class TextRenderer
       y -= lines.size() * h;
     }
     int colour = g.getColor();
-    if ((colour >> 16 & 0xff) != 0xff && (colour >> 8 & 0xff) != 0xff && (colour & 0xff) != 0xff) {
+    if (colour != 0xff0000) {
       g.setColor(0xffffff);
     }
     g.setFont(font(font));

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -75,6 +76,28 @@ public class PlatformJobsTest
     game.set("lastTickTime", new Long(System.currentTimeMillis() - 61000));
     game.frame();
     game.until("currentState", 101, 2);
+    // In every language the message, drawn line by line after its title, ends above its No / Yes
+    // rows, even at the narrowest wrap that play leaves (60, the chain caption's).
+    Object text = game.get("textRenderer");
+    int h = ((Integer) Game.call(text, "lineHeight", new Object[] { new Integer(0) })).intValue();
+    String[] languages = (String[]) game.get("languageFiles");
+    for (int i = 0; i < languages.length; i++) {
+      game.call("loadStrings", new Object[] { languages[i] });
+      Game.set(text, "wrapWidth", new Integer(60));
+      game.frame();
+      List<String> texts = game.screen.texts;
+      // After No and Yes come the title's lines, then the message's.
+      int last = texts.indexOf(game.label(2)) + 1;
+      for (String title = texts.get(last); !title.equals(game.label(9)); title += " " + texts.get(last)) {
+        last++;
+      }
+      last++;
+      for (String message = texts.get(last); !message.equals(game.label(10)); message += " " + texts.get(last)) {
+        last++;
+      }
+      assertTrue(languages[i], game.screen.places.get(last)[1] + h <= game.screen.places.get(texts.indexOf(game.label(3)))[1]);
+    }
+    game.call("loadStrings", new Object[] { languages[0] });
     game.press(Game.DOWN);
     Game.requests.clear();
     game.press(Game.FIRE);

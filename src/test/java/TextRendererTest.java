@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * TextRenderer as the canvas uses it: wrapping at wrapWidth on word boundaries, the placement
- * flags, the single-line flag and the text colour.
+ * flags, one-line labels and the text colour.
  */
 public class TextRendererTest
 {
@@ -42,7 +42,7 @@ public class TextRendererTest
   {
     setUp();
     Game.set(text, "wrapWidth", new Integer(width("aaa bbb") + 1));
-    draw("aaa bbb ccc dddddddddddddddddddd e", 10, 20, 0);
+    draw("aaa bbb ccc dddddddddddddddddddd e", 10, 20, 2);
     assertEquals("aaa bbb", screen.texts.get(0));
     assertEquals("ccc", screen.texts.get(1));
     // A word wider than the width stands alone.
@@ -67,24 +67,42 @@ public class TextRendererTest
     assertArrayEquals(new int[] { 100 - w / 2, 50 - h / 2 }, new int[] { at(1)[0], at(1)[1] });
     assertArrayEquals(new int[] { 100 - w / 2, 50 - h }, new int[] { at(2)[0], at(2)[1] });
     assertArrayEquals(new int[] { 100 - w / 2, 50 }, new int[] { at(3)[0], at(3)[1] });
-    // Flag 1 keeps one line however narrow the wrap width.
+    // The ticker (33) is a label: one line however narrow the wrap width.
     Game.set(text, "wrapWidth", new Integer(10));
     draw("Drop falling pairs", -30, 80, 33);
     assertEquals("Drop falling pairs", screen.texts.get(4));
     assertEquals(-30, at(4)[0]);
   }
 
+  // Gem Pairs leaves its light box colours set: the difficulty rows and the colour count are
+  // drawn white on them, and the focused score row stays red.
   @Test
-  public void textIsWhiteUnlessTheColourIsAtFullStrength() throws Exception
+  public void textStandsOutOnTheGemPairsBoxes() throws Exception
   {
-    setUp();
-    screen.setColor(0x2F1E12);
-    draw("0042", 10, 10, 2);
-    screen.setColor(0xFF0000);
+    Game game = PlayJobsTest.difficulty(1);
+    Screen screen = game.screen;
+    String[] rows = { "Easy", "Normal", "Hard", "Colours 3" };
+    for (int i = 0; i < rows.length; i++) {
+      assertEquals(rows[i], 0xFFFFFF, ((int[]) screen.places.get(screen.texts.indexOf(rows[i])))[2]);
+    }
+    text = game.get("textRenderer");
+    Game.set(text, "graphics", this.screen);
+    this.screen.setColor(0xFF0000);
     draw("1", 10, 10, 2);
-    assertEquals(0xFFFFFF, at(0)[2]);
-    assertEquals(0xFF0000, at(1)[2]);
-    // The caller's colour is left as it was.
-    assertEquals(0xFF0000, screen.getColor());
+    assertEquals(0xFF0000, at(0)[2]);
+    assertEquals(0xFF0000, this.screen.getColor());
+  }
+
+  // Labels stay on one line whatever the wrap width that Ready / Go left: each pause-menu row is
+  // one string.
+  @Test
+  public void pauseMenuRowsStayOnOneLine() throws Exception
+  {
+    Game game = new Game();
+    game.play(0, true);
+    assertEquals(72, ((Integer) Game.get(game.get("textRenderer"), "wrapWidth")).intValue());
+    game.press(Game.BACK);
+    assertTrue(game.text(), game.screen.shows("Vibration <Off>"));
+    assertTrue(game.screen.shows("Resume"));
   }
 }
