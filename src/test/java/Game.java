@@ -15,8 +15,8 @@ import org.microemu.MicroEmulator;
 /**
  * Test helper: starts the MIDlet pzl in MicroEmulator (headless, the shipped device, in-memory
  * record stores) from src/test/resources/test.jad, and drives a fresh GameCanvas of it with the
- * key codes the canvas reads and with frames painted into a Screen. The project's classes are loaded by the emulator's
- * MIDlet class loader only, so they are reached by reflection.
+ * key codes the canvas reads and with frames painted into a Screen. The project's classes are
+ * loaded by the emulator's MIDlet class loader only, so they are reached by reflection.
  */
 public class Game
 {

@@ -75,22 +75,19 @@ public class TextRendererTest
   }
 
   // Gem Pairs leaves its light box colours set: the difficulty rows and the colour count are
-  // drawn white on them, and the focused score row stays red.
+  // drawn white on them, and the box colour is left set. (The red score row: PlayJobsTest.)
   @Test
   public void textStandsOutOnTheGemPairsBoxes() throws Exception
   {
     Game game = PlayJobsTest.difficulty(1);
-    Screen screen = game.screen;
     String[] rows = { "Easy", "Normal", "Hard", "Colours 3" };
     for (int i = 0; i < rows.length; i++) {
-      assertEquals(rows[i], 0xFFFFFF, ((int[]) screen.places.get(screen.texts.indexOf(rows[i])))[2]);
+      assertEquals(rows[i], 0xFFFFFF, ((int[]) game.screen.places.get(game.screen.texts.indexOf(rows[i])))[2]);
     }
-    text = game.get("textRenderer");
-    Game.set(text, "graphics", this.screen);
-    this.screen.setColor(0xFF0000);
-    draw("1", 10, 10, 2);
-    assertEquals(0xFF0000, at(0)[2]);
-    assertEquals(0xFF0000, this.screen.getColor());
+    setUp();
+    screen.setColor(0xFF9C46);
+    draw("Easy", 10, 10, 8);
+    assertEquals(0xFF9C46, screen.getColor());
   }
 
   // Labels stay on one line whatever the wrap width that Ready / Go left: each pause-menu row is
