@@ -182,6 +182,38 @@ public class MenuJobsTest
     assertTrue(game.screen.shows("Gem Columns scores"));
     // Row 1, its score's digits from the last.
     assertTrue(game.text().indexOf("1 5 6 7 8 9 ") >= 0);
+    headersStandApart(game, 52);
+    game = new Game();
+    game.menu(4);
+    game.press(Game.RIGHT);
+    game.press(Game.RIGHT);
+    game.press(Game.FIRE);
+    game.until("currentState", 8, 2);
+    headersStandApart(game, 51);
+  }
+
+  // In every language the column headers, entries 49 to last, keep 2 px from each other and from
+  // the rank column drawn at x 17.
+  static void headersStandApart(Game game, int last) throws Exception
+  {
+    Object text = game.get("textRenderer");
+    String[] languages = (String[]) game.get("languageFiles");
+    for (int i = 0; i < languages.length; i++) {
+      game.call("loadStrings", new Object[] { languages[i] });
+      game.frame();
+      int end = 17 + width(text, "5");
+      for (int entry = 49; entry <= last; entry++) {
+        int x = game.screen.places.get(game.screen.texts.indexOf(game.label(entry)))[0];
+        assertTrue(languages[i] + " " + game.label(entry), x >= end + 2);
+        end = x + width(text, game.label(entry));
+      }
+    }
+    game.call("loadStrings", new Object[] { languages[0] });
+  }
+
+  static int width(Object text, String word) throws Exception
+  {
+    return ((Integer) Game.call(text, "measureWidth", new Object[] { new Integer(0), word })).intValue();
   }
 
   @Test
