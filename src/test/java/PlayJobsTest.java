@@ -122,6 +122,10 @@ public class PlayJobsTest
     game.play(0, true);
     active(game, 0);
     int[] piece = slots(game)[0];
+    // Three gems of one kind would clear as they land, so the piece is given three kinds.
+    piece[32] = 1;
+    piece[33] = 2;
+    piece[34] = 3;
     int x = piece[2];
     game.press(Game.LEFT);
     assertEquals(x - 12, piece[2]);
