@@ -5188,7 +5188,8 @@ public final class GameCanvas extends Canvas
 				int y = cly;
 				for (int l = 0; l < rowCounts[phase]; ++l) {
 					if (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] != 0) {
-						if (grid[sel][x + l] >= 7 && (grid[sel][x + l] <= 10)) {
+						if (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] >= 7
+								&& (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] <= 10)) {
 							setClipRect(ox, y + particles[sel][x + (l + rowOffsets[phase]) * BOARD_COLS], 12
 									, 12);
 							// Kinds 7 to 10 are 4-frame strips of 12-pixel frames stepped every 3
@@ -6281,7 +6282,7 @@ public final class GameCanvas extends Canvas
                             // state[123] holds the cells in groups of 4 or more, and d holds the
                             // cells in smaller groups for the current best.
                             if (same > state[123]
-                                    || state[80 + state[114]] / 16 <= state[col1 + 80] / 16)
+                                    || same == state[123] && state[80 + state[114]] / 16 <= state[col1 + 80] / 16)
                             {
                                 state[123] = same;
                                 state[114] = col1;

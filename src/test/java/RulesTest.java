@@ -88,6 +88,19 @@ public class RulesTest
   }
 
   @Test
+  public void magicGemInTheVisibleRowsIsDrawnAnimated() throws Exception
+  {
+    board(0);
+    rows(new String[] { "7....." });
+    Screen screen = new Screen();
+    game.set("graphics", screen);
+    game.set("animFrame", new Integer(3));
+    game.call("drawBoard", new Object[] { new Integer(0), new Integer(0), Boolean.FALSE });
+    // Frame 1 of the strip: the image moves one 12 px frame left of column 1 at x 5.
+    assertEquals(5 - 12, ((int[]) screen.images.get(0))[0]);
+  }
+
+  @Test
   public void variant0ScoreGrowsWithTheChainAndRunsOverThree() throws Exception
   {
     board(0);
@@ -161,6 +174,21 @@ public class RulesTest
     game.call("chooseMove", new Object[] { cells, marks, state });
     long[] keys = (long[]) game.get("currentKeyState");
     assertEquals(((long[]) game.get("bitMasks"))[14], keys[1]);
+  }
+
+  @Test
+  public void computerKeepsTheGemPairsMoveThatClearsMost() throws Exception
+  {
+    board(1);
+    // The pair (1 below 2) joins two groups of three in column 1; a later column clears only
+    // four, though its landing row is lower.
+    rows(new String[] { "13..11", "13..1.", "13....", ".1....", ".1....", ".1...." });
+    state[32] = 1;
+    state[33] = 2;
+    game.call("findTopRow", new Object[] { cells, state });
+    game.call("evaluateMoves", new Object[] { cells, game.get("grid2"), state, new Integer(0) });
+    assertEquals(7, state[123]);
+    assertEquals(1, state[114]);
   }
 
   @Test

@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Test helper: the Graphics a frame is painted into. It keeps the strings drawn, with their
- * position and colour, and draws nothing.
+ * position and colour, and where images were drawn, and draws nothing.
  */
 public class Screen extends Graphics
 {
   public final List<String> texts = new ArrayList<String>();
   public final List<int[]> places = new ArrayList<int[]>();
+  // Where each image was drawn.
+  public final List<int[]> images = new ArrayList<int[]>();
   private int colour;
   private Font font = Font.getDefaultFont();
 
@@ -70,6 +72,7 @@ public class Screen extends Graphics
 
   public void drawImage(Image image, int x, int y, int anchor)
   {
+    images.add(new int[] { x, y });
   }
 
   public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
