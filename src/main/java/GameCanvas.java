@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas
                 dataStream.skipBytes(ImageTable.gemOffsets[i] - ImageTable.gemOffsets[lastResourceIndex + 1]);
             else
                 dataStream.skipBytes(ImageTable.gemOffsets[i]);
-            dataStream.read(buffer, 0, k);
+            dataStream.readFully(buffer, 0, k);
         }
         catch(Exception e)
         {
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas
                 dataStream.skipBytes(ImageTable.imageOffsets[i] - ImageTable.imageOffsets[lastResourceIndex + 1]);
             else
                 dataStream.skipBytes(ImageTable.imageOffsets[i]);
-            dataStream.read(buffer, 0, k);
+            dataStream.readFully(buffer, 0, k);
         }
         catch(Exception e)
         {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas
             try
             {
                 dataStream.skipBytes(ImageTable.backgroundOffsets[i]);
-                dataStream.read(buffer, 0, k);
+                dataStream.readFully(buffer, 0, k);
             }
             catch(Exception e)
             {
@@ -4771,9 +4771,10 @@ public final class GameCanvas extends Canvas
                     int originX = levelLayouts[idx][phase][0];
                     int originY = levelLayouts[idx][phase][1];
                     cellKinds[idx][106] += 3;
-                    // Slot 75 is cleared when the bullets arrive: at tick 64 on the two-leg path
-                    // (66 = 0), otherwise at 32. Until then the icons above subtract it.
-                    if (cellKinds[idx][66] == 0 ? cellKinds[idx][106] == 64 : cellKinds[idx][106] == 32) {
+                    // Slot 75 is cleared when the bullets arrive: at tick 66 on the two-leg path
+                    // (66 = 0), otherwise at 33, the first ticks past 64 and 32 in steps of 3.
+                    // Until then the icons above subtract it.
+                    if (cellKinds[idx][66] == 0 ? cellKinds[idx][106] == 66 : cellKinds[idx][106] == 33) {
                         cellKinds[idx][75] = 0;
                     }
                     // Paths 0 and 1 first fly to this board's own top (x + 42) and burst there.
@@ -4800,7 +4801,7 @@ public final class GameCanvas extends Canvas
                                     int px = originX + 42;
                                     int py = originY;
                                     int qx = px + (levelLayouts[idx + 1 & 1][phase][0] + 42 - px) * t / 32;
-                                    int qy = py + (levelLayouts[idx + 1 & 1][phase][1] + cos(90 * t / 32) * 2 - py) / 32;
+                                    int qy = py + (levelLayouts[idx + 1 & 1][phase][1] + cos(90 * t / 32) * 2 - py) * t / 32;
                                     setClipRect(qx, qy, 12, 12);
                                     drawImageAt(gemImages[15], qx - cellKinds[idx][106] / 3 % 5 * 12, qy);
                                 }
@@ -6069,8 +6070,9 @@ public final class GameCanvas extends Canvas
                     bias = 3;
                 }
                 int choice = 0;
+                int roll = randomInt(100);
                 // weighted random pick among three strategies, uniform if none is hit
-                for (int total = 0; choice < 3 && randomInt(100) >= enemyTable[level][8 + choice + bias] + total; total += enemyTable[level][8 + choice + bias], choice++) {
+                for (int total = 0; choice < 3 && roll >= enemyTable[level][8 + choice + bias] + total; total += enemyTable[level][8 + choice + bias], choice++) {
                 }
                 if (choice == 3) {
                     choice = randomInt(3);
@@ -6079,6 +6081,7 @@ public final class GameCanvas extends Canvas
                     case 0:
                         state[113] = 1;
                         state[114] = state[2] / 12;
+                        state[124] = 0;
                         for (int col = 1; col < colLimits[phase] + 1; col++) {
                             if (state[80 + col] >= state[124]) {
                                 state[123] = col;
@@ -6719,11 +6722,11 @@ public final class GameCanvas extends Canvas
                             directive[124] = directive[col + 80];
                         }
                 }
-                directive[112] = 1;
                 if (directive[112] == 3)
                     directive[113] = randomInt(10);
                 else
                     directive[113] = 0;
+                directive[112] = 1;
                 break;
             case 1:
                 // Delays count down by 3 per call. For example, 119 = 7 takes three calls (7, 4,
