@@ -557,7 +557,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else {
                 resourceStream.skipBytes(ResourceOffsets.gems[index]);
             }
-            resourceStream.read(data, 0, size);
+            resourceStream.readFully(data, 0, size);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -579,7 +579,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else {
                 resourceStream.skipBytes(ResourceOffsets.images[index]);
             }
-            resourceStream.read(data, 0, size);
+            resourceStream.readFully(data, 0, size);
         } catch (Exception e) {
             System.out.println("idx: " + index);
             System.out.println("nImg.lenght: " + images.length);
@@ -602,7 +602,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             resourceStream = new DataInputStream(resourceInput);
             try {
                 resourceStream.skipBytes(ResourceOffsets.backgrounds[index]);
-                resourceStream.read(data, 0, size);
+                resourceStream.readFully(data, 0, size);
             } catch (Exception e) {
                 System.out.println("idx: " + index);
                 System.out.println("nImg.lenght: " + images.length);
@@ -3854,7 +3854,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int y = startY;
                 for (int row = 0; row < boardRows[layout]; row++) {
                     if (boards[player][col + (row + firstVisibleRow[layout]) * 16] != '\0') {
-                        if (boards[player][col + row] >= '\u0007' && boards[player][col + row] <= '\n') {
+                        if (boards[player][col + (row + firstVisibleRow[layout]) * 16] >= '\u0007'
+                                && boards[player][col + (row + firstVisibleRow[layout]) * 16] <= '\n') {
                             setClipAt(x, y + cellOffsets[player][col + (row + firstVisibleRow[layout]) * 16], 9, 9);
                             drawImageAt(gemImages[boards[player][col + (row + firstVisibleRow[layout]) * 16] - 1],
                                     x - frameCounter / 3 % 4 * 9,
