@@ -29,36 +29,36 @@ public final class GameCanvas extends Canvas
 
   public int currentScreen;
 
-  public int fadeTimer;
+  public int nextScreen;
 
-  public int score;
+  public int stateTimer;
 
   public int currentState;
 
-  public int levelNumber;
+  public int nextState;
 
-  public int animFrame;
+  public int frameCounter;
 
-  public boolean redraw;
+  public boolean stateEntered;
 
   public Image[] images = new Image[64];
 
   public int variant = -1;
 
-  public int level2 = 0;
+  public int playMode = 0;
 
   public byte[] saveData;
 
   // Swaps the left and right soft keys (codes 21 and 22).
-  public boolean dirty = false;
+  public boolean swapSoftKeys = false;
 
-  public int cellSize = 16;
+  public int cornerRadius = 16;
 
-  private int cachedW = -1;
+  private int cachedHelpTopic = -1;
 
-  private int cachedX = -1;
+  private int cachedHelpPage = -1;
 
-  private int cachedSel = -1;
+  private int cachedHelpItem = -1;
 
   private boolean menuMusicPending = false;
 
@@ -84,46 +84,46 @@ public final class GameCanvas extends Canvas
 
   public boolean cheatsEnabled;
 
-  public boolean gameOver;
+  public boolean hasUpsell;
 
-  public String message;
+  public String upsellUrl;
 
-  public boolean demoAvailable;
+  public boolean isDemo;
 
-  public String demoLink;
+  public String demoUrl;
 
   public MenuManager audio;
 
-  public boolean paintPending = false;
+  public boolean savedMusic = false;
 
-  public boolean hasMenuOverlay = false;
+  public boolean savedSound = false;
 
   // Read by pzl.pauseApp: when set, sound stays off after the program is resumed.
   public boolean muted = false;
 
-  public boolean needsRedraw = false;
+  public boolean resumeAudio = false;
 
   public TextRenderer textRenderer;
 
   // Key codes released while input was not being processed, replayed on the next update.
-  private int[] buffer = new int[100];
+  private int[] keyQueue = new int[100];
 
   private boolean acceptingInput = true;
 
   private int keyQueueSize = 0;
 
-  private int livesCount = 3;
+  private int softKeyMargin = 3;
 
-  private String inputBuffer = "";
+  private String paddedText = "";
 
   // One bit per logical key; index 10 is fire, 13 to 16 are the directions.
   public long[] bitMasks = { 1L, 2L, 4L, 8L, 16L, 32L, 64L, 128L, 256L, 512L, 65536L, 2048L, 1024L, 4096L, 8192L, 16384L, 32768L, 131072L, 262144L, 524288L, 1048576L, 2097152L };
 
-  public long[] lastTimes = new long[2];
+  public long[] previousKeys = new long[2];
 
   public long[] currentKeyState = new long[2];
 
-  public long[] frameTimes = new long[2];
+  public long[] newKeys = new long[2];
 
   public long frameKeys;
 
@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas
 
   public long keyBits = 0L;
 
-  public boolean[] channelActive = { false, false };
+  public boolean[] softLabelSet = { false, false };
 
-  public int[] channelTimers = new int[2];
+  public int[] softLabels = new int[2];
 
   public Graphics graphics;
 
@@ -145,11 +145,11 @@ public final class GameCanvas extends Canvas
 
   public int cameraY;
 
-  public Graphics nextGraphics;
+  public Graphics savedGraphics;
 
-  public int ww;
+  public int savedCameraX;
 
-  public int tw;
+  public int savedCameraY;
 
   /**
    * Sine scaled by 100 over 120 steps of 3 degrees, so index 30 gives 100 (90 degrees) and index
@@ -159,13 +159,13 @@ public final class GameCanvas extends Canvas
 
   private int lastResourceIndex = 0;
 
-  public boolean hasLoadedText = false;
+  public boolean loading = false;
 
   public DataInputStream dataStream = null;
 
   public InputStream resourceStream = null;
 
-  public int[] levelDelays = { 40, 20, 0 };
+  public int[] penalties = { 40, 20, 0 };
 
   public String[] labels;
 
@@ -173,107 +173,107 @@ public final class GameCanvas extends Canvas
 
   public String[] languageFiles = { "/Text_en.bin", "/Text_fr.bin", "/Text_it.bin", "/Text_de.bin", "/Text_es.bin" };
 
-  public boolean imagesLoaded = false;
+  public boolean logoLoaded = false;
 
   public String[] indexedStrings;
 
-  public int[][] actionTable = { { 0, 1, 0 }, { 0, 4, 0 }, { 1, 3, 1 }, { 2, 1, 1 }, { 1, 3, 2 }, { 4, 1, 2 }, { 1, 2, 0 }, { 6, 1, 0 }, { -1, 0, -1 }, { 2, 0, 1 }, { 4, 0, 2 }, { 1, 1, -1 }, { 0, 1, -1 }, { 6, 1, 0 }, { 6, 1, -1 }, { 16, 0, 0 }, { 0, 0, 0 }, { 17, 0, 0 }, { 18, 0, 0 }, { 1, 0, 0 } };
+  public int[][] menuLinks = { { 0, 1, 0 }, { 0, 4, 0 }, { 1, 3, 1 }, { 2, 1, 1 }, { 1, 3, 2 }, { 4, 1, 2 }, { 1, 2, 0 }, { 6, 1, 0 }, { -1, 0, -1 }, { 2, 0, 1 }, { 4, 0, 2 }, { 1, 1, -1 }, { 0, 1, -1 }, { 6, 1, 0 }, { 6, 1, -1 }, { 16, 0, 0 }, { 0, 0, 0 }, { 17, 0, 0 }, { 18, 0, 0 }, { 1, 0, 0 } };
 
   public int[] cursor = new int[32];
 
-  public int fadeLevel = 0;
+  public int difficultySelection = 0;
 
-  public int scrollOffset = 0;
+  public int confirmSelection = 0;
 
-  public int frame = 0;
+  public int demoSelection = 0;
 
   public int currentScene = -1;
 
-  public int energy = 0;
+  public int inputTimer = 0;
 
-  public int coins = 0;
+  public int slideTimer = 0;
 
-  public int ammo = 0;
+  public int helpTopic = 0;
 
-  public int itemIndex = 0;
+  public int helpPage = 0;
 
-  public int[] columnCounts = { 8, 8, 12, 10, 5 };
+  public int[] gemFrameCounts = { 8, 8, 12, 10, 5 };
 
-  public int scrollOffset2 = 0;
+  public int tickerX = 0;
 
-  public int hoverIndex = -1;
+  public int tickerGroup = -1;
 
-  public int lastIndex = -1;
+  public int tickerIndex = -1;
 
   public int playerCount = 1;
 
-  public int[][] cellKinds = new int[2][128];
+  public int[][] players = new int[2][128];
 
-  public char[][] grid = new char[2][384];
+  public char[][] boards = new char[2][384];
 
-  public char[][] shiftX = new char[2][384];
+  public char[][] linkFlags = new char[2][384];
 
   public int[][] particles = new int[2][384];
 
-  public char[] grid2 = new char[384];
+  public char[] matchFlags = new char[384];
 
-  public char[][] tileMapChars = new char[2][320];
+  public char[][] clearedCells = new char[2][320];
 
-  public int dialogIndex = -1;
+  public int newRecordRank = -1;
 
   public int dialogStep = 0;
 
-  public boolean finished = false;
+  public boolean gamePaused = false;
 
   public boolean exiting = false;
 
-  public int level = 0;
+  public int stage = 0;
 
-  public int elapsed = 0;
+  public int playTime = 0;
 
-  public long lastTickTime = 0L;
+  public long demoStartTime = 0L;
 
-  public long lastFrameTime = 0L;
+  public long pauseStartTime = 0L;
 
-  public String[] digitTemplates = { "00000000", "000", "000000", "000000" };
+  public String[] scoreTexts = { "00000000", "000", "000000", "000000" };
 
-  public int[] columnWidths = { 3, 4, 5, 5, 5 };
+  public int[] pairColorCounts = { 3, 4, 5, 5, 5 };
 
-  public int[] levelSpeeds;
+  public int[] columnColorCounts;
 
-  public int[][] cellTable;
+  public int[][] pendingGarbage;
 
-  public int gravityLimit;
+  public int burstX;
 
-  public int jumpHeight;
+  public int burstY;
 
-  public int jumpCounter;
+  public int burstColor;
 
-  public int[] rowCounts;
+  public int[] boardRows;
 
-  public int[] rowOffsets;
+  public int[] firstVisibleRow;
 
-  public int[] colLimits;
+  public int[] boardColumns;
 
-  public int phase;
+  public int layout;
 
-  public int[][][] levelLayouts;
+  public int[][][] boardPositions;
 
   public Image[] gemImages;
 
-  public char[] charWidthMap;
+  public char[] randomTable;
 
-  public boolean hardMode;
+  public boolean chooseDifficulty;
 
-  public int[] spriteData;
+  public int[] dropSpeeds;
 
   public int[] groupCells;
 
-  public int[][] enemyTable;
+  public int[][] columnsComputerTable;
 
-  public int[][] itemTable;
+  public int[][] pairsComputerTable;
 
-  public boolean audioPending;
+  public boolean wasPaused;
 
   /**
    * The constructor builds every field before the thread starts, so run never sees a half-built
@@ -282,24 +282,24 @@ public final class GameCanvas extends Canvas
   public GameCanvas(pzl midlet)
   {
     int[] sizes = { 3, 4, 4, 4, 5 };
-    levelSpeeds = new int[] { 4, 5, 6, 6, 6 };
-    cellTable = new int[2][16];
-    gravityLimit = 60;
-    jumpHeight = 90;
-    jumpCounter = 0;
-    rowCounts = new int[] { 13, 0, 13, 12, 0, 12 };
-    rowOffsets = new int[] { 10, 0, 10, 11, 0, 11 };
-    colLimits = new int[] { 6, 0, 6, 6, 0, 6 };
-    phase = 0;
-    levelLayouts = new int[][][] { { { 5, 25, 93, 52 }, { 0 }, { 2, 19, 77, 45, 77, 63 }, { 6, 38, 92, 54 }, { 0 }, { 2, 40, 78, 53 }, { 0 }, { 0 } }, { { 0 }, { 0 }, { 102, 19, 86, 85, 94, 23 }, { 0 }, { 0 }, { 102, 40, 88, 172 }, { 0 }, { 0 } } };
+    columnColorCounts = new int[] { 4, 5, 6, 6, 6 };
+    pendingGarbage = new int[2][16];
+    burstX = 60;
+    burstY = 90;
+    burstColor = 0;
+    boardRows = new int[] { 13, 0, 13, 12, 0, 12 };
+    firstVisibleRow = new int[] { 10, 0, 10, 11, 0, 11 };
+    boardColumns = new int[] { 6, 0, 6, 6, 0, 6 };
+    layout = 0;
+    boardPositions = new int[][][] { { { 5, 25, 93, 52 }, { 0 }, { 2, 19, 77, 45, 77, 63 }, { 6, 38, 92, 54 }, { 0 }, { 2, 40, 78, 53 }, { 0 }, { 0 } }, { { 0 }, { 0 }, { 102, 19, 86, 85, 94, 23 }, { 0 }, { 0 }, { 102, 40, 88, 172 }, { 0 }, { 0 } } };
     gemImages = new Image[ImageTable.gemOffsets.length];
-    charWidthMap = new char[256];
-    hardMode = false;
-    spriteData = ColorTable.values;
+    randomTable = new char[256];
+    chooseDifficulty = false;
+    dropSpeeds = ColorTable.values;
     groupCells = new int[64];
-    enemyTable = new int[][] { { 13, 30, 1, 2, 3, 1, 10, 30, 34, 33, 33, 75, 5, 20 }, { 11, 25, 1, 2, 3, 1, 9, 0, 40, 20, 40, 75, 5, 20 }, { 9, 20, 1, 2, 3, 1, 8, 0, 15, 70, 15, 65, 5, 30 }, { 7, 15, 1, 2, 3, 1, 7, 0, 20, 30, 50, 50, 20, 30 }, { 5, 10, 1, 2, 4, 1, 6, 0, 50, 25, 25, 45, 10, 45 }, { 3, 7, 1, 3, 4, 1, 5, 20, 15, 70, 15, 35, 5, 60 }, { 2, 4, 0, 3, 4, 1, 4, 0, 30, 60, 10, 45, 10, 45 }, { 2, 3, 0, 4, 4, 1, 3, 0, 34, 33, 33, 34, 33, 33 }, { 1, 2, 0, 4, 3, 1, 2, 0, 40, 40, 20, 25, 5, 70 }, { 1, 1, 0, 4, 3, 1, 1, 1, 5, 90, 5, 5, 5, 90 } };
-    itemTable = new int[][] { { 13, 30, 9, 2, 0, 1, 10, 40 }, { 8, 10, 8, 2, 1, 1, 0, 0 }, { 5, 10, 7, 2, 2, 1, 8, 0 }, { -1, -1, 6, 2, 7, 1, 0, 0 }, { 3, 8, 5, 2, 6, 1, 6, 0 }, { 2, 6, 4, 3, 6, 1, 5, 10 }, { 1, 4, 3, 3, 6, 1, 4, 0 }, { 0, 2, 2, 4, 7, 1, 3, 0 }, { -1, 0, 1, 4, 7, 1, 2, 0 }, { -1, -1, 0, 4, 8, 0, 0, 0 } };
-    audioPending = false;
+    columnsComputerTable = new int[][] { { 13, 30, 1, 2, 3, 1, 10, 30, 34, 33, 33, 75, 5, 20 }, { 11, 25, 1, 2, 3, 1, 9, 0, 40, 20, 40, 75, 5, 20 }, { 9, 20, 1, 2, 3, 1, 8, 0, 15, 70, 15, 65, 5, 30 }, { 7, 15, 1, 2, 3, 1, 7, 0, 20, 30, 50, 50, 20, 30 }, { 5, 10, 1, 2, 4, 1, 6, 0, 50, 25, 25, 45, 10, 45 }, { 3, 7, 1, 3, 4, 1, 5, 20, 15, 70, 15, 35, 5, 60 }, { 2, 4, 0, 3, 4, 1, 4, 0, 30, 60, 10, 45, 10, 45 }, { 2, 3, 0, 4, 4, 1, 3, 0, 34, 33, 33, 34, 33, 33 }, { 1, 2, 0, 4, 3, 1, 2, 0, 40, 40, 20, 25, 5, 70 }, { 1, 1, 0, 4, 3, 1, 1, 1, 5, 90, 5, 5, 5, 90 } };
+    pairsComputerTable = new int[][] { { 13, 30, 9, 2, 0, 1, 10, 40 }, { 8, 10, 8, 2, 1, 1, 0, 0 }, { 5, 10, 7, 2, 2, 1, 8, 0 }, { -1, -1, 6, 2, 7, 1, 0, 0 }, { 3, 8, 5, 2, 6, 1, 6, 0 }, { 2, 6, 4, 3, 6, 1, 5, 10 }, { 1, 4, 3, 3, 6, 1, 4, 0 }, { 0, 2, 2, 4, 7, 1, 3, 0 }, { -1, 0, 1, 4, 7, 1, 2, 0 }, { -1, -1, 0, 4, 8, 0, 0, 0 } };
+    wasPaused = false;
     this.midlet = midlet;
     setFullScreenMode(true);
     screenWidth = 176;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas
     loadStrings(languageFiles[languageIndex]);
     random = new Random();
     currentScreen = -1;
-    fadeTimer = 0;
+    nextScreen = 0;
     textRenderer = new TextRenderer(screenWidth, 5);
     audio = new MenuManager(false);
     // 145 bytes covers offsets 0 to 144 written by resetSaveData.
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas
     if (keyCode < 0) {
       keyCode = -keyCode;
     }
-    if (dirty) {
+    if (swapSoftKeys) {
       if (keyCode == 22) {
         keyCode = 21;
       } else if (keyCode == 21) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas
       return;
     }
     // Every code is queued, known or not; updateKeys replays the queue.
-    buffer[keyQueueSize] = keyCode;
+    keyQueue[keyQueueSize] = keyCode;
     keyQueueSize++;
   }
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas
     }
     // Holds further releases in the queue until updateKeys takes the snapshot.
     acceptingInput = false;
-    if (dirty) {
+    if (swapSoftKeys) {
       if (keyCode == 22) {
         keyCode = 21;
       } else if (keyCode == 21) {
@@ -534,15 +534,15 @@ public final class GameCanvas extends Canvas
   // Takes a snapshot of the key bits for this frame and replays queued releases.
   private void updateKeys()
   {
-    lastTimes[0] = currentKeyState[0];
+    previousKeys[0] = currentKeyState[0];
     currentKeyState[0] = keyBits;
     // Keys down now but not last frame. Example: last 0b0110, now 0b0011, new 0b0001.
-    frameTimes[0] = ~lastTimes[0] & currentKeyState[0];
+    newKeys[0] = ~previousKeys[0] & currentKeyState[0];
     loadKeyState(0);
     // Replaying with acceptingInput true makes keyReleased clear bits instead of queueing again.
     acceptingInput = true;
     for (int index = 0; index < keyQueueSize; index++) {
-      keyReleased(buffer[index]);
+      keyReleased(keyQueue[index]);
     }
     keyQueueSize = 0;
     // Both soft keys are cleared after the snapshot, so each press is seen for one frame only,
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas
   private void loadKeyState(int player)
   {
     frameKeys = currentKeyState[player];
-    frameNewKeys = frameTimes[player];
+    frameNewKeys = newKeys[player];
   }
 
   private boolean isKeyHeld(int key)
@@ -681,19 +681,19 @@ public final class GameCanvas extends Canvas
         
     }
 
-	private void setPointer(int i, int j)
+	private void setSoftLabel(int i, int j)
 	{
-		channelActive[i] = true;
-		channelTimers[i] = j;
+		softLabelSet[i] = true;
+		softLabels[i] = j;
 	}
 
     private void setGraphics(Graphics g, int dx, int dy)
     {
         // Saves one level only; a second setGraphics before restoreGraphics loses the first saved
         // state.
-        nextGraphics = graphics;
-        ww = cameraX;
-        tw = cameraY;
+        savedGraphics = graphics;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         graphics = g;
         cameraX = dx;
         cameraY = dy;
@@ -701,12 +701,12 @@ public final class GameCanvas extends Canvas
 
     private void restoreGraphics()
     {
-        graphics = nextGraphics;
-        cameraX = ww;
-        cameraY = tw;
+        graphics = savedGraphics;
+        cameraX = savedCameraX;
+        cameraY = savedCameraY;
     }
 
-    private void setColor2(int color)
+    private void setColor(int color)
     {
         graphics.setColor(color);
     }
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas
 		return sineTable[i / 3];
 	}
 
-	private void vibrate2(int time)
+	private void vibrate(int time)
 	{
 		Display.getDisplay(midlet).vibrate(time);
 	}
@@ -897,9 +897,9 @@ public final class GameCanvas extends Canvas
 		return Image.createImage(buffer, 0, k);
 	}
 
-	private void startBackgroundTask(int i)
+	private void startTransition(int i)
 	{
-		hasLoadedText = true;
+		loading = true;
 		Thread t = new Thread()
 		{
             public final void run()
@@ -916,24 +916,24 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 16: // '\020'
-                        resetGame();
+                        enterMenu();
                         break;
 
                     case 256:
-                        // Returns without clearing hasLoadedText, so the loading overlay stays up
+                        // Returns without clearing loading, so the loading overlay stays up
                         // until exit.
                         GameCanvas.saveData(saveData);
                         midlet.Exit();
                         return;
                     }
-                    // Runs after reset, resetGame or an unknown screen.
-                    score = 0;
+                    // Runs after reset, enterMenu or an unknown screen.
+                    stateTimer = 0;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
-                hasLoadedText = false;
+                loading = false;
             }
 		};
 		t.start();
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas
 
 	private boolean drawLoadingOverlay(Graphics g)
 	{
-		if(hasLoadedText)
+		if(loading)
 		{
 			audio.fade(32);
 			// Fills one row past the screen height, then restores the normal clip.
@@ -1144,37 +1144,37 @@ public final class GameCanvas extends Canvas
 		return (short)((ch1 << 8) + ch2);
 	}
 
-	public final void resetGame()
+	public final void enterMenu()
 	{
 		currentState = -1;
 		
 		int l = cursor.length;
-		// Variant -1 starts at level 15 and clears the cursor; variant 0 starts at 2, any other at
+		// Variant -1 starts at state 15 and clears the cursor; variant 0 starts at 2, any other at
 		// 4.
 		if(variant == -1)
 		{
-			levelNumber = 15;
+			nextState = 15;
 			for(int j = 0; j < l; j++)
 				cursor[j] = 0;
 
 			if(midlet.upsellURL != null)
 			{
-				gameOver = true;
-				message = midlet.upsellURL;
-				actionTable[1][1] = 5;
+				hasUpsell = true;
+				upsellUrl = midlet.upsellURL;
+				menuLinks[1][1] = 5;
 			}
 			if(midlet.demoURL != null)
 			{
-				demoAvailable = true;
-				demoLink = midlet.demoURL;
+				isDemo = true;
+				demoUrl = midlet.demoURL;
 			}
 		} else
 		if(variant == 0)
-			levelNumber = 2;
+			nextState = 2;
 		else
-			levelNumber = 4;
-		finished = false;
-		redraw = false;
+			nextState = 4;
+		gamePaused = false;
+		stateEntered = false;
 		currentScene = -1;
 		
 		initResources();
@@ -1189,12 +1189,12 @@ public final class GameCanvas extends Canvas
 	{
 		int i = 0;
         openResource("/RES_IMG.bin");
-        if(!imagesLoaded)
+        if(!logoLoaded)
             loadImage(0);
-        if(!imagesLoaded)
+        if(!logoLoaded)
         {
             loadImage(1);
-            imagesLoaded = true;
+            logoLoaded = true;
         }
         loadImage(5);
         loadImage(7);
@@ -1225,13 +1225,13 @@ public final class GameCanvas extends Canvas
     }
 
     // Runs one frame of the menu screens: handles the input of the current state, then draws it.
-    private void updateAndPaint() {
-        // Column 2 of actionTable names the scene of the new state, and -1 keeps the current
+    private void updateMenu() {
+        // Column 2 of menuLinks names the scene of the new state, and -1 keeps the current
         // scene. Scene resources are reloaded only when the scene actually changes.
-        if (currentState != levelNumber) {
-            if (currentScene != actionTable[levelNumber][2] && actionTable[levelNumber][2] != -1) {
-                currentScene = actionTable[levelNumber][2];
-                energy = 0;
+        if (currentState != nextState) {
+            if (currentScene != menuLinks[nextState][2] && menuLinks[nextState][2] != -1) {
+                currentScene = menuLinks[nextState][2];
+                inputTimer = 0;
                 // Only the first 20 particles are reseeded. Each starts below the bottom edge, at
                 // screenHeight plus randomInt(screenHeight / 4), with a speed of 1 plus
                 // randomInt(screenHeight / 30). For screenHeight 208 those bounds are 52 and 6.
@@ -1295,39 +1295,39 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             }
-            // redraw is true for exactly the first frame of a state, and the per-state setup below
+            // stateEntered is true for exactly the first frame of a state, and the per-state setup below
             // keys off it.
-            currentState = levelNumber;
-            animFrame = 0;
-            redraw = true;
+            currentState = nextState;
+            frameCounter = 0;
+            stateEntered = true;
         } else {
-            // animFrame, energy and coins advance by 3 per frame, so animFrame / 3 in the drawing
+            // frameCounter, inputTimer and slideTimer advance by 3 per frame, so frameCounter / 3 in the drawing
             // code counts frames.
-            redraw = false;
-            animFrame += 3;
-            energy += 3;
-            coins += 3;
+            stateEntered = false;
+            frameCounter += 3;
+            inputTimer += 3;
+            slideTimer += 3;
         }
         switch (currentState) {
         case 0:
-            if (redraw) {
-                setPointer(0, 84);
-                setPointer(1, 81);
+            if (stateEntered) {
+                setSoftLabel(0, 84);
+                setSoftLabel(1, 81);
             }
             if (isKeyPressedThisFrame(1)) {
-                levelNumber = 1;
-                coins = 0;
+                nextState = 1;
+                slideTimer = 0;
                 cursor[1] = 0;
                 break;
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = 12;
-                scrollOffset = 1;
-                setPointer(1, 80);
+                nextState = 12;
+                confirmSelection = 1;
+                setSoftLabel(1, 80);
                 break;
             }
             break;
         case 1:
-            if (redraw) {
+            if (stateEntered) {
                 // images[1] is nulled by the scene 1 and 2 loading. The scene images 9..13 are
                 // then dropped, and the menu image and gem strips 0..10 and 16 are reloaded before
                 // anything draws them.
@@ -1356,74 +1356,74 @@ public final class GameCanvas extends Canvas
                     audio.play(5, 16);
                     menuMusicPending = false;
                 }
-                setPointer(1, 80);
+                setSoftLabel(1, 80);
             }
             if (isKeyPressedThisFrame(10)) {
-                // energy is zeroed after every move and on every frame of the slide-in, then rises
+                // inputTimer is zeroed after every move and on every frame of the slide-in, then rises
                 // by 3 a frame. Requiring more than 3 drops a press made in the first frame after
                 // a move. A press that fails the check completes the slide instead.
-                if (energy > 3) {
-                    // Items 4 and 5 swap meaning with gameOver. When gameOver is false, the label
+                if (inputTimer > 3) {
+                    // Items 4 and 5 swap meaning with hasUpsell. When hasUpsell is false, the label
                     // lookup for cursor 4 in the drawing step shifts by one to follow this order.
-                    int urlItem = gameOver ? 4 : 5;
-                    int exitItem = gameOver ? 5 : 4;
+                    int urlItem = hasUpsell ? 4 : 5;
+                    int exitItem = hasUpsell ? 5 : 4;
                     switch (cursor[currentState]) {
                     case 0:
                         variant = 1;
-                        levelNumber = 4;
+                        nextState = 4;
                         break;
                     case 1:
                         variant = 0;
-                        levelNumber = 2;
+                        nextState = 2;
                         break;
                     case 2:
-                        levelNumber = 6;
+                        nextState = 6;
                         break;
                     case 3:
-                        levelNumber = 17;
+                        nextState = 17;
                         break;
                     }
                     if (cursor[currentState] == exitItem) {
-                        levelNumber = 11;
-                        scrollOffset = 1;
+                        nextState = 11;
+                        confirmSelection = 1;
                     }
                     if (cursor[currentState] == urlItem) {
-                        levelNumber = 19;
+                        nextState = 19;
                         break;
                     }
                 } else {
-                    energy = 0;
-                    coins = 99999999;
+                    inputTimer = 0;
+                    slideTimer = 99999999;
                     break;
                 }
             } else if (isKeyPressedThisFrame(14)) {
-                if (energy > 3) {
-                    // Column 1 of actionTable is the state's last cursor index, and column 0 is
+                if (inputTimer > 3) {
+                    // Column 1 of menuLinks is the state's last cursor index, and column 0 is
                     // the state that key 18 returns to. Moving up from 0 wraps to the last item,
                     // and moving down from the last item wraps to 0.
                     cursor[currentState] = cursor[currentState] > 0 ? cursor[currentState] - 1
-                            : actionTable[currentState][1];
-                    energy = 0;
+                            : menuLinks[currentState][1];
+                    inputTimer = 0;
                     break;
                 } else {
-                    energy = 0;
-                    coins = 99999999;
+                    inputTimer = 0;
+                    slideTimer = 99999999;
                     break;
                 }
             } else if (isKeyPressedThisFrame(15)) {
-                if (energy > 3) {
-                    cursor[currentState] = cursor[currentState] < actionTable[currentState][1]
+                if (inputTimer > 3) {
+                    cursor[currentState] = cursor[currentState] < menuLinks[currentState][1]
                             ? cursor[currentState] + 1
                             : 0;
-                    energy = 0;
+                    inputTimer = 0;
                     break;
                 } else {
-                    energy = 0;
-                    coins = 99999999;
+                    inputTimer = 0;
+                    slideTimer = 99999999;
                     break;
                 }
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 break;
             }
             break;
@@ -1431,41 +1431,41 @@ public final class GameCanvas extends Canvas
         case 3:
         case 4:
         case 5:
-            if (redraw) {
-                setPointer(0, 84);
-                setPointer(1, 80);
+            if (stateEntered) {
+                setSoftLabel(0, 84);
+                setSoftLabel(1, 80);
             }
             if (isKeyPressedThisFrame(10)) {
                 switch (currentState) {
                 case 2:
                     switch (cursor[currentState]) {
                     case 0:
-                        level2 = 2;
-                        level = 0;
+                        playMode = 2;
+                        stage = 0;
                         // saveData[3] is read for variant 0 and saveData[4] for variant 1,
                         // matching 3 + variant elsewhere. 0 means nothing is saved, and larger
                         // values are capped at 9.
                         if (saveData[3] != 0) {
-                            level = saveData[3];
-                            if (level > 9) {
-                                level = 9;
+                            stage = saveData[3];
+                            if (stage > 9) {
+                                stage = 9;
                             }
                         }
-                        levelNumber = 3;
+                        nextState = 3;
                         break;
                     case 1:
-                        level2 = 0;
-                        fadeTimer = 32;
+                        playMode = 0;
+                        nextScreen = 32;
                         audio.stopSound();
                         break;
                     case 2:
-                        setPointer(0, 86);
-                        setPointer(1, 80);
-                        levelNumber = 8;
+                        setSoftLabel(0, 86);
+                        setSoftLabel(1, 80);
+                        nextState = 8;
                         break;
                     case 3:
-                        levelNumber = 9;
-                        ammo = 0;
+                        nextState = 9;
+                        helpTopic = 0;
                         break;
                     }
                     break;
@@ -1473,46 +1473,46 @@ public final class GameCanvas extends Canvas
                 case 5:
                     switch (cursor[currentState]) {
                     case 0:
-                        level = 0;
-                        fadeTimer = 32;
+                        stage = 0;
+                        nextScreen = 32;
                         audio.stopSound();
                         break;
                     case 1:
-                        fadeTimer = 32;
+                        nextScreen = 32;
                         audio.stopSound();
                         break;
                     case 2:
-                        level = 4;
-                        fadeTimer = 32;
+                        stage = 4;
+                        nextScreen = 32;
                         break;
                     }
                     break;
                 case 4:
                     switch (cursor[currentState]) {
                     case 0:
-                        level2 = 2;
-                        level = 0;
+                        playMode = 2;
+                        stage = 0;
                         if (saveData[3 + 1] != 0) {
-                            level = saveData[3 + 1];
-                            if (level > 9) {
-                                level = 9;
+                            stage = saveData[3 + 1];
+                            if (stage > 9) {
+                                stage = 9;
                             }
                         }
-                        levelNumber = 5;
+                        nextState = 5;
                         break;
                     case 1:
-                        level2 = 0;
-                        fadeTimer = 32;
+                        playMode = 0;
+                        nextScreen = 32;
                         audio.stopSound();
                         break;
                     case 2:
-                        setPointer(0, 86);
-                        setPointer(1, 80);
-                        levelNumber = 8;
+                        setSoftLabel(0, 86);
+                        setSoftLabel(1, 80);
+                        nextState = 8;
                         break;
                     case 3:
-                        levelNumber = 10;
-                        ammo = 0;
+                        nextState = 10;
+                        helpTopic = 0;
                         break;
                     }
                     break;
@@ -1520,28 +1520,28 @@ public final class GameCanvas extends Canvas
                 break;
             } else if (isKeyPressedThisFrame(14)) {
                 cursor[currentState] = cursor[currentState] > 0 ? cursor[currentState] - 1
-                        : actionTable[currentState][1];
+                        : menuLinks[currentState][1];
                 if (currentState == 1) {
-                    energy = 0;
-                    coins = 99999999;
+                    inputTimer = 0;
+                    slideTimer = 99999999;
                     break;
                 } else if ((currentState == 3 || currentState == 5) && saveData[3 + variant] == 0) {
                     cursor[currentState] = 0;
                     break;
                 }
             } else if (isKeyPressedThisFrame(15)) {
-                cursor[currentState] = cursor[currentState] < actionTable[currentState][1] ? cursor[currentState] + 1
+                cursor[currentState] = cursor[currentState] < menuLinks[currentState][1] ? cursor[currentState] + 1
                         : 0;
                 if (currentState == 1) {
-                    energy = 0;
-                    coins = 99999999;
+                    inputTimer = 0;
+                    slideTimer = 99999999;
                     break;
                 } else if ((currentState == 3 || currentState == 5) && saveData[3 + variant] == 0) {
                     cursor[currentState] = 0;
                     break;
                 }
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 // Only leaving states 2 and 4 sets menuMusicPending, so state 1 restarts its music
                 // on the next entry. Leaving 3 or 5 keeps the current music.
                 if (currentState == 3 || currentState == 5) {
@@ -1554,9 +1554,9 @@ public final class GameCanvas extends Canvas
             }
             break;
         case 6:
-            if (redraw) {
-                setPointer(0, 84);
-                setPointer(1, 80);
+            if (stateEntered) {
+                setSoftLabel(0, 84);
+                setSoftLabel(1, 80);
             }
             if (isKeyPressedThisFrame(10)) {
                 switch (cursor[currentState]) {
@@ -1581,12 +1581,12 @@ public final class GameCanvas extends Canvas
                         } else {
                             audio.stopMusic();
                             saveData[2] = 0;
-                            vibrate2(400);
+                            vibrate(400);
                         }
                     }
                     break;
                 case 2:
-                    levelNumber = 7;
+                    nextState = 7;
                     break;
                 }
                 break;
@@ -1595,11 +1595,11 @@ public final class GameCanvas extends Canvas
                     cursor[currentState]--;
                     break;
                 } else {
-                    cursor[currentState] = actionTable[currentState][1];
+                    cursor[currentState] = menuLinks[currentState][1];
                     break;
                 }
             } else if (isKeyPressedThisFrame(16)) {
-                if (cursor[currentState] < actionTable[currentState][1]) {
+                if (cursor[currentState] < menuLinks[currentState][1]) {
                     cursor[currentState]++;
                     break;
                 } else {
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas
                     } else {
                         audio.stopMusic();
                         saveData[2] = 0;
-                        vibrate2(400);
+                        vibrate(400);
                         break;
                     }
                 } else {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas
                     } else {
                         audio.stopMusic();
                         saveData[2] = 0;
-                        vibrate2(400);
+                        vibrate(400);
                         break;
                     }
                 } else {
@@ -1655,13 +1655,13 @@ public final class GameCanvas extends Canvas
             } else if (isKeyPressedThisFrame(18)) {
                 // The options are written to storage only when this screen is left with key 18.
                 saveData(saveData);
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 break;
             }
             break;
         case 7:
         case 13:
-            if (redraw) {
+            if (stateEntered) {
                 // Confirm dialogs open with the second item (cursor 1) selected. In state 7 the
                 // first item leads to state 13, and in state 13 the first item resets the save
                 // data and goes to state 14.
@@ -1673,17 +1673,17 @@ public final class GameCanvas extends Canvas
                         resetSaveData();
                         audio.pauseMusic();
                         audio.play(5, 16);
-                        levelNumber = 14;
+                        nextState = 14;
                         break;
                     } else {
-                        levelNumber = actionTable[currentState][0];
+                        nextState = menuLinks[currentState][0];
                         break;
                     }
                 } else if (cursor[currentState] == 0) {
-                    levelNumber = 13;
+                    nextState = 13;
                     break;
                 } else {
-                    levelNumber = actionTable[currentState][0];
+                    nextState = menuLinks[currentState][0];
                     break;
                 }
             } else if (isKeyPressedThisFrame(13) || isKeyPressedThisFrame(16)) {
@@ -1695,17 +1695,17 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 break;
             }
             break;
         case 8:
             if (isKeyPressedThisFrame(18)) {
                 if (variant == 0) {
-                    levelNumber = 2;
+                    nextState = 2;
                     break;
                 } else {
-                    levelNumber = 4;
+                    nextState = 4;
                     break;
                 }
             } else {
@@ -1713,16 +1713,16 @@ public final class GameCanvas extends Canvas
             }
         case 9:
         case 10:
-            if (redraw) {
+            if (stateEntered) {
                 loadIndexedStrings(languageFiles[languageIndex]);
             }
-            switch (ammo) {
+            switch (helpTopic) {
             case 0:
                 if (isKeyPressedThisFrame(10)) {
-                    // ammo selects the open help topic and itemIndex the page inside it. ammo 0 is
+                    // helpTopic selects the open help topic and helpPage the page inside it. helpTopic 0 is
                     // the topic list, and cursor 0 and 1 open topics 1 and 2.
-                    ammo = cursor[currentState] + 1;
-                    itemIndex = 0;
+                    helpTopic = cursor[currentState] + 1;
+                    helpPage = 0;
                     break;
                 } else if (isKeyPressedThisFrame(13)) {
                     if (cursor[currentState] > 0) {
@@ -1746,10 +1746,10 @@ public final class GameCanvas extends Canvas
                     indexedStrings = null;
                     System.gc();
                     if (variant == 0) {
-                        levelNumber = 2;
+                        nextState = 2;
                         break;
                     } else {
-                        levelNumber = 4;
+                        nextState = 4;
                         break;
                     }
                 } else {
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas
                     // indexedStrings from a per-topic base. A larger count here would read past
                     // the topic's strings.
                     int pageCount = 0;
-                    switch (ammo) {
+                    switch (helpTopic) {
                     case 1:
                         pageCount = variant == 0 ? 5 : 5;
                         break;
@@ -1769,21 +1769,21 @@ public final class GameCanvas extends Canvas
                         pageCount = variant == 0 ? 12 : 6;
                         break;
                     }
-                    if (itemIndex < pageCount - 1) {
-                        itemIndex++;
+                    if (helpPage < pageCount - 1) {
+                        helpPage++;
                         break;
                     } else {
-                        ammo = 0;
+                        helpTopic = 0;
                         break;
                     }
                 } else if (isKeyPressedThisFrame(14)) {
-                    if (itemIndex > 0) {
-                        itemIndex--;
+                    if (helpPage > 0) {
+                        helpPage--;
                         break;
                     }
                 } else if (isKeyPressedThisFrame(15)) {
                     int pageCount = 0;
-                    switch (ammo) {
+                    switch (helpTopic) {
                     case 1:
                         pageCount = variant == 0 ? 5 : 5;
                         break;
@@ -1791,12 +1791,12 @@ public final class GameCanvas extends Canvas
                         pageCount = variant == 0 ? 12 : 6;
                         break;
                     }
-                    if (itemIndex < pageCount - 1) {
-                        itemIndex++;
+                    if (helpPage < pageCount - 1) {
+                        helpPage++;
                         break;
                     }
                 } else if (isKeyPressedThisFrame(18)) {
-                    ammo = 0;
+                    helpTopic = 0;
                     break;
                 }
                 break;
@@ -1804,45 +1804,45 @@ public final class GameCanvas extends Canvas
             break;
         case 11:
         case 12:
-            if (redraw) {
-                // scrollOffset toggles between 0 and 1 with (x + 1) & 1 and starts at 1, so the
-                // second item is preselected. Choosing 0 starts the fade with fadeTimer 256.
-                scrollOffset = 1;
+            if (stateEntered) {
+                // confirmSelection toggles between 0 and 1 with (x + 1) & 1 and starts at 1, so the
+                // second item is preselected. Choosing 0 starts the fade with nextScreen 256.
+                confirmSelection = 1;
             }
             if (isKeyPressedThisFrame(10)) {
-                if (scrollOffset == 0) {
+                if (confirmSelection == 0) {
                     audio.fade(32);
-                    fadeTimer = 256;
+                    nextScreen = 256;
                     break;
                 } else {
-                    levelNumber = actionTable[currentState][0];
+                    nextState = menuLinks[currentState][0];
                     break;
                 }
             } else if (isKeyPressedThisFrame(13)) {
-                scrollOffset = (scrollOffset + 1) & 1;
+                confirmSelection = (confirmSelection + 1) & 1;
                 break;
             } else if (isKeyPressedThisFrame(16)) {
-                scrollOffset = (scrollOffset + 1) & 1;
+                confirmSelection = (confirmSelection + 1) & 1;
                 break;
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 if (currentState == 12) {
-                    setPointer(1, 81);
+                    setSoftLabel(1, 81);
                     break;
                 } else {
-                    setPointer(1, 80);
+                    setSoftLabel(1, 80);
                     break;
                 }
             } else {
                 break;
             }
         case 14:
-            if (redraw) {
-                setPointer(0, 86);
-                setPointer(1, 80);
+            if (stateEntered) {
+                setSoftLabel(0, 86);
+                setSoftLabel(1, 80);
             }
             if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[currentState][0];
+                nextState = menuLinks[currentState][0];
                 break;
             }
             break;
@@ -1862,10 +1862,10 @@ public final class GameCanvas extends Canvas
                 }
             } else if (isKeyPressedThisFrame(10)) {
                 loadStrings(languageFiles[languageIndex]);
-                levelNumber = 16;
+                nextState = 16;
                 break;
             } else if (isKeyPressedThisFrame(18)) {
-                fadeTimer = 256;
+                nextScreen = 256;
                 break;
             }
             break;
@@ -1876,47 +1876,47 @@ public final class GameCanvas extends Canvas
                 saveData[2] = 1;
                 // There is no break here, so the key 18 check below also runs. Both paths end in
                 // state 18.
-                levelNumber = 18;
+                nextState = 18;
             }
             if (isKeyPressedThisFrame(18)) {
                 audio.stopMusic();
-                levelNumber = 18;
+                nextState = 18;
                 break;
             }
             break;
         case 17:
-            if (redraw) {
-                setPointer(0, 86);
-                setPointer(1, 80);
+            if (stateEntered) {
+                setSoftLabel(0, 86);
+                setSoftLabel(1, 80);
             }
             if (isKeyPressedThisFrame(18)) {
-                setPointer(0, 84);
-                // Back from this screen uses row 0, column 1 of actionTable, not this state's
+                setSoftLabel(0, 84);
+                // Back from this screen uses row 0, column 1 of menuLinks, not this state's
                 // column 0.
-                levelNumber = actionTable[0][1];
+                nextState = menuLinks[0][1];
                 break;
             }
             break;
         case 18:
-            if (redraw) {
-                score = 0;
+            if (stateEntered) {
+                stateTimer = 0;
                 break;
             }
             break;
         case 19:
-            if (redraw) {
-                setPointer(0, 84);
-                setPointer(1, 80);
+            if (stateEntered) {
+                setSoftLabel(0, 84);
+                setSoftLabel(1, 80);
                 cursor[19] = 0;
             }
             if (isKeyPressedThisFrame(10)) {
                 // Cursor 0 is the upper line, which shows labels[3] here. That is the reverse of
                 // the order in states 7, 11 and 13.
                 if (cursor[19] == 0) {
-                    levelNumber = actionTable[19][0];
+                    nextState = menuLinks[19][0];
                     break;
                 } else {
-                    openUrl(message);
+                    openUrl(upsellUrl);
                     break;
                 }
             } else if (isKeyPressedThisFrame(13)) {
@@ -1926,8 +1926,8 @@ public final class GameCanvas extends Canvas
                 cursor[19] = (cursor[19] + 1) & 1;
                 break;
             } else if (isKeyPressedThisFrame(18)) {
-                levelNumber = actionTable[19][0];
-                setPointer(1, 80);
+                nextState = menuLinks[19][0];
+                setSoftLabel(1, 80);
                 break;
             } else {
                 break;
@@ -1938,11 +1938,11 @@ public final class GameCanvas extends Canvas
         case 0:
             // The clip and the fill reach one row below screenHeight.
             graphics.setClip(0, 0, screenWidth, screenHeight + 1);
-            setColor2(0);
+            setColor(0);
             fillRect(0, 0, screenWidth, screenHeight + 1);
             setClipRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight + 1);
-            setColor2(0);
+            setColor(0);
             fillRect(0, 0, screenWidth, screenHeight + 1);
             setClipRect(0, 0, screenWidth, screenHeight);
             break;
@@ -1951,18 +1951,18 @@ public final class GameCanvas extends Canvas
                 // Every frame outside the help screen resets the help cache, so the first frame in
                 // state 9 or 10 draws the whole page. The scene is not drawn in state 9, whose
                 // page is redrawn only when it changes.
-                cachedW = -1;
-                cachedX = -1;
-                cachedSel = -1;
-                setColor2(0);
+                cachedHelpTopic = -1;
+                cachedHelpPage = -1;
+                cachedHelpItem = -1;
+                setColor(0);
                 fillRect(0, 0, screenWidth, screenHeight);
                 int columnWidth = screenWidth / 10;
                 for (int i = 0; i < 10; i++) {
                     // Each gem strip holds 12x12 frames side by side. The 12x12 clip shows one of
-                    // them, chosen by shifting the image left. animFrame / 3 & 3 cycles through
-                    // 0..3 once per frame; for example, animFrame 15 gives frame 1, a 12 px shift.
+                    // them, chosen by shifting the image left. frameCounter / 3 & 3 cycles through
+                    // 0..3 once per frame; for example, frameCounter 15 gives frame 1, a 12 px shift.
                     setClipRect(i * columnWidth, particles[0][i], 12, 12);
-                    drawImageAt(gemImages[5 + (i % 6)], (i * columnWidth) - (12 * (animFrame / 3 & 3)),
+                    drawImageAt(gemImages[5 + (i % 6)], (i * columnWidth) - (12 * (frameCounter / 3 & 3)),
                             particles[0][i]);
                     int upperY = particles[0][i] - 24;
                     int trailX = (i * columnWidth) + 2;
@@ -1970,15 +1970,15 @@ public final class GameCanvas extends Canvas
                     // Three trail tiles sit above each gem, cut from column 32 of strip 16. Their
                     // six vertical frames advance every 4th frame, every 2nd frame and every
                     // frame, each offset by i.
-                    drawImageAt(gemImages[16], trailX - 32, upperY - (12 * ((((animFrame + (i * 8)) / 3) / 4) % 6)));
+                    drawImageAt(gemImages[16], trailX - 32, upperY - (12 * ((((frameCounter + (i * 8)) / 3) / 4) % 6)));
                     int middleY = particles[0][i] - 12;
                     setClipRect(trailX, middleY, 13, 12);
                     drawImageAt(gemImages[16], trailX - 32,
-                            middleY - (12 * ((((animFrame + (i * 1)) / 3) / 2) % 6)));
+                            middleY - (12 * ((((frameCounter + (i * 1)) / 3) / 2) % 6)));
                     int lowerY = particles[0][i] - 0;
                     setClipRect(trailX, lowerY, 13, 12);
                     drawImageAt(gemImages[16], trailX - 32,
-                            lowerY - (12 * (((animFrame + (i * 4)) / 3) % 6)));
+                            lowerY - (12 * (((frameCounter + (i * 4)) / 3) % 6)));
                     particles[0][i] = particles[0][i] + particles[1][i];
                     // A gem that passes the bottom edge moves up by screenHeight + 48 and gets a
                     // new speed, so it re-enters from above. With screenHeight 208, a gem at 210
@@ -1996,20 +1996,20 @@ public final class GameCanvas extends Canvas
             break;
         case 2:
             if (currentState != 10) {
-                cachedW = -1;
-                cachedX = -1;
-                cachedSel = -1;
-                setColor2(0);
+                cachedHelpTopic = -1;
+                cachedHelpPage = -1;
+                cachedHelpItem = -1;
+                setColor(0);
                 fillRect(0, 0, screenWidth, screenHeight);
                 int columnWidth = screenWidth / 20;
                 for (int i = 0; i < 20; i++) {
                     // Values count up from the bottom. The gem is drawn at screenHeight minus its
                     // value, so a shrinking value moves it down the screen.
                     setClipRect(i * columnWidth, screenHeight - particles[0][i], 12, 12);
-                    // columnCounts gives the frame count of each strip, and the frame advances
+                    // gemFrameCounts gives the frame count of each strip, and the frame advances
                     // every 4th frame. The strip is shifted 108 px left before the frame offset is
                     // applied.
-                    drawImageAt(gemImages[0 + (i % 5)], (i * columnWidth) - 108 - (12 * (((animFrame / 3) / 4) % columnCounts[i % 5])),
+                    drawImageAt(gemImages[0 + (i % 5)], (i * columnWidth) - 108 - (12 * (((frameCounter / 3) / 4) % gemFrameCounts[i % 5])),
                             screenHeight - particles[0][i]);
                     particles[0][i] = particles[0][i] - particles[1][i];
                     if (particles[0][i] < 0) {
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 setClipRect(0, 0, screenWidth, screenHeight);
-                // energy is reset when the scene is entered and grows by 3 a frame. The title
+                // inputTimer is reset when the scene is entered and grows by 3 a frame. The title
                 // therefore drops from 120 px above its rest position and settles after 40 frames.
-                int offsetY = -120 + energy;
+                int offsetY = -120 + inputTimer;
                 if (offsetY > 0) {
                     offsetY = 0;
                 }
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas
             int secondRowSpacing = screenWidth / 10;
             for (int i = 0; i < 10; i++) {
                 setClipRect(i * firstRowSpacing, particles[0][i], 12, 12);
-                drawImageAt(gemImages[5 + (i % 6)], (i * firstRowSpacing) - (12 * (animFrame / 3 & 3)),
+                drawImageAt(gemImages[5 + (i % 6)], (i * firstRowSpacing) - (12 * (frameCounter / 3 & 3)),
                         particles[0][i]);
                 particles[0][i] = particles[0][i] - particles[1][i];
                 // Here the values shrink, so the gems rise. A gem that goes above -24 is moved
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas
             }
             for (int i = 0; i < 10; i++) {
                 setClipRect(i * secondRowSpacing, particles[0][i + 10], 12, 12);
-                drawImageAt(gemImages[0 + (i % 5)], (i * secondRowSpacing) - 108 - (12 * (((animFrame / 3) / 4) % columnCounts[i % 5])),
+                drawImageAt(gemImages[0 + (i % 5)], (i * secondRowSpacing) - 108 - (12 * (((frameCounter / 3) / 4) % gemFrameCounts[i % 5])),
                         particles[0][i + 10]);
                 particles[0][i + 10] = particles[0][i + 10] - particles[1][i + 10];
                 if (particles[0][i + 10] < -24) {
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas
             drawImageCentered(images[2], screenWidth / 2, 195);
             if (currentState == 0) {
                 // The prompt blinks: shown for 8 frames, hidden for 8.
-                if ((animFrame / 3 & 8) == 0) {
+                if ((frameCounter / 3 & 8) == 0) {
                     textRenderer.wrapWidth = screenWidth;
                     // The prompt is centred between the logo's bottom edge and the image at 195.
                     // For a logo 50 px high the bottom is at 88, so the text sits at 195 - 53 =
@@ -2072,21 +2072,21 @@ public final class GameCanvas extends Canvas
                     textRenderer.drawText(0, labels[29], screenWidth / 2,
                             195 - ((195 - (63 + (images[1].getHeight() / 2))) / 2), 160);
                 }
-                energy = 0;
+                inputTimer = 0;
                 return;
             } else {
-                // coins starts at 0 when state 1 is entered from state 0 and grows by 3 a frame,
+                // slideTimer starts at 0 when state 1 is entered from state 0 and grows by 3 a frame,
                 // so this offset grows by 30 a frame from -160. The menu text appears once it
-                // passes 240, which happens when coins reaches 42 after 14 frames. Setting coins
+                // passes 240, which happens when slideTimer reaches 42 after 14 frames. Setting slideTimer
                 // to 99999999 makes the offset 999999830 at once, still inside int range, which
                 // skips the slide.
-                int slideOffset = (coins * 10) - 160;
+                int slideOffset = (slideTimer * 10) - 160;
                 setClipRect(0, 0, screenWidth, screenHeight);
                 drawImageCentered(images[1], screenWidth / 2, 63);
                 if (slideOffset > 240) {
                     // The labels for the menu items start at labels[31].
                     int labelIndex = 31 + cursor[currentState];
-                    if (!gameOver && cursor[currentState] == 4) {
+                    if (!hasUpsell && cursor[currentState] == 4) {
                         labelIndex++;
                     }
                     setClipRect(0, 0, screenWidth, screenHeight);
@@ -2097,10 +2097,10 @@ public final class GameCanvas extends Canvas
                     drawLabel(currentState, labelIndex - 31, 180);
                     break;
                 }
-                // While the menu slides in, energy is zeroed every frame, so the energy > 3 checks
+                // While the menu slides in, inputTimer is zeroed every frame, so the inputTimer > 3 checks
                 // in state 1 fail and a key press only skips the slide. After the slide ends,
-                // energy reads 3 and then 6, so input is taken from the second frame on.
-                energy = 0;
+                // inputTimer reads 3 and then 6, so input is taken from the second frame on.
+                inputTimer = 0;
                 return;
             }
         case 2:
@@ -2113,12 +2113,12 @@ public final class GameCanvas extends Canvas
             break;
         case 3:
             drawSlot(140 - (textRenderer.lineHeight(0) / 2), 0, textRenderer.lineHeight(0));
-            // level is 0-based and shown 1-based. With the cap of 9, the highest number shown is
+            // stage is 0-based and shown 1-based. With the cap of 9, the highest number shown is
             // 10.
-            int continueWidth = (cursor[currentState] == 1) ? textRenderer.wrappedWidth(0, (labels[46] + " " + labels[23]) + " " + (level + 1), 0)
+            int continueWidth = (cursor[currentState] == 1) ? textRenderer.wrappedWidth(0, (labels[46] + " " + labels[23]) + " " + (stage + 1), 0)
                     : textRenderer.wrappedWidth(0, labels[45], 0);
             if (cursor[currentState] == 1) {
-                textRenderer.drawText(0, (labels[46] + " " + labels[23]) + " " + (level + 1), screenWidth / 2, 140, 40);
+                textRenderer.drawText(0, (labels[46] + " " + labels[23]) + " " + (stage + 1), screenWidth / 2, 140, 40);
             } else {
                 textRenderer.drawText(0, labels[45], screenWidth / 2, 140, 40);
             }
@@ -2141,20 +2141,20 @@ public final class GameCanvas extends Canvas
         case 5:
             // When the level line is wider than the screen, the slot is two lines high and the
             // arrows move to the screen edges instead of hugging the text.
-            if (textRenderer.measureWidth(0, (labels[46] + " " + labels[23]) + " " + (level + 1)) > screenWidth) {
+            if (textRenderer.measureWidth(0, (labels[46] + " " + labels[23]) + " " + (stage + 1)) > screenWidth) {
                 drawSlot((140 - textRenderer.lineHeight(0)), 0, 2 * textRenderer.lineHeight(0));
             } else {
                 drawSlot(140 - (textRenderer.lineHeight(0) / 2), 0, textRenderer.lineHeight(0));
             }
-            int levelTextWidth = (cursor[currentState] == 1) ? textRenderer.wrappedWidth(0, (labels[46] + " " + labels[23]) + " " + (level + 1), 0)
+            int levelTextWidth = (cursor[currentState] == 1) ? textRenderer.wrappedWidth(0, (labels[46] + " " + labels[23]) + " " + (stage + 1), 0)
                     : textRenderer.wrappedWidth(0, labels[45], 0);
             if (cursor[currentState] == 1) {
-                textRenderer.drawText(0, (labels[46] + " " + labels[23]) + " " + (level + 1), screenWidth / 2, 140, 160);
+                textRenderer.drawText(0, (labels[46] + " " + labels[23]) + " " + (stage + 1), screenWidth / 2, 140, 160);
             } else {
                 textRenderer.drawText(0, labels[45], screenWidth / 2, 140, 40);
             }
             if (saveData[3 + variant] != 0) {
-                if (textRenderer.measureWidth(0, (labels[46] + " " + labels[23]) + " " + (level + 1)) > screenWidth) {
+                if (textRenderer.measureWidth(0, (labels[46] + " " + labels[23]) + " " + (stage + 1)) > screenWidth) {
                     drawArrows(images[7].getWidth() + (images[7].getWidth() / 2),
                             (176 - images[7].getWidth()) - (images[7].getWidth() / 2), 140);
                 } else {
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas
             break;
         case 6:
             int lineHeight = textRenderer.lineHeight(0);
-            setColor2(0);
+            setColor(0);
             // Dark lines are drawn on every second row over the scene.
             for (int i = 0; i < screenHeight; i += 2) {
                 fillRect(0, i, screenWidth, 1);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas
             break;
         case 7:
         case 13:
-            setColor2(0);
+            setColor(0);
             for (int i = 0; i < screenHeight; i += 2) {
                 fillRect(0, i, screenWidth, 1);
             }
@@ -2219,18 +2219,18 @@ public final class GameCanvas extends Canvas
             int textAreaWidth = screenWidth - 32;
             textRenderer.wrapWidth = textAreaWidth;
             // only redrawn when the page or selection changed, or while the animated page is shown
-            if (ammo != cachedW || (ammo == cachedW && itemIndex != cachedX)
-                    || cursor[currentState] != cachedSel || (variant == 0 && ammo == 2 && itemIndex == 0)) {
-                drawButton();
+            if (helpTopic != cachedHelpTopic || (helpTopic == cachedHelpTopic && helpPage != cachedHelpPage)
+                    || cursor[currentState] != cachedHelpItem || (variant == 0 && helpTopic == 2 && helpPage == 0)) {
+                drawBackground();
                 setClipRect(8, 8, screenWidth - 16, (screenHeight - 16) - 5);
-                switch (ammo) {
+                switch (helpTopic) {
                 case 0:
                     textRenderer.drawText(0, labels[6], screenWidth >> 1, 22, 8);
                     int height = (textRenderer.lineHeight(0)) >> 1;
                     int height2 = textRenderer.wrappedHeight(0,
                                     labels[(variant == 0 ? 56 : 58) + cursor[currentState]]);
                     drawWideSlot((screenHeight / 2) - height, cursor[currentState], height2);
-                    setColor2(16777215);
+                    setColor(16777215);
                     for (int i = 0; i < (variant == 0 ? 2 : 2); i++) {
                         if (variant == 0) {
                             textRenderer.wrapWidth = textAreaWidth;
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas
                             screenWidth / 2, 22, 160);
                     int pageCount = 0;
                     int textBase = 0;
-                    switch (ammo) {
+                    switch (helpTopic) {
                     case 1:
                         if (variant == 0) {
                             textBase = 107;
@@ -2272,63 +2272,63 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     // The width is measured on "n/m", without the spaces that are actually drawn.
-                    textRenderer.drawText(0, "" + (itemIndex + 1) + " / " + pageCount,
-                            (screenWidth - (8 + textRenderer.measureWidth(0, "" + (itemIndex + 1) + "/" + pageCount)))
+                    textRenderer.drawText(0, "" + (helpPage + 1) + " / " + pageCount,
+                            (screenWidth - (8 + textRenderer.measureWidth(0, "" + (helpPage + 1) + "/" + pageCount)))
                                     + 7,
                             173, 8);
                     textRenderer.wrapWidth = textAreaWidth;
-                    // textBase + itemIndex must stay inside the strings loaded on entry. For
+                    // textBase + helpPage must stay inside the strings loaded on entry. For
                     // example, variant 0, topic 2, page 12 reads index 123.
-                    textRenderer.drawText(0, indexedStrings[textBase + itemIndex], 7, 40, 2);
+                    textRenderer.drawText(0, indexedStrings[textBase + helpPage], 7, 40, 2);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    if (itemIndex != 0) {
+                    if (helpPage != 0) {
                         drawImageAt(images[7],
                                 (7 - images[7].getWidth()) + 10, 10 + 6);
                     }
-                    if (itemIndex + 1 != pageCount) {
+                    if (helpPage + 1 != pageCount) {
                         drawImageAt(images[5], (screenWidth - 15) - 2, 10 + 6);
                     }
                     if (variant == 0) {
-                        switch (ammo) {
+                        switch (helpTopic) {
                         case 2:
-                            switch (itemIndex) {
+                            switch (helpPage) {
                             case 0:
                                 int imageX = (screenWidth / 2) - (images[11].getWidth() / 2);
                                 drawImageAt(images[11], imageX, 150);
-                                // The flame height runs from 0 to 33 in steps of 3 as animFrame
+                                // The flame height runs from 0 to 33 in steps of 3 as frameCounter
                                 // advances. It is drawn as five 1 px columns, darkest at the edges
                                 // and full red (0xFF0000) in the middle.
-                                int flameHeight = animFrame % 36;
-                                setColor2(9371648);
+                                int flameHeight = frameCounter % 36;
+                                setColor(9371648);
                                 fillRect(imageX + 2, 188 - flameHeight, 1, flameHeight);
                                 fillRect(imageX + 2 + 4, 188 - flameHeight, 1, flameHeight);
-                                setColor2(13565952);
+                                setColor(13565952);
                                 fillRect(imageX + 2 + 1, 188 - flameHeight, 1, flameHeight);
                                 fillRect(imageX + 2 + 3, 188 - flameHeight, 1, flameHeight);
-                                setColor2(16711680);
+                                setColor(16711680);
                                 fillRect(imageX + 2 + 2, 188 - flameHeight, 1, flameHeight);
                                 break;
                             case 3:
                                 setClipRect(81, 40, 12, 12);
-                                drawImageAt(gemImages[20], 81 - (12 * (animFrame / 3 & 3)),
+                                drawImageAt(gemImages[20], 81 - (12 * (frameCounter / 3 & 3)),
                                         40);
                                 break;
                             case 4:
                                 setClipRect(81, 40, 12, 12);
-                                drawImageAt(gemImages[19], 81 - (12 * (animFrame / 3 & 3)),
+                                drawImageAt(gemImages[19], 81 - (12 * (frameCounter / 3 & 3)),
                                         40);
                                 break;
                             case 5:
                                 setClipRect(81, 40, 12, 12);
-                                drawImageAt(gemImages[18], 81 - (12 * (animFrame / 3 & 3)),
+                                drawImageAt(gemImages[18], 81 - (12 * (frameCounter / 3 & 3)),
                                         40);
                                 break;
                             }
                         }
                     } else {
-                        switch (ammo) {
+                        switch (helpTopic) {
                         case 2:
-                            switch (itemIndex) {
+                            switch (helpPage) {
                             case 0:
                                 int gemX = (screenWidth / 2) - (12 / 2);
                                 setClipRect(gemX, 36, 12, 12);
@@ -2347,21 +2347,21 @@ public final class GameCanvas extends Canvas
             }
             // The cache is updated only after a full redraw; the early return above leaves it
             // unchanged.
-            cachedW = ammo;
-            cachedX = itemIndex;
-            cachedSel = cursor[currentState];
+            cachedHelpTopic = helpTopic;
+            cachedHelpPage = helpPage;
+            cachedHelpItem = cursor[currentState];
             break;
         case 11:
         case 12:
-            drawSlot(120 - (textRenderer.lineHeight(0) / 2), scrollOffset, textRenderer.lineHeight(0));
-            setColor2(16777215);
+            drawSlot(120 - (textRenderer.lineHeight(0) / 2), confirmSelection, textRenderer.lineHeight(0));
+            setColor(16777215);
             textRenderer.wrapWidth = screenWidth;
             textRenderer.drawText(0, labels[11], screenWidth / 2, 60, 160);
             textRenderer.drawText(0, labels[2], screenWidth / 2, 120, 40);
             textRenderer.drawText(0, labels[3], screenWidth / 2, 145, 40);
             break;
         case 14:
-            setColor2(0);
+            setColor(0);
             for (int i = 0; i < screenHeight; i += 2) {
                 fillRect(0, i, screenWidth, 1);
             }
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas
             drawAudioPrompt(graphics);
             break;
         case 17:
-            setColor2(0);
+            setColor(0);
             for (int i = 0; i < screenHeight; i += 2) {
                 fillRect(0, i, screenWidth, 1);
             }
@@ -2387,21 +2387,21 @@ public final class GameCanvas extends Canvas
             textRenderer.drawText(0, "© ACME 2007", screenWidth / 2, screenHeight - 40, 72);
             break;
         case 18:
-            setColor2(16777215);
+            setColor(16777215);
             fillRect(0, 0, screenWidth, screenHeight);
             drawImageCentered(images[0], screenWidth / 2, screenHeight / 2);
             // State 18 reads keys during drawing. It leaves for state 0 on key 10 or 18, or once
-            // score reaches 120; score is reset when the state is entered.
+            // stateTimer reaches 120; stateTimer is reset when the state is entered.
             if (isKeyPressedThisFrame(10) || isKeyPressedThisFrame(18)) {
-                levelNumber = 0;
+                nextState = 0;
             }
-            if (score >= 120) {
-                levelNumber = 0;
+            if (stateTimer >= 120) {
+                nextState = 0;
                 break;
             }
             break;
         case 19:
-            setColor2(0);
+            setColor(0);
             for (int i = 0; i < screenHeight; i += 2) {
                 fillRect(0, i, screenWidth, 1);
             }
@@ -2422,12 +2422,12 @@ public final class GameCanvas extends Canvas
         if (group == 0) return;
         int height = textRenderer.lineHeight(0);
         bottom -= height + 2;            
-        setColor2(0x000000);
+        setColor(0x000000);
         fillRect(0, bottom, screenWidth, height);
-        setColor2(0xFFFFFF);
+        setColor(0xFFFFFF);
         drawLine(0, bottom - 1, screenWidth, bottom - 1);
         drawLine(0, bottom + height + 1, screenWidth, bottom + height + 1);
-        setColor2(0x808080);
+        setColor(0x808080);
         drawLine(0, bottom, screenWidth, bottom);
         drawLine(0, bottom + height, screenWidth, bottom + height);
         int offset = 0;
@@ -2442,18 +2442,18 @@ public final class GameCanvas extends Canvas
             case 4: offset = 70; break;
         }
         // Scroll the same label further; a new label starts again at the right edge
-        if (group == hoverIndex && index == lastIndex) {
+        if (group == tickerGroup && index == tickerIndex) {
             // Moves 2 pixels per call. Once the whole string has left the left edge, it restarts
             // at screenWidth.
-            scrollOffset2 -= 2;
-            if (scrollOffset2 < -textRenderer.measureWidth(0, labels[offset + index])) scrollOffset2 = screenWidth;
+            tickerX -= 2;
+            if (tickerX < -textRenderer.measureWidth(0, labels[offset + index])) tickerX = screenWidth;
         }
         else {
-            hoverIndex = group;
-            lastIndex = index;
-            scrollOffset2 = screenWidth;
+            tickerGroup = group;
+            tickerIndex = index;
+            tickerX = screenWidth;
         }
-        textRenderer.drawText(0, labels[offset + index], scrollOffset2, bottom + (height >> 1) + 1, 33);
+        textRenderer.drawText(0, labels[offset + index], tickerX, bottom + (height >> 1) + 1, 33);
     }
 
     /**
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas
      * at 109, width+3 high.
      */
     private void drawSlot(int x, int y, int width) {
-        setColor2(0xFFFFFF);
+        setColor(0xFFFFFF);
         drawRect(0, x + (y * 25) - 2, screenWidth, width + 4);
-        setColor2(0x0404A0);
+        setColor(0x0404A0);
         fillRect(0, x + (y * 25) - 1, screenWidth, width + 3);
     }
 
@@ -2479,9 +2479,9 @@ public final class GameCanvas extends Canvas
      * Same band as drawSlot, but rows are 45 pixels apart.
      */
     private void drawWideSlot(int x, int y, int width) {
-        setColor2(0xFFFFFF);
+        setColor(0xFFFFFF);
         drawRect(0, x + (y * 45) - 2, screenWidth, width + 4);
-        setColor2(0x0404A0);
+        setColor(0x0404A0);
         fillRect(0, x + (y * 45) - 1, screenWidth, width + 3);
     }
 
@@ -2497,11 +2497,11 @@ public final class GameCanvas extends Canvas
         int subX = screenWidth - subLen;
         int subX2 = variant == 0 ? 10 : 22;
         
-        drawButton();        
+        drawBackground();        
         
         textRenderer.wrapWidth = subX;
         textRenderer.drawText(0, labels[47 + variant], screenWidth / 2, 20, 160);
-        setColor2(0xFFFFFF);
+        setColor(0xFFFFFF);
         
         int sixth, sixth2;
         if (variant == 0) {
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas
         int address = variant == 0 ? 5 : 75;
         
         for (int i = 0; i < 5; i++) {
-            setColor2(focus == i ? 0xFF0000 : 0xFFFFFF);
+            setColor(focus == i ? 0xFF0000 : 0xFFFFFF);
             // Row i's score starts at address + 4*i. For example, variant 0 row 2 reads bytes
             // 13..16.
             int score2 = ((saveData[address + (i << 2)] << 24) & 0xFF000000) | 
@@ -2588,29 +2588,29 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Fills the 256-entry table that nextRandom draws from, so charWidthMap needs at least 256
+     * Fills the 256-entry table that nextRandom draws from, so randomTable needs at least 256
      * entries.
      */
     private void initRandomTable() {
-        for (int i = 0; i < 256; i++) charWidthMap[i] = (char) randomInt(127);
+        for (int i = 0; i < 256; i++) randomTable[i] = (char) randomInt(127);
     }
 
     // Slot 19 of each row counts the draws taken from the random table
     private int nextRandom(int index, int mod) {
-        cellKinds[index][19]++;
-        return charWidthMap[cellKinds[index][19] % 256] % mod;
+        players[index][19]++;
+        return randomTable[players[index][19] % 256] % mod;
     }
 
     /**
-     * Left-pads value with zeros into inputBuffer, so padText(7, 3) gives "007". A value already
+     * Left-pads value with zeros into paddedText, so padText(7, 3) gives "007". A value already
      * at least paddedLength long is kept as is.
      */
     private void padText(int value, int paddedLength) {
-        inputBuffer = "" + value;
-        if (inputBuffer.length() >= paddedLength) return;
+        paddedText = "" + value;
+        if (paddedText.length() >= paddedLength) return;
         do {
-            if (inputBuffer.length() != paddedLength) {
-                inputBuffer = "0" + inputBuffer;
+            if (paddedText.length() != paddedLength) {
+                paddedText = "0" + paddedText;
             }
             else {
                 return;
@@ -2624,28 +2624,28 @@ public final class GameCanvas extends Canvas
      * startGame, so each new game starts a fresh sequence.
      */
     public final void reset() {
-        int size = cellKinds[0].length;
+        int size = players[0].length;
         for (int i = 0; i < size; i++) {
-            cellKinds[0][i] = 0;
-            cellKinds[1][i] = 0;
+            players[0][i] = 0;
+            players[1][i] = 0;
         }
         currentState = 2;
-        levelNumber = 2;
+        nextState = 2;
         dialogStep = 0;
         if (variant == 0) {
-            // level2 1 leaves hardMode, phase and playerCount as they were from the previous game.
-            switch (level2) {
-                case 0: hardMode = true; phase = 0; playerCount = 1; break;
+            // playMode 1 leaves chooseDifficulty, layout and playerCount as they were from the previous game.
+            switch (playMode) {
+                case 0: chooseDifficulty = true; layout = 0; playerCount = 1; break;
                 case 1: break;
-                case 2: hardMode = false; phase = 2; playerCount = 2; break;
+                case 2: chooseDifficulty = false; layout = 2; playerCount = 2; break;
                 default: break;
             }
         }       
         else {
-            switch (level2) {
-                case 0: hardMode = true; playerCount = 1; phase = 3; break;
+            switch (playMode) {
+                case 0: chooseDifficulty = true; playerCount = 1; layout = 3; break;
                 case 1: break;
-                case 2: hardMode = false; playerCount = 2; phase = 5; break;            
+                case 2: chooseDifficulty = false; playerCount = 2; layout = 5; break;            
                 default: break;
             }
         }
@@ -2707,18 +2707,18 @@ public final class GameCanvas extends Canvas
      * Draws the end screen into the off-screen images[0]. Nothing is drawn over it unless playerCount
      * is 2.
      */
-    private void drawEndScreen() {
+    private void drawBackdrop() {
         Graphics g = images[0].getGraphics();
         textRenderer.graphics = g;
         setGraphics(g, 0, 0);
         if (variant == 0) {
             if (playerCount == 2) {
                 drawImageAt(loadBackgroundImage(2), 0, 0);
-                setColor2(0xFFFFFF);
+                setColor(0xFFFFFF);
                 textRenderer.drawText(0, labels[26], 35, 181 + textRenderer.lineHeight(0) / 3, 40);
                 textRenderer.drawText(0, labels[27], 142, 181 + textRenderer.lineHeight(0) / 3, 40);                
-                // level is shown counting from 1.
-                textRenderer.drawText(0, labels[102] + (level + 1), screenWidth / 2, 181 + textRenderer.lineHeight(0) / 3, 40);
+                // stage is shown counting from 1.
+                textRenderer.drawText(0, labels[102] + (stage + 1), screenWidth / 2, 181 + textRenderer.lineHeight(0) / 3, 40);
             }
         }
         else {
@@ -2726,12 +2726,12 @@ public final class GameCanvas extends Canvas
             if (playerCount == 2) {
                 textRenderer.drawText(0, labels[26], 32, 195 + textRenderer.lineHeight(0) / 3 - 1, 40);
                 textRenderer.drawText(0, labels[27], 144, 195 + textRenderer.lineHeight(0) / 3 - 1, 40);
-                textRenderer.drawText(0, labels[102] + (level + 1), screenWidth / 2, 195 + textRenderer.lineHeight(0) / 3 - 1, 40);
+                textRenderer.drawText(0, labels[102] + (stage + 1), screenWidth / 2, 195 + textRenderer.lineHeight(0) / 3 - 1, 40);
             }
         }
         restoreGraphics();
-        setPointer(0, 86);
-        setPointer(1, 86);
+        setSoftLabel(0, 86);
+        setSoftLabel(1, 86);
     }
 
     private void startGame() 
@@ -2760,11 +2760,11 @@ public final class GameCanvas extends Canvas
         images[0] = Image.createImage(screenWidth, screenHeight);
         
       
-        // phase must be a valid index into colLimits and rowCounts. Each cell is 12 pixels, so 10
+        // layout must be a valid index into boardColumns and boardRows. Each cell is 12 pixels, so 10
         // columns make a 120-pixel-wide image.
-        images[1] = Image.createImage(colLimits[phase] * 12, rowCounts[phase] * 12);
+        images[1] = Image.createImage(boardColumns[layout] * 12, boardRows[layout] * 12);
         // The second board buffer exists only in playerCount 2.
-        if (playerCount == 2) images[2] = Image.createImage(colLimits[phase] * 12, rowCounts[phase] * 12);
+        if (playerCount == 2) images[2] = Image.createImage(boardColumns[layout] * 12, boardRows[layout] * 12);
 
         int index;
         openResource("/RES_IMG.bin");
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas
         textRenderer.graphics = g;
         setGraphics(g, 0, 0);        
         if (variant == 1) {
-            if (phase == 3) {                
+            if (layout == 3) {                
                 drawImageAt(loadBackgroundImage(1), 0, 0);           
                 System.gc();
                 try {
@@ -2799,19 +2799,19 @@ public final class GameCanvas extends Canvas
             }
         }        
         else {
-            if (phase == 0) {                
+            if (layout == 0) {                
                 drawImageAt(loadBackgroundImage(3), 0, 0);                
                 // The three backing boxes share the width of the widest label plus one space.
                 int maxLen = 0;
                 if ( (maxLen = textRenderer.measureWidth(0, labels[97] + " ")) < textRenderer.measureWidth(0, labels[98] + " ") ) maxLen = textRenderer.measureWidth(0, labels[98] + " ");
                 if ( maxLen < textRenderer.measureWidth(0, labels[99] + " ") ) maxLen = textRenderer.measureWidth(0, labels[99] + " ");
-                setColor2(0x2F1E12);
+                setColor(0x2F1E12);
                 fillRect(90, 98, maxLen, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[97], 92, 98, 2);
-                setColor2(0x2F1E12);
+                setColor(0x2F1E12);
                 fillRect(90, 126, maxLen, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[98], 92, 126, 2);
-                setColor2(0x2F1E12);
+                setColor(0x2F1E12);
                 fillRect(90, 154, maxLen, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[99], 92, 154, 2);
             }
@@ -2858,18 +2858,18 @@ public final class GameCanvas extends Canvas
     // =========================================================================
     // One frame: update the current state, then draw it
     // =========================================================================
-    private void updateState() {
+    private void updateGame() {
         // ---- housekeeping: detect state change ---------------------------
-        if (currentState != levelNumber) {
-            // levelNumber is the requested state. It takes effect at the start of the next update,
-            // and animFrame and redraw mark the first update of the new state.
-            currentState = levelNumber;
-            animFrame = 0;
-            redraw = true;
+        if (currentState != nextState) {
+            // nextState is the requested state. It takes effect at the start of the next update,
+            // and frameCounter and stateEntered mark the first update of the new state.
+            currentState = nextState;
+            frameCounter = 0;
+            stateEntered = true;
         } else {
-            redraw = false;
-            // animFrame gains 3 per update, so a threshold like 120 is 40 updates into a state.
-            animFrame += 3;
+            stateEntered = false;
+            // frameCounter gains 3 per update, so a threshold like 120 is 40 updates into a state.
+            frameCounter += 3;
         }
 
         switch (currentState) {
@@ -2879,22 +2879,22 @@ public final class GameCanvas extends Canvas
                 System.gc();
                 try { Thread.sleep(100L); } catch (InterruptedException error) { error.printStackTrace(); }
                 initRandomTable();
-                drawEndScreen();
-                int length = cellKinds[0].length;
+                drawBackdrop();
+                int length = players[0].length;
                 // A new stage (state 1) wipes all per-board slots except the score in slot 10. The
                 // shown score in slot 12 is set to match, so the HUD does not count up from 0.
                 if (currentState == 1) {
-                    int savedValue = cellKinds[0][10];
+                    int savedValue = players[0][10];
                     for (int j = 0; j < length; j++) {
-                        cellKinds[0][j] = 0;
-                        cellKinds[1][j] = 0;
+                        players[0][j] = 0;
+                        players[1][j] = 0;
                     }
-                    cellKinds[0][10] = savedValue;
-                    cellKinds[0][12] = cellKinds[0][10];
+                    players[0][10] = savedValue;
+                    players[0][12] = players[0][10];
                 } else {
                     for (int idx = 0; idx < length; idx++) {
-                        cellKinds[0][idx] = 0;
-                        cellKinds[1][idx] = 0;
+                        players[0][idx] = 0;
+                        players[1][idx] = 0;
                     }
                 }
 
@@ -2910,83 +2910,83 @@ public final class GameCanvas extends Canvas
                     particles[1][j] = 0;
                 }
                 // Hard mode goes through the difficulty select (state 8). Otherwise difficulty
-                // comes from the phase and stage: 0 before stage 2, 1 before stage 4, then 2, and
-                // always 2 outside phases 2 and 5.
-                if (hardMode) {
-                    levelNumber = 8;
-                    fadeLevel = 0;
-                    setPointer(1, 80);
+                // comes from the layout and stage: 0 before stage 2, 1 before stage 4, then 2, and
+                // always 2 outside layouts 2 and 5.
+                if (chooseDifficulty) {
+                    nextState = 8;
+                    difficultySelection = 0;
+                    setSoftLabel(1, 80);
                 } else {
-                    if (phase == 5 || phase == 2) {
-                        if (level < 2) {
-                            cellKinds[0][100] = 0;
-                            cellKinds[1][100] = 0;
-                        } else if (level < 4) {
-                            cellKinds[0][100] = 1;
-                            cellKinds[1][100] = 1;
+                    if (layout == 5 || layout == 2) {
+                        if (stage < 2) {
+                            players[0][100] = 0;
+                            players[1][100] = 0;
+                        } else if (stage < 4) {
+                            players[0][100] = 1;
+                            players[1][100] = 1;
                         } else {
-                            cellKinds[0][100] = 2;
-                            cellKinds[1][100] = 2;
+                            players[0][100] = 2;
+                            players[1][100] = 2;
                         }
                     } else {
-                        cellKinds[0][100] = 2;
-                        cellKinds[1][100] = 2;
+                        players[0][100] = 2;
+                        players[1][100] = 2;
                     }
 
-                    levelNumber = 16;
+                    nextState = 16;
                 }
-                cellKinds[0][15] = variant;
-                cellKinds[1][15] = variant;
-                cellKinds[0][24] = 0;
-                cellKinds[1][24] = 0;
-                cellKinds[0][76] = 0;
-                cellKinds[1][76] = 0;
-                cellKinds[0][77] = 0;
-                cellKinds[1][77] = 0;
-                if (phase == 0) {
-                    // Slot 28 is the meter value. It starts at 100 in phase 0 and at 500
+                players[0][15] = variant;
+                players[1][15] = variant;
+                players[0][24] = 0;
+                players[1][24] = 0;
+                players[0][76] = 0;
+                players[1][76] = 0;
+                players[0][77] = 0;
+                players[1][77] = 0;
+                if (layout == 0) {
+                    // Slot 28 is the meter value. It starts at 100 in layout 0 and at 500
                     // elsewhere, and 500 draws an empty meter.
-                    cellKinds[0][28] = 100;
-                    cellKinds[1][28] = 100;
+                    players[0][28] = 100;
+                    players[1][28] = 100;
                 } else {
-                    cellKinds[0][28] = 500;
-                    cellKinds[1][28] = 500;
+                    players[0][28] = 500;
+                    players[1][28] = 500;
                 }
-                finished = false;
+                gamePaused = false;
                 exiting = false;
                 for (int row = 0; row < 24; row++) {
                     for (int col = 0; col < 16; col++) {
-                        // Column 0, every column past colLimits[phase], and row 23 are filled with
+                        // Column 0, every column past boardColumns[layout], and row 23 are filled with
                         // 127 as walls. The scans and gravity rely on them to stop inside the 384
                         // cells.
-                        if (col == 0 || col >= colLimits[phase] + 1 || row == 23) {
-                            grid[0][col + row * 16] = 127;
-                            grid[1][col + row * 16] = 127;
+                        if (col == 0 || col >= boardColumns[layout] + 1 || row == 23) {
+                            boards[0][col + row * 16] = 127;
+                            boards[1][col + row * 16] = 127;
                         } else {
-                            grid[0][col + row * 16] = 0;
-                            grid[1][col + row * 16] = 0;
+                            boards[0][col + row * 16] = 0;
+                            boards[1][col + row * 16] = 0;
                         }
                     }
                 }
-                cellKinds[0][0] = 0;
-                cellKinds[1][0] = 0;
+                players[0][0] = 0;
+                players[1][0] = 0;
                 for (int row = 0; row < 6; row++) {
-                    if (cellKinds[0][15] == 0) {
+                    if (players[0][15] == 0) {
                         for (int col = 0; col < 3; col++) {
-                            cellKinds[0][32 + col + row * 4] = nextRandom(0, levelSpeeds[cellKinds[0][100]]) + 1;
+                            players[0][32 + col + row * 4] = nextRandom(0, columnColorCounts[players[0][100]]) + 1;
                         }
                     } else {
                         for (int col = 0; col < 2; col++) {
-                            cellKinds[0][32 + col + row * 4] = nextRandom(0, columnWidths[cellKinds[0][100]]) + 1;
+                            players[0][32 + col + row * 4] = nextRandom(0, pairColorCounts[players[0][100]]) + 1;
                         }
                     }
-                    if (cellKinds[1][15] == 0) {
+                    if (players[1][15] == 0) {
                         for (int col = 0; col < 3; col++) {
-                            cellKinds[1][32 + col + row * 4] = nextRandom(1, levelSpeeds[cellKinds[0][100]]) + 1;
+                            players[1][32 + col + row * 4] = nextRandom(1, columnColorCounts[players[0][100]]) + 1;
                         }
                     } else {
                         for (int col = 0; col < 2; col++) {
-                            cellKinds[1][32 + col + row * 4] = nextRandom(1, columnWidths[cellKinds[1][100]]) + 1;
+                            players[1][32 + col + row * 4] = nextRandom(1, pairColorCounts[players[1][100]]) + 1;
                         }
                     }
                 }
@@ -2994,68 +2994,68 @@ public final class GameCanvas extends Canvas
             }
 
             case 2:
-                levelNumber = 0;
+                nextState = 0;
                 break;
 
             case 8:
                 dialogStep = 5;
                 if (isKeyPressedThisFrame(18)) {
-                    fadeTimer = 16;
+                    nextScreen = 16;
                 }
 
                 if (isKeyPressedThisFrame(21)) { // selection commit
                     dialogStep = 0;
-                    levelNumber = 16;
+                    nextState = 16;
                     // The menu row (0..2) becomes the difficulty and the starting level is 0, 5 or
-                    // 10. In phase 0 the starting score is 0, 20000 or 50000. These must stay in
+                    // 10. In layout 0 the starting score is 0, 20000 or 50000. These must stay in
                     // step with the strings shown by dialog step 5.
-                    cellKinds[0][100] = fadeLevel;
-                    setPointer(0, 86);
-                    setPointer(1, 86);
-                    buildSplashScreen();
-                    cellKinds[0][14] = fadeLevel * 5;
+                    players[0][100] = difficultySelection;
+                    setSoftLabel(0, 86);
+                    setSoftLabel(1, 86);
+                    drawBackdropStrip();
+                    players[0][14] = difficultySelection * 5;
                     
-                    if (phase == 2 || phase == 5) {
-                        cellKinds[1][100] = cellKinds[0][100];
-                        cellKinds[1][14] = cellKinds[0][14];
+                    if (layout == 2 || layout == 5) {
+                        players[1][100] = players[0][100];
+                        players[1][14] = players[0][14];
                     }
 
-                    if (phase == 0) {
-                        switch (cellKinds[0][100]) {
-                            case 1: cellKinds[0][10] = 20000; break;
-                            case 2: cellKinds[0][10] = 50000; break;
+                    if (layout == 0) {
+                        switch (players[0][100]) {
+                            case 1: players[0][10] = 20000; break;
+                            case 2: players[0][10] = 50000; break;
                             default: break;
                         }
-                        cellKinds[0][12] = cellKinds[0][10];
+                        players[0][12] = players[0][10];
                     }
                 } else {
                     // The three difficulty rows wrap around in both directions.
                     if (isKeyPressedThisFrame(13)) { // up
-                        if (fadeLevel > 0) fadeLevel--;
-                        else fadeLevel = 2;
+                        if (difficultySelection > 0) difficultySelection--;
+                        else difficultySelection = 2;
                     } else if (isKeyPressedThisFrame(16)) { // down
-                        if (fadeLevel < 2) fadeLevel++;
-                        else fadeLevel = 0;
+                        if (difficultySelection < 2) difficultySelection++;
+                        else difficultySelection = 0;
                     }
                 }
                 break;
 
             case 10:
-                if (redraw) {
-                    setPointer(0, 86);
-                    setPointer(1, 85);
+                if (stateEntered) {
+                    setSoftLabel(0, 86);
+                    setSoftLabel(1, 85);
                 }
                 dialogStep = 11;
                 if (isKeyPressedThisFrame(18)) {
-                    fadeTimer = 16;
+                    nextScreen = 16;
                 }
                 break;
 
             case 16: // level transition in
-                animFrame = 0;
+                frameCounter = 0;
                 dialogStep = 0;
-                levelNumber = 32;
-                if (phase == 2 || phase == 5) {
+                nextState = 32;
+                if (layout == 2 || layout == 5) {
                     dialogStep = 6;
                 } else {
                     dialogStep = 1;
@@ -3064,21 +3064,21 @@ public final class GameCanvas extends Canvas
 
             case 32: // level transition fade/out
                 if (dialogStep == 6) {
-                    // animFrame counts 3 per update from 0. The stage banner shows until 123, that
+                    // frameCounter counts 3 per update from 0. The stage banner shows until 123, that
                     // is 41 updates, then restarts at 0 with the first label. The second label
                     // follows after 90, and play starts after 180.
-                    if (animFrame > 120) {
+                    if (frameCounter > 120) {
                         dialogStep = 1;
-                        animFrame = 0;
+                        frameCounter = 0;
                     }
-                } else if (animFrame > 180) {
+                } else if (frameCounter > 180) {
                     dialogStep = 0;
-                    levelNumber = 48;
-                    elapsed = 0;
-                    finished = false;
-                    lastTickTime = System.currentTimeMillis();
-                    setPointer(1, 82);
-                } else if (animFrame > 90) {
+                    nextState = 48;
+                    playTime = 0;
+                    gamePaused = false;
+                    demoStartTime = System.currentTimeMillis();
+                    setSoftLabel(1, 82);
+                } else if (frameCounter > 90) {
                     dialogStep = 2;
                 }
                 break;
@@ -3088,45 +3088,45 @@ public final class GameCanvas extends Canvas
             // =================================================================
             case 48: {
                 if (cheatsEnabled && isKeyPressedThisFrame(19)) {
-                    levelNumber = 80;
+                    nextState = 80;
                 }
                 if (cheatsEnabled && isKeyPressedThisFrame(20)) {
-                    cellKinds[0][10] += 100000;
+                    players[0][10] += 100000;
                 }
 
                 // paused from outside the canvas
-                if (midlet.active && !finished) {
-                    fadeLevel = 0;
-                    finished = true;
+                if (midlet.active && !gamePaused) {
+                    difficultySelection = 0;
+                    gamePaused = true;
                     audio.fade(32);
-                    if (demoAvailable) {
-                        lastFrameTime = System.currentTimeMillis();
+                    if (isDemo) {
+                        pauseStartTime = System.currentTimeMillis();
                     }
-                    setPointer(1, 83);
+                    setSoftLabel(1, 83);
                 }
 
                 if (isKeyPressedThisFrame(18)) {
-                    if (finished) {
-                        finished = false;
-                        if (demoAvailable) {
+                    if (gamePaused) {
+                        gamePaused = false;
+                        if (isDemo) {
                             // Paused time is added to the start time, so the 60-second demo limit
-                            // counts only unpaused play. A 10-second pause moves lastTickTime
+                            // counts only unpaused play. A 10-second pause moves demoStartTime
                             // 10000 ms later.
-                            lastTickTime += System.currentTimeMillis() - lastFrameTime;
+                            demoStartTime += System.currentTimeMillis() - pauseStartTime;
                         }
-                        setPointer(0, 86);
-                        setPointer(1, 82);
+                        setSoftLabel(0, 86);
+                        setSoftLabel(1, 82);
                         if (audio.playing) {
                             if (variant == 0) audio.play(0, 16);
                             else audio.play(3, 16);
                         }
                     } else {
-                        fadeLevel = 0;
-                        finished = true;
-                        if (demoAvailable) {
-                            lastFrameTime = System.currentTimeMillis();
+                        difficultySelection = 0;
+                        gamePaused = true;
+                        if (isDemo) {
+                            pauseStartTime = System.currentTimeMillis();
                         }
-                        setPointer(1, 83);
+                        setSoftLabel(1, 83);
                         // audio.playing is put back after pause(), so the resume paths that test
                         // it restart music only if it was on before the pause.
                         boolean playingBefore = audio.playing;
@@ -3136,18 +3136,18 @@ public final class GameCanvas extends Canvas
                     }
                 }
 
-                if (finished) {
+                if (gamePaused) {
                     if (isKeyPressedThisFrame(16)) {
-                        fadeLevel++;
-                        if (fadeLevel > 3) fadeLevel = 0;
+                        difficultySelection++;
+                        if (difficultySelection > 3) difficultySelection = 0;
                     } else if (isKeyPressedThisFrame(13)) {
-                        fadeLevel--;
-                        if (fadeLevel < 0) fadeLevel = 3;
+                        difficultySelection--;
+                        if (difficultySelection < 0) difficultySelection = 3;
                     } else if (isKeyPressedThisFrame(14) || isKeyPressedThisFrame(15) || isKeyPressedThisFrame(10)) {
                         // Music and vibration exclude each other. Turning music on sets
                         // saveData[2] to 1, and turning vibration on (saveData[2] = 0) pauses the
-                        // music. vibrate2 runs only while saveData[2] is 0.
-                        if (fadeLevel == 0) {
+                        // music. vibrate runs only while saveData[2] is 0.
+                        if (difficultySelection == 0) {
                             if (!audio.playing) {
                                 saveData[2] = 1;
                                 audio.resume();
@@ -3155,43 +3155,43 @@ public final class GameCanvas extends Canvas
                                 audio.stopMusic();
                             }
                         }
-                        if (fadeLevel == 1) {
+                        if (difficultySelection == 1) {
                             if (saveData[2] == 0) {
                                 saveData[2] = 1;
                             } else {
                                 audio.stopMusic();
                                 saveData[2] = 0;
-                                vibrate2(400);
+                                vibrate(400);
                             }
                         }
                     }
                     if (isKeyPressedThisFrame(10)) {
-                        if (fadeLevel == 2) {
-                            finished = false;
-                            if (demoAvailable) {
-                                lastTickTime += System.currentTimeMillis() - lastFrameTime;
+                        if (difficultySelection == 2) {
+                            gamePaused = false;
+                            if (isDemo) {
+                                demoStartTime += System.currentTimeMillis() - pauseStartTime;
                             }
                             if (audio.playing) {
                                 if (variant == 0) audio.play(0, 16);
                                 else audio.play(3, 16);
                             }
-                            setPointer(0, 86);
-                            setPointer(1, 82);
-                        } else if (fadeLevel == 3) {
-                            fadeTimer = 16;
+                            setSoftLabel(0, 86);
+                            setSoftLabel(1, 82);
+                        } else if (difficultySelection == 3) {
+                            nextScreen = 16;
                         }
                     }
                 } else {
                     // ---- advance game clock ---------------------------
-                    elapsed += 3;
+                    playTime += 3;
                     // The clock is held just below 360000 and never reaches it.
-                    if (elapsed >= 360000) {
-                        elapsed = 359999;
+                    if (playTime >= 360000) {
+                        playTime = 359999;
                     }
                     // demo mode: finish after 60s
-                    if (demoAvailable && (phase == 0 || phase == 3)) {
-                        if (System.currentTimeMillis() - lastTickTime > 60000L) {
-                            levelNumber = 101;
+                    if (isDemo && (layout == 0 || layout == 3)) {
+                        if (System.currentTimeMillis() - demoStartTime > 60000L) {
+                            nextState = 101;
                         }
                     }
 
@@ -3203,64 +3203,64 @@ public final class GameCanvas extends Canvas
                         // this piece. Bit 64 is a pending raise, 512 the attack animation, 32768
                         // the board-clear bonus and 65536 the explosion overlay. Slot 24 counts
                         // updates only while the board has not topped out.
-                        if ((cellKinds[idx][1] & 4) == 0) {
-                            cellKinds[idx][24]++;
+                        if ((players[idx][1] & 4) == 0) {
+                            players[idx][24]++;
                         }
-                        cellKinds[idx][101] = cellKinds[idx][24];
+                        players[idx][101] = players[idx][24];
 
                         // Slot 0 is this board's sub-state. A new piece runs 0 → 16 → 32, and a
                         // locked piece runs 48 → 106 → 66 → 96. Each match goes 64 → 106 → 66 → 96
                         // again. With no match left the board passes through 80, 86 or 101 and
                         // back to 0, and 112 tops out. Slots 2 and 3 are the piece position in
                         // pixels, 12 per cell, with column 1 drawn at the board's left edge.
-                        switch (cellKinds[idx][0]) {
+                        switch (players[idx][0]) {
                             case 0: { // begin a new stack of pieces
                                 // Slot 91 flips parity with every new piece. Sub-state 70 compares
                                 // it with slot 92 of board 0.
-                                cellKinds[idx][91] = (cellKinds[idx][91] + 1) & 1;
+                                players[idx][91] = (players[idx][91] + 1) & 1;
                                 // Pieces spawn in column 3 (x 36 / 12 = 3) of the first visible
                                 // row. If that cell is already filled the board tops out, and
                                 // sub-state 112 ends the match.
-                                if (grid[idx][3 + rowOffsets[phase] * 16] != 0) {
-                                    cellKinds[idx][1] |= 4;
-                                    cellKinds[idx][0] = 112;
+                                if (boards[idx][3 + firstVisibleRow[layout] * 16] != 0) {
+                                    players[idx][1] |= 4;
+                                    players[idx][0] = 112;
                                     if (idx == 0) {
-                                        cellKinds[idx][89] = cellKinds[idx][24];
+                                        players[idx][89] = players[idx][24];
                                     }
                                 } else {
-                                    cellKinds[idx][1] &= ~1024;
-                                    cellKinds[idx][1] &= ~32;
-                                    cellKinds[idx][2] = 36; // spawn x
+                                    players[idx][1] &= ~1024;
+                                    players[idx][1] &= ~32;
+                                    players[idx][2] = 36; // spawn x
                                     // The spawn row is one row above the first visible row, e.g.
-                                    // rowOffsets[phase] = 2 gives y = 12.
-                                    cellKinds[idx][3] = (rowOffsets[phase] - 1) * 12; // spawn y
-                                    cellKinds[idx][1] &= ~2;
+                                    // firstVisibleRow[layout] = 2 gives y = 12.
+                                    players[idx][3] = (firstVisibleRow[layout] - 1) * 12; // spawn y
+                                    players[idx][1] &= ~2;
                                     if (idx == 0) {
-                                        drawBoard(0, cellKinds[idx][15], true);
+                                        drawBoard(0, players[idx][15], true);
                                     } else {
-                                        drawBoard(1, cellKinds[idx][15], true);
-                                        cellKinds[idx][112] = 0;
+                                        drawBoard(1, players[idx][15], true);
+                                        players[idx][112] = 0;
                                     }
-                                    cellKinds[idx][13] = 0;
-                                    cellKinds[idx][0] = 16;
-                                    cellKinds[idx][5] = 0;
-                                    cellKinds[idx][22] = 0;
+                                    players[idx][13] = 0;
+                                    players[idx][0] = 16;
+                                    players[idx][5] = 0;
+                                    players[idx][22] = 0;
 
                                     if (variant == 0) {
-                                        if (phase == 0 && cellKinds[idx][14] != cellKinds[idx][111]) {
-                                            cellKinds[idx][111] = cellKinds[idx][14];
+                                        if (layout == 0 && players[idx][14] != players[idx][111]) {
+                                            players[idx][111] = players[idx][14];
                                         }
                                         // When the preview (slot 36) already holds a special gem
                                         // (value 7 or more), the meter in slot 28 is reset instead
                                         // of tested. The reset is 500 for two players, or 100 + 50
                                         // per earlier special for one, e.g. 100 + 3 * 50 = 250
                                         // after three.
-                                        if (cellKinds[idx][36] >= 7) {
-                                            if (playerCount == 2) cellKinds[idx][28] = 500;
-                                            else cellKinds[idx][28] = 100 + cellKinds[idx][29] * 50;
+                                        if (players[idx][36] >= 7) {
+                                            if (playerCount == 2) players[idx][28] = 500;
+                                            else players[idx][28] = 100 + players[idx][29] * 50;
                                         } else {
-                                            if (playerCount == 1 && cellKinds[0][100] == 0) {
-                                                if (cellKinds[idx][29] == 0) {
+                                            if (playerCount == 1 && players[0][100] == 0) {
+                                                if (players[idx][29] == 0) {
                                                     // Only on the easiest single-player difficulty and
                                                     // before the first special piece: if at least 2 of
                                                     // columns 1..6 are filled in the fifth visible row,
@@ -3268,12 +3268,12 @@ public final class GameCanvas extends Canvas
                                                     // now.
                                                     int filled = 0;
                                                     for (int c = 1; c < 7; c++) {
-                                                        if (grid[idx][c + (rowOffsets[phase] + 4) * 16] != 0) filled++;
+                                                        if (boards[idx][c + (firstVisibleRow[layout] + 4) * 16] != 0) filled++;
                                                     }
-                                                    if (filled >= 2) cellKinds[idx][28] = 0;
-                                                    else cellKinds[idx][28] = 500;
+                                                    if (filled >= 2) players[idx][28] = 0;
+                                                    else players[idx][28] = 500;
                                                 } else {
-                                                    cellKinds[idx][28] = 500;
+                                                    players[idx][28] = 500;
                                                 }
                                             }
                                             // Slot 28 at or below 0 queues a special piece. The
@@ -3281,19 +3281,19 @@ public final class GameCanvas extends Canvas
                                             // shift below, so they land in the preview entry
                                             // (36..38) and become the next piece. Slot 29 counts
                                             // specials and is capped at 999.
-                                            if (cellKinds[idx][28] <= 0) {
+                                            if (players[idx][28] <= 0) {
                                                 if (playerCount == 2) {
-                                                    cellKinds[idx][40] = 9;
-                                                    cellKinds[idx][41] = 10;
-                                                    cellKinds[idx][42] = 8;
+                                                    players[idx][40] = 9;
+                                                    players[idx][41] = 10;
+                                                    players[idx][42] = 8;
                                                 } else {
-                                                    cellKinds[idx][40] = 7;
-                                                    cellKinds[idx][41] = 7;
-                                                    cellKinds[idx][42] = 7;
+                                                    players[idx][40] = 7;
+                                                    players[idx][41] = 7;
+                                                    players[idx][42] = 7;
                                                 }
-                                                cellKinds[idx][29]++;
-                                                if (cellKinds[idx][29] > 999) {
-                                                    cellKinds[idx][29] = 999;
+                                                players[idx][29]++;
+                                                if (players[idx][29] > 999) {
+                                                    players[idx][29] = 999;
                                                 }
                                             }
                                         }
@@ -3303,63 +3303,63 @@ public final class GameCanvas extends Canvas
                                             // 32..34 current, 36..38 preview, and so on down to
                                             // 52..54. Each new piece shifts entries 1..5 down by
                                             // one and refills the last entry.
-                                            cellKinds[idx][32 + c * 4] = cellKinds[idx][32 + (c + 1) * 4];
-                                            cellKinds[idx][33 + c * 4] = cellKinds[idx][33 + (c + 1) * 4];
-                                            cellKinds[idx][34 + c * 4] = cellKinds[idx][34 + (c + 1) * 4];
+                                            players[idx][32 + c * 4] = players[idx][32 + (c + 1) * 4];
+                                            players[idx][33 + c * 4] = players[idx][33 + (c + 1) * 4];
+                                            players[idx][34 + c * 4] = players[idx][34 + (c + 1) * 4];
                                         }
                                         // Gem values start at 1 because 0 marks an empty grid
                                         // cell, and drawing uses gemImages[value - 1].
-                                        cellKinds[idx][54] = nextRandom(idx, levelSpeeds[cellKinds[0][100]]) + 1;
-                                        cellKinds[idx][53] = nextRandom(idx, levelSpeeds[cellKinds[0][100]]) + 1;
-                                        cellKinds[idx][52] = nextRandom(idx, levelSpeeds[cellKinds[0][100]]) + 1;
+                                        players[idx][54] = nextRandom(idx, columnColorCounts[players[0][100]]) + 1;
+                                        players[idx][53] = nextRandom(idx, columnColorCounts[players[0][100]]) + 1;
+                                        players[idx][52] = nextRandom(idx, columnColorCounts[players[0][100]]) + 1;
 
-                                        if (playerCount == 1 && cellKinds[idx][100] == 0) {
-                                            findTopRow(grid[idx], cellKinds[idx]);
-                                            evaluateRuns(grid[idx], grid2, cellKinds[idx]);
+                                        if (playerCount == 1 && players[idx][100] == 0) {
+                                            findTopRow(boards[idx], players[idx]);
+                                            evaluateRuns(boards[idx], matchFlags, players[idx]);
                                         }
                                     } else { // variant 1
                                         // advance queue (2 wide)
                                         for (int c = 0; c < 5; c++) {
-                                            cellKinds[idx][32 + c * 4] = cellKinds[idx][32 + (c + 1) * 4];
-                                            cellKinds[idx][33 + c * 4] = cellKinds[idx][33 + (c + 1) * 4];
+                                            players[idx][32 + c * 4] = players[idx][32 + (c + 1) * 4];
+                                            players[idx][33 + c * 4] = players[idx][33 + (c + 1) * 4];
                                         }
-                                        cellKinds[idx][53] = nextRandom(idx, columnWidths[cellKinds[idx][100]]) + 1;
-                                        cellKinds[idx][52] = nextRandom(idx, columnWidths[cellKinds[idx][100]]) + 1;
+                                        players[idx][53] = nextRandom(idx, pairColorCounts[players[idx][100]]) + 1;
+                                        players[idx][52] = nextRandom(idx, pairColorCounts[players[idx][100]]) + 1;
                                     }
 
-                                    cellKinds[idx][7] = 0;
-                                    cellKinds[idx][8] = 0;
-                                    cellKinds[idx][9] = 0;
-                                    cellKinds[idx][31] = 0;
+                                    players[idx][7] = 0;
+                                    players[idx][8] = 0;
+                                    players[idx][9] = 0;
+                                    players[idx][31] = 0;
 
                                     // fall speed (rises with level & difficulty)
-                                    int limit = cellKinds[idx][14];
-                                    if (phase == 2 || phase == 5) {
-                                        // Phases 2 and 5 base the speed index on the stage. It is
-                                        // 10 before stage 5, then slot 14 + 10 + (level - 5). For
+                                    int limit = players[idx][14];
+                                    if (layout == 2 || layout == 5) {
+                                        // Layouts 2 and 5 base the speed index on the stage. It is
+                                        // 10 before stage 5, then slot 14 + 10 + (stage - 5). For
                                         // example, level 7 with slot 14 = 5 gives 17.
-                                        limit = (level < 5) ? 10 : limit + (10 + (level - 5));
+                                        limit = (stage < 5) ? 10 : limit + (10 + (stage - 5));
                                     }
                                     // The cap tests slot 14 itself, not the computed index, so
                                     // index 30 applies only once slot 14 reaches 30.
-                                    if (cellKinds[idx][14] >= 30) {
+                                    if (players[idx][14] >= 30) {
                                         limit = 30;
                                     }
-                                    cellKinds[idx][6] = spriteData[limit];
-                                    cellKinds[idx][21] = 0;
-                                    cellKinds[idx][1] |= 1;
+                                    players[idx][6] = dropSpeeds[limit];
+                                    players[idx][21] = 0;
+                                    players[idx][1] |= 1;
                                 }
                                 break;
                             }
 
                             case 16: // new-piece intro fade
-                                cellKinds[idx][5] += 3;
+                                players[idx][5] += 3;
                                 // The intro lasts 10 updates (3 per update up to 30) and hides the
                                 // board-clear text.
-                                if (cellKinds[idx][5] >= 30) {
-                                    cellKinds[idx][1] &= ~32768;
-                                    cellKinds[idx][0] = 32;
-                                    cellKinds[idx][26] = 0;
+                                if (players[idx][5] >= 30) {
+                                    players[idx][1] &= ~32768;
+                                    players[idx][0] = 32;
+                                    players[idx][26] = 0;
                                 }
                                 break;
 
@@ -3367,34 +3367,34 @@ public final class GameCanvas extends Canvas
                                 // Board 1 runs after board 0 in this loop. Its held-key state is
                                 // reset and snapshotted with index 1 before any of its key tests.
                                 if (idx == 1) {
-                                    resetHeldKeys();
+                                    runComputer();
                                     loadKeyState(1);
                                 }
-                                int limit = cellKinds[idx][6];
+                                int limit = players[idx][6];
 
-                                if (cellKinds[idx][15] == 0) { // three-gem column
+                                if (players[idx][15] == 0) { // three-gem column
                                     if (isKeyPressedThisFrame(10)) {
-                                        if (cellKinds[idx][15] == 0) {
+                                        if (players[idx][15] == 0) {
                                             // The three gems cycle: the bottom takes the middle,
                                             // the middle takes the top, and the top takes the old
                                             // bottom. Key 12 cycles the other way, and slot 7
                                             // tracks the step 0..2.
-                                            int swap = cellKinds[idx][32];
-                                            cellKinds[idx][32] = cellKinds[idx][33];
-                                            cellKinds[idx][33] = cellKinds[idx][34];
-                                            cellKinds[idx][34] = swap;
+                                            int swap = players[idx][32];
+                                            players[idx][32] = players[idx][33];
+                                            players[idx][33] = players[idx][34];
+                                            players[idx][34] = swap;
                                         }
-                                        cellKinds[idx][7] = (cellKinds[idx][7] < 2) ? cellKinds[idx][7] + 1 : 0;
-                                        cellKinds[idx][8] = 0;
+                                        players[idx][7] = (players[idx][7] < 2) ? players[idx][7] + 1 : 0;
+                                        players[idx][8] = 0;
                                     } else if (isKeyPressedThisFrame(12)) {
-                                        if (cellKinds[idx][15] == 0) {
-                                            int swap = cellKinds[idx][32];
-                                            cellKinds[idx][32] = cellKinds[idx][34];
-                                            cellKinds[idx][34] = cellKinds[idx][33];
-                                            cellKinds[idx][33] = swap;
+                                        if (players[idx][15] == 0) {
+                                            int swap = players[idx][32];
+                                            players[idx][32] = players[idx][34];
+                                            players[idx][34] = players[idx][33];
+                                            players[idx][33] = swap;
                                         }
-                                        cellKinds[idx][7] = (cellKinds[idx][7] > 0) ? cellKinds[idx][7] - 1 : 2;
-                                        cellKinds[idx][8] = 0;
+                                        players[idx][7] = (players[idx][7] > 0) ? players[idx][7] - 1 : 2;
+                                        players[idx][8] = 0;
                                     }
                                     // horizontal auto-repeat
                                     if (isKeyHeld(14)) {
@@ -3406,196 +3406,196 @@ public final class GameCanvas extends Canvas
                                         boolean press = false;
                                         if (isKeyPressedThisFrame(14)) {
                                             press = true;
-                                            cellKinds[idx][18] = 0;
+                                            players[idx][18] = 0;
                                         } else {
-                                            cellKinds[idx][18] += 3;
-                                            if (cellKinds[idx][18] > 10) press = true;
+                                            players[idx][18] += 3;
+                                            if (players[idx][18] > 10) press = true;
                                         }
                                         if (press) {
-                                            if (!isBlockedAt(idx, cellKinds[idx], -1)) cellKinds[idx][2] -= 12;
+                                            if (!isBlockedAt(idx, players[idx], -1)) players[idx][2] -= 12;
                                         }
                                     } else if (isKeyHeld(15)) {
                                         boolean press = false;
                                         if (isKeyPressedThisFrame(15)) {
                                             press = true;
-                                            cellKinds[idx][18] = 0;
+                                            players[idx][18] = 0;
                                         } else {
-                                            cellKinds[idx][18] += 3;
-                                            if (cellKinds[idx][18] > 10) press = true;
+                                            players[idx][18] += 3;
+                                            if (players[idx][18] > 10) press = true;
                                         }
                                         if (press) {
-                                            if (!isBlockedAt(idx, cellKinds[idx], 1)) cellKinds[idx][2] += 12;
+                                            if (!isBlockedAt(idx, players[idx], 1)) players[idx][2] += 12;
                                         }
                                     }
                                     // Soft drop moves 11 pixels per update, staying under the
                                     // 12-pixel cell height. Slot 114 counts soft-drop updates and
                                     // is added to the score when the piece lands.
                                     if (isKeyHeld(16)) {
-                                        cellKinds[idx][114]++;
+                                        players[idx][114]++;
                                         limit = 11;
                                     }
                                 } else {
                                     // two-gem pair (rotation)
-                                    if (cellKinds[idx][8] != 0) cellKinds[idx][8] = 0;
-                                    cellKinds[idx][23] += 3;
+                                    if (players[idx][8] != 0) players[idx][8] = 0;
+                                    players[idx][23] += 3;
 
                                     // Rotation with a wall kick. If the new side is blocked the
                                     // pair shifts one column away from it. If both sides are
                                     // blocked it skips on to the next orientation without the
                                     // half-step draw.
                                     if (isKeyPressedThisFrame(10)) { // rotate CW with wall kick
-                                        limit = cellKinds[idx][7];
-                                        cellKinds[idx][8] = -1;
-                                        cellKinds[idx][7] = (cellKinds[idx][7] < 3) ? cellKinds[idx][7] + 1 : 0;
-                                        if (cellKinds[idx][7] == 1) {
-                                            if (isBlockedAt(idx, cellKinds[idx], 1)) {
-                                                if (isBlockedAt(idx, cellKinds[idx], -1)) {
-                                                    cellKinds[idx][8] = 0;
-                                                    cellKinds[idx][7] = 2;
+                                        limit = players[idx][7];
+                                        players[idx][8] = -1;
+                                        players[idx][7] = (players[idx][7] < 3) ? players[idx][7] + 1 : 0;
+                                        if (players[idx][7] == 1) {
+                                            if (isBlockedAt(idx, players[idx], 1)) {
+                                                if (isBlockedAt(idx, players[idx], -1)) {
+                                                    players[idx][8] = 0;
+                                                    players[idx][7] = 2;
                                                 } else {
-                                                    cellKinds[idx][2] -= 12;
+                                                    players[idx][2] -= 12;
                                                 }
                                             }
-                                        } else if (cellKinds[idx][7] == 3) {
-                                            if (isBlockedAt(idx, cellKinds[idx], -1)) {
-                                                if (isBlockedAt(idx, cellKinds[idx], 1)) {
-                                                    cellKinds[idx][8] = 0;
-                                                    cellKinds[idx][7] = 0;
+                                        } else if (players[idx][7] == 3) {
+                                            if (isBlockedAt(idx, players[idx], -1)) {
+                                                if (isBlockedAt(idx, players[idx], 1)) {
+                                                    players[idx][8] = 0;
+                                                    players[idx][7] = 0;
                                                 } else {
-                                                    cellKinds[idx][2] += 12;
+                                                    players[idx][2] += 12;
                                                 }
                                             }
                                         }
-                                        cellKinds[idx][23] = 0;
+                                        players[idx][23] = 0;
                                     } else if (isKeyPressedThisFrame(12)) { // rotate CCW with wall kick
-                                        limit = cellKinds[idx][7];
-                                        cellKinds[idx][8] = 1;
-                                        cellKinds[idx][7] = (cellKinds[idx][7] > 0) ? cellKinds[idx][7] - 1 : 3;
-                                        if (cellKinds[idx][7] == 1) {
-                                            if (isBlockedAt(idx, cellKinds[idx], 1)) {
-                                                if (isBlockedAt(idx, cellKinds[idx], -1)) {
-                                                    cellKinds[idx][8] = 2;
-                                                    cellKinds[idx][7] = 0;
+                                        limit = players[idx][7];
+                                        players[idx][8] = 1;
+                                        players[idx][7] = (players[idx][7] > 0) ? players[idx][7] - 1 : 3;
+                                        if (players[idx][7] == 1) {
+                                            if (isBlockedAt(idx, players[idx], 1)) {
+                                                if (isBlockedAt(idx, players[idx], -1)) {
+                                                    players[idx][8] = 2;
+                                                    players[idx][7] = 0;
                                                 } else {
-                                                    cellKinds[idx][2] -= 12;
+                                                    players[idx][2] -= 12;
                                                 }
                                             }
-                                        } else if (cellKinds[idx][7] == 3) {
-                                            if (isBlockedAt(idx, cellKinds[idx], -1)) {
-                                                if (isBlockedAt(idx, cellKinds[idx], 1)) {
-                                                    cellKinds[idx][8] = 2;
-                                                    cellKinds[idx][7] = 2;
+                                        } else if (players[idx][7] == 3) {
+                                            if (isBlockedAt(idx, players[idx], -1)) {
+                                                if (isBlockedAt(idx, players[idx], 1)) {
+                                                    players[idx][8] = 2;
+                                                    players[idx][7] = 2;
                                                 } else {
-                                                    cellKinds[idx][2] += 12;
+                                                    players[idx][2] += 12;
                                                 }
                                             }
                                         }
-                                        cellKinds[idx][23] = 0;
+                                        players[idx][23] = 0;
                                     }
                                     if (isKeyHeld(14)) {
                                         boolean press = false;
                                         if (isKeyPressedThisFrame(14)) {
                                             press = true;
-                                            cellKinds[idx][18] = 0;
+                                            players[idx][18] = 0;
                                         } else {
-                                            cellKinds[idx][18] += 3;
-                                            if (cellKinds[idx][18] > 10) press = true;
+                                            players[idx][18] += 3;
+                                            if (players[idx][18] > 10) press = true;
                                         }
                                         if (press) {
                                             // With the partner on the left (orientation 3) the
                                             // left test looks two columns out, since the partner
                                             // fills the column at -1. The right move uses +2 for
                                             // orientation 1.
-                                            if (cellKinds[idx][7] == 3) {
-                                                if (!isBlockedAt(idx, cellKinds[idx], -2)) cellKinds[idx][2] -= 12;
+                                            if (players[idx][7] == 3) {
+                                                if (!isBlockedAt(idx, players[idx], -2)) players[idx][2] -= 12;
                                             } else {
-                                                if (!isBlockedAt(idx, cellKinds[idx], -1)) cellKinds[idx][2] -= 12;
+                                                if (!isBlockedAt(idx, players[idx], -1)) players[idx][2] -= 12;
                                             }
                                         }
                                     } else if (isKeyHeld(15)) {
                                         boolean press = false;
                                         if (isKeyPressedThisFrame(15)) {
                                             press = true;
-                                            cellKinds[idx][18] = 0;
+                                            players[idx][18] = 0;
                                         } else {
-                                            cellKinds[idx][18] += 3;
-                                            if (cellKinds[idx][18] > 10) press = true;
+                                            players[idx][18] += 3;
+                                            if (players[idx][18] > 10) press = true;
                                         }
                                         if (press) {
-                                            if (cellKinds[idx][7] == 1) {
-                                                if (!isBlockedAt(idx, cellKinds[idx], 2)) cellKinds[idx][2] += 12;
+                                            if (players[idx][7] == 1) {
+                                                if (!isBlockedAt(idx, players[idx], 2)) players[idx][2] += 12;
                                             } else {
-                                                if (!isBlockedAt(idx, cellKinds[idx], 1)) cellKinds[idx][2] += 12;
+                                                if (!isBlockedAt(idx, players[idx], 1)) players[idx][2] += 12;
                                             }
                                         }
                                     }
                                     if (isKeyHeld(16)) {
-                                        cellKinds[idx][114]++;
+                                        players[idx][114]++;
                                         limit = 11;
                                     }
                                 }
 
-                                cellKinds[idx][3] += limit;
-                                if (isBlocked(idx, cellKinds[idx])) {
-                                    cellKinds[idx][10] += cellKinds[idx][114];
-                                    cellKinds[idx][114] = 0;
+                                players[idx][3] += limit;
+                                if (isBlocked(idx, players[idx])) {
+                                    players[idx][10] += players[idx][114];
+                                    players[idx][114] = 0;
                                     // Snap the landing position up to a whole 12-pixel cell, e.g.
                                     // y = 47 becomes 36, which is row 3.
-                                    cellKinds[idx][3] = cellKinds[idx][3] / 12 * 12;
+                                    players[idx][3] = players[idx][3] / 12 * 12;
                                     // If the partner hangs below (orientation 2) and its own cell
                                     // is already filled, the pair is lifted one more row so the
                                     // partner does not overwrite that cell.
-                                    if (cellKinds[idx][15] == 1 && cellKinds[idx][7] == 2 &&
-                                            grid[idx][cellKinds[idx][2] / 12 + (cellKinds[idx][3] / 12 + 1) * 16] != 0) {
-                                        cellKinds[idx][3] -= 12;
+                                    if (players[idx][15] == 1 && players[idx][7] == 2 &&
+                                            boards[idx][players[idx][2] / 12 + (players[idx][3] / 12 + 1) * 16] != 0) {
+                                        players[idx][3] -= 12;
                                     }
                                     if (isKeyHeld(16)) {
-                                        cellKinds[idx][4] += 12;
+                                        players[idx][4] += 12;
                                     } else {
-                                        cellKinds[idx][4] += 3;
+                                        players[idx][4] += 3;
                                     }
                                     // Slot 4 is the lock delay. It gains 3 per update while
                                     // resting, or 12 with down held, so a piece locks after 10
                                     // updates (30), or after 3 updates with soft drop (12, 24,
                                     // 36). Board 0 only locks on updates where counter 24 is even.
-                                    if (cellKinds[idx][4] >= 30 && ((cellKinds[idx][24] & 1) == 0 || idx == 1)) {
+                                    if (players[idx][4] >= 30 && ((players[idx][24] & 1) == 0 || idx == 1)) {
                                         if (idx == 0) {
-                                            cellKinds[idx][89] = cellKinds[idx][24];
+                                            players[idx][89] = players[idx][24];
                                         }
-                                        cellKinds[idx][5] = 0;
-                                        cellKinds[idx][0] = 48;
+                                        players[idx][5] = 0;
+                                        players[idx][0] = 48;
                                         // The column is x / 12. The row base is y / 12 * 16, and
                                         // -16 / -32 address the rows above.
-                                        int col = cellKinds[idx][2] / 12;
-                                        int rowBase = cellKinds[idx][3] / 12 * 16;
-                                        if (cellKinds[idx][15] == 0) {
-                                            if (playerCount == 2) cellKinds[idx][28] -= levelDelays[2];
-                                            grid[idx][rowBase + col - 32] = (char) cellKinds[idx][34];
-                                            grid[idx][rowBase + col - 16] = (char) cellKinds[idx][33];
-                                            grid[idx][rowBase + col] = (char) cellKinds[idx][32];
+                                        int col = players[idx][2] / 12;
+                                        int rowBase = players[idx][3] / 12 * 16;
+                                        if (players[idx][15] == 0) {
+                                            if (playerCount == 2) players[idx][28] -= penalties[2];
+                                            boards[idx][rowBase + col - 32] = (char) players[idx][34];
+                                            boards[idx][rowBase + col - 16] = (char) players[idx][33];
+                                            boards[idx][rowBase + col] = (char) players[idx][32];
                                         } else {
                                             // The partner cell follows the orientation: 0 above
                                             // (-16), 1 right (+1), 2 below (+16), 3 left (-1).
                                             // Both cells get offset 6 for the landing animation.
-                                            switch (cellKinds[idx][7]) {
+                                            switch (players[idx][7]) {
                                                 case 0:
-                                                    grid[idx][rowBase + col] = (char) cellKinds[idx][32];
-                                                    grid[idx][rowBase + col - 16] = (char) cellKinds[idx][33];
+                                                    boards[idx][rowBase + col] = (char) players[idx][32];
+                                                    boards[idx][rowBase + col - 16] = (char) players[idx][33];
                                                     particles[idx][rowBase + col - 16] = 6;
                                                     break;
                                                 case 1:
-                                                    grid[idx][rowBase + col] = (char) cellKinds[idx][32];
-                                                    grid[idx][rowBase + col + 1] = (char) cellKinds[idx][33];
+                                                    boards[idx][rowBase + col] = (char) players[idx][32];
+                                                    boards[idx][rowBase + col + 1] = (char) players[idx][33];
                                                     particles[idx][rowBase + col + 1] = 6;
                                                     break;
                                                 case 2:
-                                                    grid[idx][rowBase + col] = (char) cellKinds[idx][32];
-                                                    grid[idx][rowBase + col + 16] = (char) cellKinds[idx][33];
+                                                    boards[idx][rowBase + col] = (char) players[idx][32];
+                                                    boards[idx][rowBase + col + 16] = (char) players[idx][33];
                                                     particles[idx][rowBase + col + 16] = 6;
                                                     break;
                                                 case 3:
-                                                    grid[idx][rowBase + col] = (char) cellKinds[idx][32];
-                                                    grid[idx][rowBase + col - 1] = (char) cellKinds[idx][33];
+                                                    boards[idx][rowBase + col] = (char) players[idx][32];
+                                                    boards[idx][rowBase + col - 1] = (char) players[idx][33];
                                                     particles[idx][rowBase + col - 1] = 6;
                                                     break;
                                                 default:
@@ -3605,19 +3605,19 @@ public final class GameCanvas extends Canvas
                                         }
                                         // The piece is no longer drawn as falling, and the board
                                         // is drawn live until the scan finishes.
-                                        cellKinds[idx][1] &= ~1;
-                                        cellKinds[idx][1] |= 2;
+                                        players[idx][1] &= ~1;
+                                        players[idx][1] |= 2;
                                     }
                                 } else {
-                                    if (cellKinds[idx][4] > 0) {
-                                        cellKinds[idx][31]++;
+                                    if (players[idx][4] > 0) {
+                                        players[idx][31]++;
                                     }
                                     // Slot 31 counts updates in which the piece falls freely again
                                     // after the lock timer started. The timer is reset only while
                                     // slot 31 is below 10, so a piece cannot be kept off the
                                     // ground forever. Slot 31 is cleared at spawn.
-                                    if (cellKinds[idx][31] < 10) {
-                                        cellKinds[idx][4] = 0;
+                                    if (players[idx][31] < 10) {
+                                        players[idx][4] = 0;
                                     }
                                 }
                                 break;
@@ -3626,28 +3626,28 @@ public final class GameCanvas extends Canvas
                             case 48:
                                 // Undo this update's tick of slot 24, so the lock step is not
                                 // counted.
-                                cellKinds[idx][24]--;
-                                cellKinds[idx][5] = 0;
-                                cellKinds[idx][0] = 106;
+                                players[idx][24]--;
+                                players[idx][5] = 0;
+                                players[idx][0] = 106;
                                 break;
 
                             case 64:
                                 // On the first update the board switches to live drawing. The
                                 // clear animation lasts until slot 16 reaches 33, that is 11
                                 // updates.
-                                if (cellKinds[idx][16] == 0) {
-                                    cellKinds[idx][1] |= 2;
+                                if (players[idx][16] == 0) {
+                                    players[idx][1] |= 2;
                                 }
-                                cellKinds[idx][16] += 3;
-                                if (cellKinds[idx][16] >= 32) {
-                                    cellKinds[idx][0] = 106;
+                                players[idx][16] += 3;
+                                if (players[idx][16] >= 32) {
+                                    players[idx][0] = 106;
                                 }
                                 break;
 
                             case 66: { // settle moving gems
                                 boolean done = true;
                                 if (variant == 0) {
-                                    for (int col = 1; col < colLimits[phase] + 1; col++) {
+                                    for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         // Only rows 1..22 are scanned. Row 0 is skipped and row 23
                                         // is wall.
                                         for (int row = 352; row > 0; row -= 16) {
@@ -3657,10 +3657,10 @@ public final class GameCanvas extends Canvas
                                                     // Variant 0 moves each offset toward 0 by the
                                                     // current speed in slot 17 and clamps it to 0 when
                                                     // it overshoots.
-                                                    particles[idx][col + row] -= cellKinds[idx][17];
+                                                    particles[idx][col + row] -= players[idx][17];
                                                     if (particles[idx][col + row] >= 0) continue;
                                                 } else {
-                                                    particles[idx][col + row] += cellKinds[idx][17];
+                                                    particles[idx][col + row] += players[idx][17];
                                                     if (particles[idx][col + row] <= 0) continue;
                                                 }
                                                 particles[idx][col + row] = 0;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 } else {
-                                    for (int col = 1; col < colLimits[phase] + 1; col++) {
+                                    for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         for (int row = 352; row > 0; row -= 16) {
                                             if (particles[idx][col + row] != 0) {
                                                 done = false;
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas
                                                     if (particles[idx][col + row] >= 0) continue;
                                                     particles[idx][col + row] = 0;
                                                 } else {
-                                                    particles[idx][col + row] += cellKinds[idx][17];
+                                                    particles[idx][col + row] += players[idx][17];
                                                     if (particles[idx][col + row] <= 0) continue;
                                                     // A falling gem that reaches its cell restarts at 5,
                                                     // and that countdown then runs through the positive
@@ -3691,16 +3691,16 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 // Falling accelerates by 1 px per update, up to 11.
-                                cellKinds[idx][17]++;
-                                if (cellKinds[idx][17] > 11) cellKinds[idx][17] = 11;
+                                players[idx][17]++;
+                                if (players[idx][17] > 11) players[idx][17] = 11;
                                 // With the board-clear bonus showing, sub-state 104 holds for 21
                                 // updates before matches are scanned.
                                 if (done) {
-                                    if ((cellKinds[idx][1] & 32768) != 0) {
-                                        cellKinds[idx][5] = 0;
-                                        cellKinds[idx][0] = 104;
+                                    if ((players[idx][1] & 32768) != 0) {
+                                        players[idx][5] = 0;
+                                        players[idx][0] = 104;
                                     } else {
-                                        cellKinds[idx][0] = 96;
+                                        players[idx][0] = 96;
                                     }
                                 }
                                 break;
@@ -3709,22 +3709,22 @@ public final class GameCanvas extends Canvas
                             case 69:
                                 // The board waits here until board 0's counter, less one, has
                                 // reached board 1's snapshot in slot 101.
-                                if ((cellKinds[0][24] - 1) - cellKinds[1][101] >= 0) {
-                                    cellKinds[idx][0] = 106;
+                                if ((players[0][24] - 1) - players[1][101] >= 0) {
+                                    players[idx][0] = 106;
                                 }
                                 break;
 
                             case 70:
-                                cellKinds[idx][24]--;
-                                if (grid[idx][3 + rowOffsets[phase] * 16] != 0) {
-                                    cellKinds[idx][1] |= 4;
-                                    cellKinds[idx][0] = 112;
+                                players[idx][24]--;
+                                if (boards[idx][3 + firstVisibleRow[layout] * 16] != 0) {
+                                    players[idx][1] |= 4;
+                                    players[idx][0] = 112;
                                     if (idx == 0) {
-                                        cellKinds[idx][89] = cellKinds[idx][24] + 1;
-                                        cellKinds[idx][24]++;
+                                        players[idx][89] = players[idx][24] + 1;
+                                        players[idx][24]++;
                                     }
-                                } else if ((cellKinds[0][92] & 1) != (cellKinds[0][91] & 1)) {
-                                    cellKinds[idx][0] = 0;
+                                } else if ((players[0][92] & 1) != (players[0][91] & 1)) {
+                                    players[idx][0] = 0;
                                 }
                                 break;
 
@@ -3733,22 +3733,22 @@ public final class GameCanvas extends Canvas
                                 // the first visible row and works upward into the rows above it,
                                 // and gravity in sub-state 106 then drops the gems. At most 36
                                 // cells are stepped per call, and the loop stops at row 0.
-                                int col = cellKinds[idx][67] + 1;
+                                int col = players[idx][67] + 1;
                                 int count = 0;
-                                int rowBase = rowOffsets[phase] * 16;
+                                int rowBase = firstVisibleRow[layout] * 16;
                                 done:
                                 while (rowBase > 0) {
                                     do {
-                                        if (col < colLimits[phase] + 1 && count < 36) {
-                                            if (grid[idx][col + rowBase] == 0) {
-                                                if (cellKinds[idx][64] <= 0) {
-                                                    cellKinds[idx][64] = 0;
+                                        if (col < boardColumns[layout] + 1 && count < 36) {
+                                            if (boards[idx][col + rowBase] == 0) {
+                                                if (players[idx][64] <= 0) {
+                                                    players[idx][64] = 0;
                                                     break done;
                                                 }
-                                                grid[idx][col + rowBase] = 6;
+                                                boards[idx][col + rowBase] = 6;
                                             }
                                         } else {
-                                            if (col == colLimits[phase] + 1) {
+                                            if (col == boardColumns[layout] + 1) {
                                                 col = 1;
                                                 rowBase -= 16;
                                                 continue done;
@@ -3757,172 +3757,172 @@ public final class GameCanvas extends Canvas
                                         }
                                         // The pending count in slot 64 drops for every cell
                                         // stepped over, filled or not.
-                                        cellKinds[idx][64]--;
+                                        players[idx][64]--;
                                         count++;
                                         col++;
                                     } while (true);
                                 }
                                 // Remember the last column so the next insertion continues where
                                 // this one stopped.
-                                cellKinds[idx][67] = col - 1;
-                                cellKinds[idx][17] = 0;
-                                cellKinds[idx][0] = 106;
+                                players[idx][67] = col - 1;
+                                players[idx][17] = 0;
+                                players[idx][0] = 106;
                                 break;
                             }
 
                             case 86: // raise the stack by garbage rows
-                                cellKinds[idx][1] &= ~64;
-                                cellKinds[idx][17] = 0;
-                                cellKinds[idx][0] = 66;
+                                players[idx][1] &= ~64;
+                                players[idx][17] = 0;
+                                players[idx][0] = 66;
                                 // Each pass copies every occupied cell in rows 1..22 up one row,
                                 // then puts gem 11 in row 22. The offset of 12 px per pass is
                                 // counted back to 0 by sub-state 66 to animate the rise.
-                                for (int pass = 0; pass < cellKinds[idx][74]; pass++) {
-                                    for (int col = 1; col < colLimits[phase] + 1; col++) {
+                                for (int pass = 0; pass < players[idx][74]; pass++) {
+                                    for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         int row;
                                         for (row = 16; row < 368; row += 16) {
-                                            if (grid[idx][col + row] != 0) {
-                                                grid[idx][col + row - 16] = grid[idx][col + row];
+                                            if (boards[idx][col + row] != 0) {
+                                                boards[idx][col + row - 16] = boards[idx][col + row];
                                                 particles[idx][col + row - 16] = 12 * (pass + 1);
                                             }
                                         }
                                         // After the loop row is 368, so col + row - 16 is row 22,
                                         // the last row above the wall.
-                                        grid[idx][col + row - 16] = 11;
+                                        boards[idx][col + row - 16] = 11;
                                         particles[idx][col + row - 16] = 12 * (pass + 1);
                                     }
                                 }
-                                cellKinds[idx][74] = 0;
+                                players[idx][74] = 0;
                                 break;
 
                             case 96: // line scan / clear
-                                cellKinds[idx][1] &= ~2;
-                                drawBoard(idx, cellKinds[idx][15], true);
-                                if (clearMatches(idx, cellKinds[idx], grid[idx], tileMapChars[idx], shiftX[idx])) {
+                                players[idx][1] &= ~2;
+                                drawBoard(idx, players[idx][15], true);
+                                if (clearMatches(idx, players[idx], boards[idx], clearedCells[idx], linkFlags[idx])) {
                                     if (idx == 0 && saveData[2] == 0) {
-                                        vibrate2(400);
+                                        vibrate(400);
                                     }
-                                    if ((cellKinds[idx][1] & 256) != 0) {
-                                        cellKinds[idx][0] = 122;
-                                        cellKinds[idx][1] |= 65536;
-                                        cellKinds[idx][72] = 0;
+                                    if ((players[idx][1] & 256) != 0) {
+                                        players[idx][0] = 122;
+                                        players[idx][1] |= 65536;
+                                        players[idx][72] = 0;
                                     } else {
-                                        cellKinds[idx][0] = 64;
-                                        if (cellKinds[idx][65] != 0 || variant == 0) {
-                                            cellKinds[idx][1] |= 512;
+                                        players[idx][0] = 64;
+                                        if (players[idx][65] != 0 || variant == 0) {
+                                            players[idx][1] |= 512;
                                         }
-                                        cellKinds[idx][106] = 0;
+                                        players[idx][106] = 0;
                                         // Slot 66 picks the attack path from incoming (64),
                                         // outgoing (65) and slot 75. For example, 64=5, 65=3, 75=0
                                         // gives 1. With 64=2, 65=3, 75=0 it gives 2, and 64=3,
                                         // 65=4, 75=2 gives 0.
-                                        if (cellKinds[idx][64] - (cellKinds[idx][65] - cellKinds[idx][75]) > 0) {
-                                            if (cellKinds[idx][64] - cellKinds[idx][65] < 0) {
-                                                cellKinds[idx][66] = 0;
+                                        if (players[idx][64] - (players[idx][65] - players[idx][75]) > 0) {
+                                            if (players[idx][64] - players[idx][65] < 0) {
+                                                players[idx][66] = 0;
                                             } else {
-                                                cellKinds[idx][66] = 1;
+                                                players[idx][66] = 1;
                                             }
                                         } else {
-                                            cellKinds[idx][66] = 2;
+                                            players[idx][66] = 2;
                                         }
                                     }
-                                    cellKinds[idx][16] = 0;
+                                    players[idx][16] = 0;
                                 } else {
-                                    if (cellKinds[idx][65] != 0) {
-                                        if (cellTable[idx][0] != 0) {
-                                            cellTable[idx][0] -= cellKinds[idx][65];
-                                            if (cellTable[idx][0] < 0) cellTable[idx][0] = 0;
+                                    if (players[idx][65] != 0) {
+                                        if (pendingGarbage[idx][0] != 0) {
+                                            pendingGarbage[idx][0] -= players[idx][65];
+                                            if (pendingGarbage[idx][0] < 0) pendingGarbage[idx][0] = 0;
                                         }
-                                        if (cellKinds[idx][64] != 0) {
-                                            cellKinds[idx][64] -= cellKinds[idx][65];
-                                            if (cellKinds[idx][64] < 0) {
-                                                cellKinds[idx][65] = 0 - cellKinds[idx][64];
-                                                cellKinds[idx][64] = 0;
+                                        if (players[idx][64] != 0) {
+                                            players[idx][64] -= players[idx][65];
+                                            if (players[idx][64] < 0) {
+                                                players[idx][65] = 0 - players[idx][64];
+                                                players[idx][64] = 0;
                                             } else {
-                                                cellKinds[idx][65] = 0;
+                                                players[idx][65] = 0;
                                             }
                                         }
-                                        cellKinds[idx][75] = 0;
+                                        players[idx][75] = 0;
                                     }
-                                    cellKinds[idx][1] |= 2;
+                                    players[idx][1] |= 2;
                                     // Bit 32 allows one garbage insertion per piece and is cleared
                                     // when the next piece spawns. 64 + 64 > 0 holds exactly when
                                     // slot 64 is positive.
-                                    if ((cellKinds[idx][1] & 32) == 0 && cellKinds[idx][64] + cellKinds[idx][64] > 0) {
-                                        cellKinds[idx][1] |= 32;
-                                        cellKinds[idx][0] = 80;
-                                    } else if ((cellKinds[idx][1] & 64) != 0) {
-                                        cellKinds[idx][0] = 86;
+                                    if ((players[idx][1] & 32) == 0 && players[idx][64] + players[idx][64] > 0) {
+                                        players[idx][1] |= 32;
+                                        players[idx][0] = 80;
+                                    } else if ((players[idx][1] & 64) != 0) {
+                                        players[idx][0] = 86;
                                     } else {
-                                        cellKinds[idx][0] = 101;
+                                        players[idx][0] = 101;
                                     }
                                 }
                                 break;
 
                             case 101: // 2-player garbage / sync gate
-                                if (cellKinds[idx][65] != 0) {
-                                    if (cellKinds[idx][64] != 0) {
-                                        cellKinds[idx][64] -= cellKinds[idx][65];
-                                        if (cellKinds[idx][64] < 0) {
+                                if (players[idx][65] != 0) {
+                                    if (players[idx][64] != 0) {
+                                        players[idx][64] -= players[idx][65];
+                                        if (players[idx][64] < 0) {
                                             // (idx + 1) & 1 is the other board: 0 becomes 1 and 1
                                             // becomes 0. Outgoing garbage first cancels this
                                             // board's incoming count, and only the excess is added
                                             // to the other board.
-                                            cellKinds[(idx + 1) & 1][64] += 0 - cellKinds[idx][64];
-                                            cellKinds[idx][64] = 0;
+                                            players[(idx + 1) & 1][64] += 0 - players[idx][64];
+                                            players[idx][64] = 0;
                                         }
                                     } else {
-                                        cellKinds[(idx + 1) & 1][64] += cellKinds[idx][65];
+                                        players[(idx + 1) & 1][64] += players[idx][65];
                                     }
-                                    cellKinds[idx][65] = 0;
-                                    cellKinds[idx][75] = 0;
+                                    players[idx][65] = 0;
+                                    players[idx][75] = 0;
                                 }
-                                if ((cellKinds[idx][1] & 128) != 0) {
-                                    cellKinds[(idx + 1) & 1][1] |= 64;
-                                    cellKinds[idx][1] &= ~128;
-                                    cellKinds[(idx + 1) & 1][74] = cellKinds[idx][73];
+                                if ((players[idx][1] & 128) != 0) {
+                                    players[(idx + 1) & 1][1] |= 64;
+                                    players[idx][1] &= ~128;
+                                    players[(idx + 1) & 1][74] = players[idx][73];
                                 }
-                                cellKinds[idx][0] = 0;
+                                players[idx][0] = 0;
                                 break;
 
                             case 104:
-                                cellKinds[idx][5] += 3;
+                                players[idx][5] += 3;
                                 // Slot 5 gains 3 per update, so this holds 21 updates.
-                                if (cellKinds[idx][5] > 60) {
-                                    cellKinds[idx][0] = 96;
+                                if (players[idx][5] > 60) {
+                                    players[idx][0] = 96;
                                 }
                                 break;
 
                             case 106: { // gravity (gems fall into voids)
-                                for (int col = 1; col < colLimits[phase] + 1; col++) {
+                                for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                     // Rows are scanned from row 22 (index 352) upward. Gems lower
                                     // in a column settle first, so the gems above them fall onto
                                     // their new positions within the same pass.
                                     for (int row = 352; row > 0; row -= 16) {
-                                        if (grid[idx][col + row + 16] == 0 && grid[idx][col + row] != 0) {
-                                            shiftX[idx][col + row] = 0;
+                                        if (boards[idx][col + row + 16] == 0 && boards[idx][col + row] != 0) {
+                                            linkFlags[idx][col + row] = 0;
                                             // Moving a gem breaks its links. The moved cell's
-                                            // shiftX becomes 0 and is carried down as 0, bit 1 is
+                                            // linkFlags becomes 0 and is carried down as 0, bit 1 is
                                             // cleared on the left neighbour and bit 4 on the right
                                             // neighbour.
-                                            shiftX[idx][col + row - 1] &= ~1;
-                                            shiftX[idx][col + row + 1] &= ~4;
+                                            linkFlags[idx][col + row - 1] &= ~1;
+                                            linkFlags[idx][col + row + 1] &= ~4;
                                             // The scan starts just below the moving gem and stops
                                             // at the first cell whose lower neighbour is filled.
                                             // Row 23 is all wall (127), so the search always stops
                                             // by row 22 and col + down + 16 never passes index
                                             // 383.
                                             for (int down = row + 16; down < 384; down += 16) {
-                                                if (grid[idx][col + down + 16] != 0) {
+                                                if (boards[idx][col + down + 16] != 0) {
                                                     // The negative offset is the fall distance in
                                                     // pixels, so sub-state 66 can animate the drop back
                                                     // to 0. For example, a drop from row 10 to row 13
                                                     // gives -((208 - 160) / 16 * 12) = -36.
                                                     particles[idx][col + down] = -((down - row) / 16 * 12);
                                                     particles[idx][col + row] = 0;
-                                                    grid[idx][col + down] = grid[idx][col + row];
-                                                    grid[idx][col + row] = 0;
-                                                    shiftX[idx][col + down] = shiftX[idx][col + row];
+                                                    boards[idx][col + down] = boards[idx][col + row];
+                                                    boards[idx][col + row] = 0;
+                                                    linkFlags[idx][col + down] = linkFlags[idx][col + row];
                                                     break;
                                                 }
                                             }
@@ -3933,44 +3933,44 @@ public final class GameCanvas extends Canvas
                                 if (variant == 1) {
                                     int col;
                                     // The empty loop body stops at the first filled cell of row
-                                    // 22. Reaching colLimits[phase] + 1 means the row is empty.
-                                    for (col = 1; col < colLimits[phase] + 1 && grid[idx][col + 352] == 0; col++) ;
+                                    // 22. Reaching boardColumns[layout] + 1 means the row is empty.
+                                    for (col = 1; col < boardColumns[layout] + 1 && boards[idx][col + 352] == 0; col++) ;
                                     // The bonus is paid once. Bit 32768 blocks repeats until the
                                     // next piece's intro clears it.
-                                    if (col == colLimits[phase] + 1 && (cellKinds[idx][1] & 32768) == 0) {
-                                        cellKinds[idx][1] |= 32768;
-                                        cellKinds[idx][26] += 10000;
-                                        cellKinds[idx][10] += 10000;
+                                    if (col == boardColumns[layout] + 1 && (players[idx][1] & 32768) == 0) {
+                                        players[idx][1] |= 32768;
+                                        players[idx][26] += 10000;
+                                        players[idx][10] += 10000;
                                     }
                                 }
-                                cellKinds[idx][0] = 66;
-                                cellKinds[idx][17] = 0;
+                                players[idx][0] = 66;
+                                players[idx][17] = 0;
                                 break;
                             }
 
                             case 112: // topped out -> game over
-                                levelNumber = 85;
+                                nextState = 85;
                                 break;
 
                             case 122: {
-                                int timer = cellKinds[idx][72];
+                                int timer = players[idx][72];
                                 // Slot 72 gains 3 per draw while the overlay flag is set, so this
                                 // waits 21 updates. Every overlay shape runs past 60 before
                                 // clearing its flag.
                                 if (timer > 60) {
-                                    cellKinds[idx][0] = 64;
-                                    if (cellKinds[idx][32] == 10 && (cellKinds[idx][65] != 0 || variant == 0)) {
-                                        cellKinds[idx][1] |= 512;
+                                    players[idx][0] = 64;
+                                    if (players[idx][32] == 10 && (players[idx][65] != 0 || variant == 0)) {
+                                        players[idx][1] |= 512;
                                     }
-                                    cellKinds[idx][106] = 0;
-                                    if (cellKinds[idx][64] - (cellKinds[idx][65] - cellKinds[idx][75]) > 0) {
-                                        if (cellKinds[idx][64] - cellKinds[idx][65] < 0) {
-                                            cellKinds[idx][66] = 0;
+                                    players[idx][106] = 0;
+                                    if (players[idx][64] - (players[idx][65] - players[idx][75]) > 0) {
+                                        if (players[idx][64] - players[idx][65] < 0) {
+                                            players[idx][66] = 0;
                                         } else {
-                                            cellKinds[idx][66] = 1;
+                                            players[idx][66] = 1;
                                         }
                                     } else {
-                                        cellKinds[idx][66] = 2;
+                                        players[idx][66] = 2;
                                     }
                                 }
                                 break;
@@ -3983,23 +3983,23 @@ public final class GameCanvas extends Canvas
 
             case 64:
             case 80:
-                if (redraw) {
+                if (stateEntered) {
                     if (saveData[2] == 0) {
-                        vibrate2(800);
+                        vibrate(800);
                     }
                     // High scores are kept only for phases 0 and 3, in tables 0 and 2. A new entry
                     // shows the table (dialog step 12) before the usual result panel.
-                    dialogIndex = -1;
-                    if (phase == 0) {
-                        dialogIndex = insertRecord(0);
-                    } else if (phase == 3) {
-                        dialogIndex = insertRecord(2);
+                    newRecordRank = -1;
+                    if (layout == 0) {
+                        newRecordRank = insertRecord(0);
+                    } else if (layout == 3) {
+                        newRecordRank = insertRecord(2);
                     }
-                    if (dialogIndex != -1) {
+                    if (newRecordRank != -1) {
                         dialogStep = 12;
                     }
-                    cellKinds[0][99] = 0;
-                    cellKinds[1][99] = 0;
+                    players[0][99] = 0;
+                    players[1][99] = 0;
                     // Without a new high score the result panel starts at once, with step 3 after
                     // a top-out and step 8 after a stage clear.
                     if (dialogStep != 12) {
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas
                         } else {
                             dialogStep = 8;
                         }
-                        fadeLevel = 0;
+                        difficultySelection = 0;
                         if (variant == 0) {
                             audio.fade(32);
                         } else {
@@ -4019,19 +4019,19 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (dialogStep == 12) {
-                    if (redraw) {
-                        setPointer(1, 83);
+                    if (stateEntered) {
+                        setSoftLabel(1, 83);
                     }
                     // Key 18 leaves the table for the same result panel and audio handling as the
                     // no-entry path above.
                     if (isKeyPressedThisFrame(18)) {
-                        setPointer(1, 86);
+                        setSoftLabel(1, 86);
                         if (currentState == 64) {
                             dialogStep = 3;
                         } else {
                             dialogStep = 8;
                         }
-                        fadeLevel = 0;
+                        difficultySelection = 0;
                         if (variant == 0) {
                             audio.fade(32);
                         } else {
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (currentState == 64) {
                     if (dialogStep == 3) {
-                        if (animFrame > 120) {
+                        if (frameCounter > 120) {
                             dialogStep = 9;
                         }
                     } else if (dialogStep == 9) {
@@ -4050,50 +4050,50 @@ public final class GameCanvas extends Canvas
                             dialogStep = 0;
                             // Retry menu: row 0 restarts the match through state 0, and row 1
                             // opens the continue screen (state 10).
-                            switch (fadeLevel) {
+                            switch (difficultySelection) {
                                 case 0:
-                                    buildResultsScreen();
-                                    levelNumber = 0;
+                                    resetCounters();
+                                    nextState = 0;
                                     break;
                                 case 1:
                                     dialogStep = 11;
-                                    levelNumber = 10;
+                                    nextState = 10;
                                     break;
                             }
                         } else if (isKeyPressedThisFrame(13)) {
-                            if (fadeLevel > 0) fadeLevel--;
-                            else fadeLevel = 1;
+                            if (difficultySelection > 0) difficultySelection--;
+                            else difficultySelection = 1;
                         } else if (isKeyPressedThisFrame(16)) {
-                            if (fadeLevel < 1) fadeLevel++;
-                            else fadeLevel = 0;
+                            if (difficultySelection < 1) difficultySelection++;
+                            else difficultySelection = 0;
                         }
                     } else if (isKeyPressedThisFrame(10)) {
-                        fadeTimer = 16;
+                        nextScreen = 16;
                     }
-                } else if (dialogStep == 8 && animFrame > 60 && isKeyPressedThisFrame(10)) {
+                } else if (dialogStep == 8 && frameCounter > 60 && isKeyPressedThisFrame(10)) {
                     // Progress is saved per variant: saveData[3] for variant 0 and saveData[4] for
                     // variant 1. It holds the stage reached, 1..9, and is set to 9 once stage 10
                     // would start and the ending screen is shown.
-                    level++;
+                    stage++;
                     if (variant == 0) {
-                        if (demoAvailable) {
-                            levelNumber = 101;
-                        } else if (level >= 10) {
+                        if (isDemo) {
+                            nextState = 101;
+                        } else if (stage >= 10) {
                             saveData[3] = 9;
-                            levelNumber = 96;
+                            nextState = 96;
                         } else {
-                            saveData[3] = (byte) level;
-                            levelNumber = 1;
+                            saveData[3] = (byte) stage;
+                            nextState = 1;
                         }
                     } else {
-                        if (demoAvailable) {
-                            levelNumber = 101;
-                        } else if (level >= 10) {
+                        if (isDemo) {
+                            nextState = 101;
+                        } else if (stage >= 10) {
                             saveData[4] = 9;
-                            levelNumber = 96;
+                            nextState = 96;
                         } else {
-                            saveData[4] = (byte) level;
-                            levelNumber = 1;
+                            saveData[4] = (byte) stage;
+                            nextState = 1;
                         }
                     }
                     saveData(saveData);
@@ -4101,15 +4101,15 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 85: // topped out: clear the stack, then leave the match
-                if (redraw) {
-                    setPointer(1, 86);
-                    cellKinds[0][1] &= ~32768;
-                    cellKinds[1][1] &= ~32768;
+                if (stateEntered) {
+                    setSoftLabel(1, 86);
+                    players[0][1] &= ~32768;
+                    players[1][1] &= ~32768;
                     if (playerCount == 2) {
                         // When both boards topped out in a two-player match, bit 4 is cleared on
                         // board 1. Only board 0 is then treated as topped out.
-                        if ((cellKinds[0][1] & 4) != 0 && (cellKinds[1][1] & 4) != 0) {
-                            cellKinds[1][1] &= ~4;
+                        if ((players[0][1] & 4) != 0 && (players[1][1] & 4) != 0) {
+                            players[1][1] &= ~4;
                         }
                     }
                 }
@@ -4117,101 +4117,101 @@ public final class GameCanvas extends Canvas
                 boolean advance = false;
                 if (variant == 0) {
                     for (int idx = 0; idx < playerCount; idx++) {
-                        if ((cellKinds[idx][1] & 4) != 0) {
-                            if (cellKinds[idx][16] == 0 || cellKinds[idx][16] >= 32) {
-                                if (cellKinds[idx][99] <= rowCounts[phase]) {
-                                    cellKinds[idx][16] = 0;
-                                    cellKinds[idx][1] |= 2;
-                                    cellKinds[idx][0] = 64;
-                                    cellKinds[idx][22] = 0;
+                        if ((players[idx][1] & 4) != 0) {
+                            if (players[idx][16] == 0 || players[idx][16] >= 32) {
+                                if (players[idx][99] <= boardRows[layout]) {
+                                    players[idx][16] = 0;
+                                    players[idx][1] |= 2;
+                                    players[idx][0] = 64;
+                                    players[idx][22] = 0;
                                     // Rows are cleared bottom-up, starting at row 23 - slot 99.
-                                    // Rows continue until slot 99 passes rowCounts[phase], so
-                                    // rowCounts[phase] + 1 rows are handled.
-                                    int rowBase = (23 - cellKinds[idx][99]) * 16;
-                                    cellKinds[idx][99]++;
-                                    for (int col = 1; col < colLimits[phase] + 1; col++) {
-                                        if (phase == 0) {
-                                            if (grid[idx][col + rowBase] >= 1 && grid[idx][col + rowBase] <= 16) {
-                                                tileMapChars[idx][cellKinds[idx][22] * 2] = grid[idx][col + rowBase];
+                                    // Rows continue until slot 99 passes boardRows[layout], so
+                                    // boardRows[layout] + 1 rows are handled.
+                                    int rowBase = (23 - players[idx][99]) * 16;
+                                    players[idx][99]++;
+                                    for (int col = 1; col < boardColumns[layout] + 1; col++) {
+                                        if (layout == 0) {
+                                            if (boards[idx][col + rowBase] >= 1 && boards[idx][col + rowBase] <= 16) {
+                                                clearedCells[idx][players[idx][22] * 2] = boards[idx][col + rowBase];
                                                 // The cell index is stored relative to the first
                                                 // visible row, so drawing can divide by 16 directly.
-                                                // For example, with rowOffsets 2, column 3 of row 22
+                                                // For example, with firstVisibleRow 2, column 3 of row 22
                                                 // is stored as 3 + 352 - 32 = 323.
-                                                tileMapChars[idx][cellKinds[idx][22] * 2 + 1] = (char) (col + rowBase - rowOffsets[phase] * 16);
-                                                grid[idx][col + rowBase] = 0;
-                                                cellKinds[idx][22]++;
+                                                clearedCells[idx][players[idx][22] * 2 + 1] = (char) (col + rowBase - firstVisibleRow[layout] * 16);
+                                                boards[idx][col + rowBase] = 0;
+                                                players[idx][22]++;
                                             }
                                         } else {
-                                            grid[idx][col + rowBase] = 11;
+                                            boards[idx][col + rowBase] = 11;
                                         }
                                     }
-                                    drawBoard(idx, cellKinds[idx][15], true);
+                                    drawBoard(idx, players[idx][15], true);
                                 } else {
-                                    cellKinds[idx][1] &= ~2;
+                                    players[idx][1] &= ~2;
                                     advance = true;
                                 }
                             }
                         }
                         // Slot 16 gains 12 per update and a row is taken when it is 0 or at least
                         // 32: 0, 12, 24, 36. That is one row every 3 updates.
-                        cellKinds[idx][16] += 12;
+                        players[idx][16] += 12;
                     }
                 }
                 // Variant 1 skips the row-clear animation. Phases 2 and 5 count a survived match
                 // as a stage clear (state 80), and everything else ends in state 64.
                 if (variant == 1 || advance) {
-                    if (phase == 2 || phase == 5) {
-                        if ((cellKinds[0][1] & 4) == 0) {
-                            levelNumber = 80;
+                    if (layout == 2 || layout == 5) {
+                        if ((players[0][1] & 4) == 0) {
+                            nextState = 80;
                         } else {
-                            levelNumber = 64;
+                            nextState = 64;
                         }
                     } else if (playerCount == 2) {
-                        levelNumber = 64;
+                        nextState = 64;
                     } else {
-                        levelNumber = 64;
+                        nextState = 64;
                     }
                 }
                 break;
 
             case 96: // game complete
-                if (redraw) {
+                if (stateEntered) {
                     audio.play(5, 16);
                     // The ending picture is loaded only on entry. It is stored in images[15] or
                     // images[16], which the draw code below uses.
                     openResource("/RES_IMG.bin");
                     if (variant == 1) {
-                        setPointer(1, 86);
+                        setSoftLabel(1, 86);
                         loadImage(15);
                     } else {
-                        setPointer(1, 86);
+                        setSoftLabel(1, 86);
                         loadImage(16);
                     }
                     closeResource();
-                    fadeLevel = 2;
+                    difficultySelection = 2;
                     saveData(saveData);
-                    setPointer(1, 86);
-                    setPointer(1, 85);
+                    setSoftLabel(1, 86);
+                    setSoftLabel(1, 85);
                 }
-                if (animFrame > 60 && isKeyPressedThisFrame(18)) {
-                    fadeTimer = 16;
+                if (frameCounter > 60 && isKeyPressedThisFrame(18)) {
+                    nextScreen = 16;
                 }
                 break;
 
             case 101: // demo over
-                if (redraw) {
-                    setPointer(0, 84);
-                    setPointer(1, 86);
-                    frame = 0;
+                if (stateEntered) {
+                    setSoftLabel(0, 84);
+                    setSoftLabel(1, 86);
+                    demoSelection = 0;
                 }
                 if (isKeyPressedThisFrame(10)) {
-                    if (frame == 0) {
-                        fadeTimer = 16;
+                    if (demoSelection == 0) {
+                        nextScreen = 16;
                     } else {
-                        openUrl(demoLink);
+                        openUrl(demoUrl);
                     }
                 } else if (isKeyPressedThisFrame(13) || isKeyPressedThisFrame(16)) {
-                    frame = (frame + 1) & 1;
+                    demoSelection = (demoSelection + 1) & 1;
                 }
                 break;
         }
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas
         // draw the current screen
         // =================================================================
         if (currentState == 2) {
-            setColor2(0);
+            setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
@@ -4230,15 +4230,15 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (currentState == 101) {
-            setColor2(0);
+            setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
-            setColor2(0);
+            setColor(0);
             for (int y = 0; y < screenHeight; y += 2) {
                 fillRect(0, y, screenWidth, 1);
             }
-            // The highlight bar follows the chosen row: y 120 + frame * 25 lines up with the
+            // The highlight bar follows the chosen row: y 120 + demoSelection * 25 lines up with the
             // labels at 120 and 145.
-            drawSlot(120 + frame * 25 - textRenderer.lineHeight(0) / 2, 0, textRenderer.lineHeight(0));
+            drawSlot(120 + demoSelection * 25 - textRenderer.lineHeight(0) / 2, 0, textRenderer.lineHeight(0));
             textRenderer.drawText(0, labels[3], screenWidth / 2, 120, 160);
             textRenderer.drawText(0, labels[2], screenWidth / 2, 145, 160);
 
@@ -4249,44 +4249,44 @@ public final class GameCanvas extends Canvas
 
         drawImageAt(images[0], 0, 0); // HUD background
 
-        if (!finished && currentState >= 48) {
+        if (!gamePaused && currentState >= 48) {
             for (int idx = 0; idx < playerCount; idx++) {
                 // Keep the score within 8 digits, matching padText(..., 8) below.
-                if (cellKinds[idx][10] >= 100000000) {
-                    cellKinds[idx][10] = 99999999;
+                if (players[idx][10] >= 100000000) {
+                    players[idx][10] = 99999999;
                 }
                 // The step is the whole difference, at least 10000, and the result is clamped to
                 // the score. So the shown value reaches the score in a single update and never
                 // goes down.
-                if (cellKinds[idx][10] > cellKinds[idx][12]) {
-                    int step = cellKinds[idx][10] - cellKinds[idx][12];
+                if (players[idx][10] > players[idx][12]) {
+                    int step = players[idx][10] - players[idx][12];
                     if (step < 0) step = 0 - step;
                     if (step < 10000) step = 10000;
-                    cellKinds[idx][12] += step;
-                    if (cellKinds[idx][10] <= cellKinds[idx][12]) {
-                        cellKinds[idx][12] = cellKinds[idx][10];
+                    players[idx][12] += step;
+                    if (players[idx][10] <= players[idx][12]) {
+                        players[idx][12] = players[idx][10];
                     }
                 }
             }
 
             for (int idx = 0; idx < playerCount; idx++) {
-                int originX = levelLayouts[idx][phase][0];
-                int originY = levelLayouts[idx][phase][1];
+                int originX = boardPositions[idx][layout][0];
+                int originY = boardPositions[idx][layout][1];
                 // With bit 2 clear the board is shown from its cached image. Otherwise it is drawn
                 // each frame with drawBoard.
-                if ((cellKinds[idx][1] & 2) == 0) {
+                if ((players[idx][1] & 2) == 0) {
                     drawImageAt(images[1 + idx], originX, originY);
 
-                    if (phase == 0 && cellKinds[idx][100] == 0) {
-                        setColor2(16777215);
+                    if (layout == 0 && players[idx][100] == 0) {
+                        setColor(16777215);
                         int cx = originX;
-                        for (int col = 1; col < colLimits[phase] + 1; col++) {
+                        for (int col = 1; col < boardColumns[layout] + 1; col++) {
                             int cy = originY;
-                            for (int row = 16 * rowOffsets[phase]; row < 368; row += 16) {
-                                // Cells marked in grid2 and still filled are outlined. This only
-                                // happens on the easiest phase-0 board, which is the only case
-                                // where grid2 is filled.
-                                if (grid2[col + row] != 0 && grid[idx][col + row] != 0) {
+                            for (int row = 16 * firstVisibleRow[layout]; row < 368; row += 16) {
+                                // Cells marked in matchFlags and still filled are outlined. This only
+                                // happens on the easiest layout-0 board, which is the only case
+                                // where matchFlags is filled.
+                                if (matchFlags[col + row] != 0 && boards[idx][col + row] != 0) {
                                     drawRect(cx, cy, 12, 12);
                                 }
                                 cy += 12;
@@ -4295,51 +4295,51 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 } else {
-                    drawBoard(idx, cellKinds[idx][15], false);
-                    if (cellKinds[idx][0] == 64) {
-                        if (cellKinds[idx][15] == 0) {
-                            for (int k = 0; k < cellKinds[idx][22]; k++) {
+                    drawBoard(idx, players[idx][15], false);
+                    if (players[idx][0] == 64) {
+                        if (players[idx][15] == 0) {
+                            for (int k = 0; k < players[idx][22]; k++) {
                                 // Decode the relative index: 323 % 16 - 1 = 2 gives x origin + 24,
                                 // and 323 / 16 = 20 gives y origin + 240.
-                                int px = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (tileMapChars[idx][k * 2 + 1] / 16) * 12;
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
                                 setClipRect(px, py, 12, 12);
-                                if (cellKinds[idx][16] / 3 > 2) {
-                                    drawImageAt(gemImages[11], px, py - ((cellKinds[idx][16] / 3 - 2) / 2) * 12);
+                                if (players[idx][16] / 3 > 2) {
+                                    drawImageAt(gemImages[11], px, py - ((players[idx][16] / 3 - 2) / 2) * 12);
                                 }
-                                if (cellKinds[idx][16] / 3 < 8) {
-                                    drawImageAt(gemImages[11], px - 12, py - (cellKinds[idx][16] / 3) / 2 * 12);
+                                if (players[idx][16] / 3 < 8) {
+                                    drawImageAt(gemImages[11], px - 12, py - (players[idx][16] / 3) / 2 * 12);
                                 }
                                 int shake;
                                 // The loop runs at most once and only clamps, so shake = min(slot
                                 // 13, 4).
-                                for (shake = cellKinds[idx][13]; shake > 4; shake = 4)
+                                for (shake = players[idx][13]; shake > 4; shake = 4)
                                     ;
                                 while (shake > 0) {
-                                    setClipRect(px + (shake & 1) * 8 - 2, py + (shake - (k & 1)) * 4 - cellKinds[idx][16] / 3, 12, 12);
+                                    setClipRect(px + (shake & 1) * 8 - 2, py + (shake - (k & 1)) * 4 - players[idx][16] / 3, 12, 12);
                                     drawImageAt(gemImages[11],
-                                            px + (shake & 1) * 8 - 2 - 24, py + (shake - (k & 1)) * 4 - cellKinds[idx][16] / 3 - cellKinds[idx][16] / 3 / (shake + 1) % 6 * 12);
+                                            px + (shake & 1) * 8 - 2 - 24, py + (shake - (k & 1)) * 4 - players[idx][16] / 3 - players[idx][16] / 3 / (shake + 1) % 6 * 12);
                                     shake--;
                                 }
                             }
                         } else {
-                            for (int k = 0; k < cellKinds[idx][22]; k++) {
-                                int px = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (tileMapChars[idx][k * 2 + 1] / 16) * 12;
-                                if (cellKinds[idx][16] / 3 < 3) {
+                            for (int k = 0; k < players[idx][22]; k++) {
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                if (players[idx][16] / 3 < 3) {
                                     setClipRect(px, py, 12, 12);
-                                    drawImageAt(gemImages[tileMapChars[idx][k * 2] - 1 + 6], px - (1 + cellKinds[idx][16] / 3 % 8) * 12, py);
-                                } else if (cellKinds[idx][16] / 3 < 7) {
+                                    drawImageAt(gemImages[clearedCells[idx][k * 2] - 1 + 6], px - (1 + players[idx][16] / 3 % 8) * 12, py);
+                                } else if (players[idx][16] / 3 < 7) {
                                     for (int s = 0; s < 4; s++) {
                                         int sx;
                                         if (s < 2) {
-                                            sx = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12 + (-s * cellKinds[idx][16] - 3) / 3 * 2;
+                                            sx = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12 + (-s * players[idx][16] - 3) / 3 * 2;
                                         } else {
-                                            sx = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12 + ((s - 1) * cellKinds[idx][16] - 3) / 3 * 2;
+                                            sx = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12 + ((s - 1) * players[idx][16] - 3) / 3 * 2;
                                         }
-                                        int sy = py + sin(cellKinds[idx][16] * 90 / 32) / 16;
+                                        int sy = py + sin(players[idx][16] * 90 / 32) / 16;
                                         setClipRect(sx, sy, 12, 12);
-                                        drawImageAt(gemImages[tileMapChars[idx][k * 2] - 1 + 6], sx + s - (1 + cellKinds[idx][16] / 3 % 8) * 12, sy);
+                                        drawImageAt(gemImages[clearedCells[idx][k * 2] - 1 + 6], sx + s - (1 + players[idx][16] / 3 % 8) * 12, sy);
                                     }
                                 }
                             }
@@ -4348,64 +4348,64 @@ public final class GameCanvas extends Canvas
                 }
 
                 // ---------------- explosion flash overlay -------------
-                if ((cellKinds[idx][1] & 65536) != 0) {
-                    cellKinds[idx][72] += 3;
+                if ((players[idx][1] & 65536) != 0) {
+                    players[idx][72] += 3;
                     // The timer gains 3 per update, so the frame outline flashes on every other
                     // update.
-                    if ((cellKinds[idx][72] / 3 & 1) == 0) {
-                        setColor2(16711935);
+                    if ((players[idx][72] / 3 & 1) == 0) {
+                        setColor(16711935);
                         drawRect(originX, originY, 72, 156);
                     }
                     // Snap to the column, then subtract 12 because column 1 is drawn at originX.
-                    int bx = cellKinds[idx][2] / 12 * 12 + originX - 12;
-                    int by = cellKinds[idx][3] * 12 / 12 + originY - rowOffsets[phase] * 12;
-                    int shape = cellKinds[idx][32];
+                    int bx = players[idx][2] / 12 * 12 + originX - 12;
+                    int by = players[idx][3] * 12 / 12 + originY - firstVisibleRow[layout] * 12;
+                    int shape = players[idx][32];
                     switch (shape) {
                         case 8:
                             // Twelve fragments spread to originX + p * 8 over the first 40 timer
                             // ticks, then fall 5 px per tick. The overlay ends after 80.
                             for (int p = 0; p < 12; p++) {
                                 int px, py;
-                                if (cellKinds[idx][72] < 40) {
-                                    px = bx + (p * 8 - bx + originX) * cellKinds[idx][72] / 40;
+                                if (players[idx][72] < 40) {
+                                    px = bx + (p * 8 - bx + originX) * players[idx][72] / 40;
                                     py = by;
                                 } else {
                                     px = bx + p * 8 - bx + originX;
-                                    py = by + (cellKinds[idx][72] - 40) * 5;
+                                    py = by + (players[idx][72] - 40) * 5;
                                 }
                                 setClipRect(px, py, 12, 12);
-                                drawImageAt(gemImages[11], px - 24, py - animFrame / 3 % 5 * 12);
+                                drawImageAt(gemImages[11], px - 24, py - frameCounter / 3 % 5 * 12);
                             }
-                            if (cellKinds[idx][72] > 80) {
-                                cellKinds[idx][1] &= ~65536;
+                            if (players[idx][72] > 80) {
+                                players[idx][1] &= ~65536;
                             }
                             break;
                         case 9:
                             for (int p = 0; p < 32; p++) {
-                                int px = bx + sin(p * 22) * 2 * (60 - cellKinds[idx][72] - p / 16 * 10) / 60;
-                                int py = by + cos(p * 22) * 2 * (60 - cellKinds[idx][72] - p / 16 * 10) / 60;
+                                int px = bx + sin(p * 22) * 2 * (60 - players[idx][72] - p / 16 * 10) / 60;
+                                int py = by + cos(p * 22) * 2 * (60 - players[idx][72] - p / 16 * 10) / 60;
                                 setClipRect(px, py, 12, 12);
-                                drawImageAt(gemImages[11], px - 24, py - animFrame / 3 % 5 * 12);
+                                drawImageAt(gemImages[11], px - 24, py - frameCounter / 3 % 5 * 12);
                             }
-                            if (cellKinds[idx][72] > 60) {
-                                cellKinds[idx][1] &= ~65536;
+                            if (players[idx][72] > 60) {
+                                players[idx][1] &= ~65536;
                             }
                             break;
                         case 10:
                             for (int p = 0; p < 32; p++) {
                                 int px, py;
-                                if (cellKinds[idx][72] - p >= 0) {
-                                    px = bx + sin(p * 22) * 2 * (cellKinds[idx][72] - p) / 60;
-                                    py = by + cos(p * 22) * 2 * (cellKinds[idx][72] - p) / 60;
+                                if (players[idx][72] - p >= 0) {
+                                    px = bx + sin(p * 22) * 2 * (players[idx][72] - p) / 60;
+                                    py = by + cos(p * 22) * 2 * (players[idx][72] - p) / 60;
                                 } else {
                                     px = bx;
                                     py = by;
                                 }
                                 setClipRect(px, py, 12, 12);
-                                drawImageAt(gemImages[11], px - 24, py - animFrame / 3 % 5 * 12);
+                                drawImageAt(gemImages[11], px - 24, py - frameCounter / 3 % 5 * 12);
                             }
-                            if (cellKinds[idx][72] > 60) {
-                                cellKinds[idx][1] &= ~65536;
+                            if (players[idx][72] > 60) {
+                                players[idx][1] &= ~65536;
                             }
                             break;
                     }
@@ -4413,80 +4413,80 @@ public final class GameCanvas extends Canvas
                 setClipRect(0, 0, screenWidth, screenHeight);
 
                 // ---------------- sparkle cells ----------------
-                if (cellKinds[idx][98] == 0) {
+                if (players[idx][98] == 0) {
                     // Pick a random column from 1 and a random row offset into the visible rows.
-                    int cursorX = randomInt(colLimits[phase]) + 1;
-                    int cursorY = randomInt(rowCounts[phase]) + rowOffsets[phase];
+                    int cursorX = randomInt(boardColumns[layout]) + 1;
+                    int cursorY = randomInt(boardRows[layout]) + firstVisibleRow[layout];
                     int cell = cursorX + cursorY * 16;
                     if (variant == 0) {
-                        if (grid[idx][cell] != 0 && grid[idx][cell] != 255) {
-                            cellKinds[idx][96] = cursorX;
-                            cellKinds[idx][97] = cursorY;
-                            cellKinds[idx][98] = 1;
+                        if (boards[idx][cell] != 0 && boards[idx][cell] != 255) {
+                            players[idx][96] = cursorX;
+                            players[idx][97] = cursorY;
+                            players[idx][98] = 1;
                         } else {
-                            cellKinds[idx][98] = 0;
+                            players[idx][98] = 0;
                         }
-                    } else if (grid[idx][cell] >= 1 && grid[idx][cell] <= 5 && shiftX[idx][cell] == 0) {
-                        cellKinds[idx][96] = cursorX;
-                        cellKinds[idx][97] = cursorY;
-                        cellKinds[idx][98] = 1;
+                    } else if (boards[idx][cell] >= 1 && boards[idx][cell] <= 5 && linkFlags[idx][cell] == 0) {
+                        players[idx][96] = cursorX;
+                        players[idx][97] = cursorY;
+                        players[idx][98] = 1;
                     } else {
-                        cellKinds[idx][98] = 0;
+                        players[idx][98] = 0;
                     }
                 } else {
-                    int cursorX = cellKinds[idx][96];
-                    int cursorY = cellKinds[idx][97];
+                    int cursorX = players[idx][96];
+                    int cursorY = players[idx][97];
                     int cell = cursorX + cursorY * 16;
                     // A sparkle stops as soon as its cell empties, starts moving, or, in variant
                     // 1, becomes linked.
-                    boolean valid = grid[idx][cell] != 0 && particles[idx][cell] == 0 && grid[idx][cell] != 255;
-                    if (variant != 0 && shiftX[idx][cell] != 0) {
+                    boolean valid = boards[idx][cell] != 0 && particles[idx][cell] == 0 && boards[idx][cell] != 255;
+                    if (variant != 0 && linkFlags[idx][cell] != 0) {
                         valid = false;
                     }
                     if (!valid) {
-                        cellKinds[idx][98] = 0;
+                        players[idx][98] = 0;
                     } else {
                         int dx = originX + (cursorX - 1) * 12;
-                        int dy = originY + (cursorY - rowOffsets[phase]) * 12;
+                        int dy = originY + (cursorY - firstVisibleRow[layout]) * 12;
                         setClipRect(dx, dy, 12, 12);
                         // Repaint the backdrop inside the clip first, so the previous sparkle
                         // frame is erased.
                         drawImageAt(images[0], 0, 0);
                         if (variant == 0) {
-                            drawImageAt(gemImages[grid[idx][cell] - 1], dx - cellKinds[idx][98] % 4 * 12, dy);
-                            cellKinds[idx][98]++;
-                            if (cellKinds[idx][98] >= 4) cellKinds[idx][98] = 0;
+                            drawImageAt(gemImages[boards[idx][cell] - 1], dx - players[idx][98] % 4 * 12, dy);
+                            players[idx][98]++;
+                            if (players[idx][98] >= 4) players[idx][98] = 0;
                         } else {
-                            drawImageAt(gemImages[grid[idx][cell] - 1 + 6], dx - (108 + cellKinds[idx][98] % 5 * 12), dy);
-                            cellKinds[idx][98]++;
+                            drawImageAt(gemImages[boards[idx][cell] - 1 + 6], dx - (108 + players[idx][98] % 5 * 12), dy);
+                            players[idx][98]++;
                             // Frame counts per gem value 1..6, indexed by value - 1.
                             int[] limits = {10, 8, 12, 10, 5, 3};
-                            if (cellKinds[idx][98] >= limits[grid[idx][cell] - 1]) {
-                                cellKinds[idx][98] = 0;
+                            if (players[idx][98] >= limits[boards[idx][cell] - 1]) {
+                                players[idx][98] = 0;
                             }
                         }
                     }
                 }
 
                 // ---------------- falling active piece ----------------
-                if ((cellKinds[idx][1] & 1) == 1) {
-                    if (cellKinds[idx][15] == 0) {
-                        int px = cellKinds[idx][2] * 12 / 12 + originX - 12;
-                        int py = cellKinds[idx][3] * 12 / 12 + originY - rowOffsets[phase] * 12;
+                if ((players[idx][1] & 1) == 1) {
+                    if (players[idx][15] == 0) {
+                        int px = players[idx][2] * 12 / 12 + originX - 12;
+                        int py = players[idx][3] * 12 / 12 + originY - firstVisibleRow[layout] * 12;
                         setClipRect(px, py, 12, 12);
                         // The three gems stack upward from y, matching the lock order: slot 32 at
                         // the bottom and slot 34 two rows up. They use 4 animation frames,
                         // advancing one per update.
-                        drawImageAt(gemImages[cellKinds[idx][32] - 1], px - animFrame / 3 % 4 * 12, py);
+                        drawImageAt(gemImages[players[idx][32] - 1], px - frameCounter / 3 % 4 * 12, py);
                         setClipRect(px, py - 12, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][33] - 1], px - animFrame / 3 % 4 * 12, py - 12);
+                        drawImageAt(gemImages[players[idx][33] - 1], px - frameCounter / 3 % 4 * 12, py - 12);
                         setClipRect(px, py - 24, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][34] - 1], px - animFrame / 3 % 4 * 12, py - 24);
+                        drawImageAt(gemImages[players[idx][34] - 1], px - frameCounter / 3 % 4 * 12, py - 24);
                         int nx, ny;
                         if (idx == 1) {
                             nx = 102;
                             ny = 19;
-                        } else if (phase == 0) {
+                        } else if (layout == 0) {
                             nx = 5;
                             ny = 25;
                         } else {
@@ -4496,93 +4496,93 @@ public final class GameCanvas extends Canvas
                         setClipRect(nx, ny - 36, 72, 36);
                         drawImageAt(images[0], 0, 0);
                     } else {
-                        int px = cellKinds[idx][2] + originX - 12;
-                        int py = cellKinds[idx][3] + originY - rowOffsets[phase] * 12;
+                        int px = players[idx][2] + originX - 12;
+                        int py = players[idx][3] + originY - firstVisibleRow[layout] * 12;
                         setClipRect(px, py, 12, 12);
                         // The alternate image (+6) is used every other pair of updates.
-                        if ((animFrame / 3 & 2) != 0) {
-                            drawImageAt(gemImages[cellKinds[idx][32] - 1], px, py);
+                        if ((frameCounter / 3 & 2) != 0) {
+                            drawImageAt(gemImages[players[idx][32] - 1], px, py);
                         } else {
-                            drawImageAt(gemImages[cellKinds[idx][32] - 1 + 6], px, py);
+                            drawImageAt(gemImages[players[idx][32] - 1 + 6], px, py);
                         }
                         int bx = px, by = py;
                         // Orientation 0 places the partner above, 1 right, 2 below and 3 left.
                         // During the update of a rotation (slot 8 nonzero) it is drawn halfway, 6
                         // px, between the old and new spot.
-                        switch (cellKinds[idx][7]) {
+                        switch (players[idx][7]) {
                             case 0:
-                                if (cellKinds[idx][8] == 0) by -= 12;
-                                else if (cellKinds[idx][8] > 0) { bx += 6; by -= 6; }
+                                if (players[idx][8] == 0) by -= 12;
+                                else if (players[idx][8] > 0) { bx += 6; by -= 6; }
                                 else { bx -= 6; by -= 6; }
                                 break;
                             case 1:
-                                if (cellKinds[idx][8] == 0) { bx += 12; }
-                                else if (cellKinds[idx][8] > 0) { bx += 6; by += 6; }
+                                if (players[idx][8] == 0) { bx += 12; }
+                                else if (players[idx][8] > 0) { bx += 6; by += 6; }
                                 else { bx += 6; by -= 6; }
                                 break;
                             case 2:
-                                if (cellKinds[idx][8] == 0) by += 12;
-                                else if (cellKinds[idx][8] > 0) { bx -= 6; by += 6; }
+                                if (players[idx][8] == 0) by += 12;
+                                else if (players[idx][8] > 0) { bx -= 6; by += 6; }
                                 else { bx += 6; by += 6; }
                                 break;
                             case 3:
-                                if (cellKinds[idx][8] == 0) bx -= 12;
-                                else if (cellKinds[idx][8] > 0) { bx -= 6; by -= 6; }
+                                if (players[idx][8] == 0) bx -= 12;
+                                else if (players[idx][8] > 0) { bx -= 6; by -= 6; }
                                 else { bx -= 6; by += 6; }
                                 break;
                         }
                         setClipRect(bx, by, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][33] - 1], bx, by);
+                        drawImageAt(gemImages[players[idx][33] - 1], bx, by);
                     }
                     setClipRect(0, 0, screenWidth, screenHeight);
                 }
 
                 // ---------------- next-piece preview + meter ----------
-                int bonusX = levelLayouts[idx][phase][2];
-                int bonusY = levelLayouts[idx][phase][3];
-                if (cellKinds[idx][15] == 0) {
+                int bonusX = boardPositions[idx][layout][2];
+                int bonusY = boardPositions[idx][layout][3];
+                if (players[idx][15] == 0) {
                     // Special gems (7 and up) animate in the preview. Plain gems are drawn still.
-                    if (cellKinds[idx][36] >= 7) {
+                    if (players[idx][36] >= 7) {
                         setClipRect(bonusX, bonusY, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][36] - 1], bonusX - animFrame / 3 % 4 * 12, bonusY);
+                        drawImageAt(gemImages[players[idx][36] - 1], bonusX - frameCounter / 3 % 4 * 12, bonusY);
                         setClipRect(bonusX, bonusY - 12, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][37] - 1], bonusX - animFrame / 3 % 4 * 12, bonusY - 12);
+                        drawImageAt(gemImages[players[idx][37] - 1], bonusX - frameCounter / 3 % 4 * 12, bonusY - 12);
                         setClipRect(bonusX, bonusY - 24, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][38] - 1], bonusX - animFrame / 3 % 4 * 12, bonusY - 24);
+                        drawImageAt(gemImages[players[idx][38] - 1], bonusX - frameCounter / 3 % 4 * 12, bonusY - 24);
                     } else {
                         setClipRect(bonusX, bonusY, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][36] - 1], bonusX, bonusY);
+                        drawImageAt(gemImages[players[idx][36] - 1], bonusX, bonusY);
                         setClipRect(bonusX, bonusY - 12, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][37] - 1], bonusX, bonusY - 12);
+                        drawImageAt(gemImages[players[idx][37] - 1], bonusX, bonusY - 12);
                         setClipRect(bonusX, bonusY - 24, 12, 12);
-                        drawImageAt(gemImages[cellKinds[idx][38] - 1], bonusX, bonusY - 24);
+                        drawImageAt(gemImages[players[idx][38] - 1], bonusX, bonusY - 24);
                     }
                     if (playerCount == 2) {
                         setClipRect(0, 0, screenWidth, screenHeight);
-                        int meterX = levelLayouts[idx][phase][4];
-                        int meterY = levelLayouts[idx][phase][5] - 14;
+                        int meterX = boardPositions[idx][layout][4];
+                        int meterY = boardPositions[idx][layout][5] - 14;
                         int colorA = 16711680;
                         int colorB = 13565952;
                         int colorC = 9371648;
                         // The meter height is (500 - value) * 36 / 500, so 500 gives 0 px, 250
                         // gives 18 px and 0 gives 36 px. The value comes from slot 108 while bit
                         // 4096 is set, otherwise from slot 28.
-                        int meterH = (500 - ((cellKinds[idx][1] & 4096) != 0 ? cellKinds[idx][108] : cellKinds[idx][28])) * 36 / 500;
-                        if ((cellKinds[idx][1] & 8192) != 0) {
-                            if ((animFrame / 3 & 1) == 0) {
-                                setColor2(16777215);
+                        int meterH = (500 - ((players[idx][1] & 4096) != 0 ? players[idx][108] : players[idx][28])) * 36 / 500;
+                        if ((players[idx][1] & 8192) != 0) {
+                            if ((frameCounter / 3 & 1) == 0) {
+                                setColor(16777215);
                             } else {
-                                setColor2(colorA);
+                                setColor(colorA);
                             }
                             fillRect(meterX, meterY + 50 - meterH, 5, meterH);
                         } else {
-                            setColor2(colorC);
+                            setColor(colorC);
                             fillRect(meterX, meterY + 50 - meterH, 1, meterH);
                             fillRect(meterX + 4, meterY + 50 - meterH, 1, meterH);
-                            setColor2(colorB);
+                            setColor(colorB);
                             fillRect(meterX + 2, meterY + 50 - meterH, 1, meterH);
                             fillRect(meterX + 3, meterY + 50 - meterH, 1, meterH);
-                            setColor2(colorA);
+                            setColor(colorA);
                             fillRect(meterX + 1, meterY + 50 - meterH, 1, meterH);
                         }
                     }
@@ -4591,19 +4591,19 @@ public final class GameCanvas extends Canvas
                         // The piece after next (slots 40 and 41) is drawn at half width, outside
                         // the board: to the right for board 0 and to the left for board 1.
                         setClipRect(bonusX + 12, bonusY + 6, 6, 12);
-                        drawImageAt(gemImages[14], bonusX + 12 - (cellKinds[idx][40] - 1) * 12, bonusY + 6);
+                        drawImageAt(gemImages[14], bonusX + 12 - (players[idx][40] - 1) * 12, bonusY + 6);
                         setClipRect(bonusX + 12, bonusY + 6 - 12, 6, 12);
-                        drawImageAt(gemImages[14], bonusX + 12 - (cellKinds[idx][41] - 1) * 12, bonusY + 6 - 12);
+                        drawImageAt(gemImages[14], bonusX + 12 - (players[idx][41] - 1) * 12, bonusY + 6 - 12);
                     } else {
                         setClipRect(bonusX - 6, bonusY + 6, 6, 12);
-                        drawImageAt(gemImages[14], bonusX - 12 - (cellKinds[idx][40] - 1) * 12, bonusY + 6);
+                        drawImageAt(gemImages[14], bonusX - 12 - (players[idx][40] - 1) * 12, bonusY + 6);
                         setClipRect(bonusX - 6, bonusY + 6 - 12, 6, 12);
-                        drawImageAt(gemImages[14], bonusX - 12 - (cellKinds[idx][41] - 1) * 12, bonusY + 6 - 12);
+                        drawImageAt(gemImages[14], bonusX - 12 - (players[idx][41] - 1) * 12, bonusY + 6 - 12);
                     }
                     setClipRect(bonusX, bonusY, 12, 12);
-                    drawImageAt(gemImages[14], bonusX - (cellKinds[idx][36] - 1) * 12, bonusY);
+                    drawImageAt(gemImages[14], bonusX - (players[idx][36] - 1) * 12, bonusY);
                     setClipRect(bonusX, bonusY - 12, 12, 12);
-                    drawImageAt(gemImages[14], bonusX - (cellKinds[idx][37] - 1) * 12, bonusY - 12);
+                    drawImageAt(gemImages[14], bonusX - (players[idx][37] - 1) * 12, bonusY - 12);
                 }
 
                 // ---------------- pending garbage icons ----
@@ -4612,15 +4612,15 @@ public final class GameCanvas extends Canvas
                         int hx = originX;
                         int hy = originY - 12;
                         int extra = 0;
-                        if ((cellKinds[idx][1] & 512) != 0 && cellKinds[idx][106] < 32) {
-                            extra = cellKinds[idx][75];
+                        if ((players[idx][1] & 512) != 0 && players[idx][106] < 32) {
+                            extra = players[idx][75];
                         }
                         // Outgoing garbage of the other board not yet cancelled by its own
                         // incoming count adds to this board's pending total and never subtracts
                         // from it.
-                        int pressure = cellKinds[idx + 1 & 1][65] - cellKinds[idx + 1 & 1][75] - (cellKinds[idx + 1 & 1][64] + cellKinds[idx + 1 & 1][78]);
+                        int pressure = players[idx + 1 & 1][65] - players[idx + 1 & 1][75] - (players[idx + 1 & 1][64] + players[idx + 1 & 1][78]);
                         if (pressure < 0) pressure = 0;
-                        int pending = cellKinds[idx][64] + cellKinds[idx][78] - (cellKinds[idx][65] - extra) + pressure;
+                        int pending = players[idx][64] + players[idx][78] - (players[idx][65] - extra) + pressure;
                         // The pending amount is split greedily into at most 6 icons worth 720,
                         // 360, 180, 90, 30, 6 and 1. For example, 400 draws 360, 30, 6, 1, 1, 1
                         // and the last 1 is not shown. The offset 8 * 9 = 72 is the seventh 12-px
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas
                             hx += 12;
                         }
                     }
-                } else if (phase == 0) {
+                } else if (layout == 0) {
                     setClipRect(0, 0, screenWidth, screenHeight);
                 }
                 setClipRect(0, 0, screenWidth, screenHeight);
@@ -4653,69 +4653,69 @@ public final class GameCanvas extends Canvas
                         // HUD numbers are painted into the backdrop images[0] and persist between
                         // frames. They are redrawn only when the shown score changed since slot
                         // 113, or is 0, and never while a piece is falling.
-                        if ((cellKinds[idx][113] != cellKinds[idx][12] || cellKinds[idx][12] == 0) && cellKinds[idx][0] != 32) {
-                            padText(cellKinds[idx][12], 8);
-                            digitTemplates[0] = inputBuffer;
-                            padText(cellKinds[idx][14], 3);
-                            digitTemplates[1] = inputBuffer;
-                            padText(cellKinds[idx][20], 6);
-                            digitTemplates[2] = inputBuffer;
-                            padText(cellKinds[idx][26], 6);
-                            digitTemplates[3] = inputBuffer;
-                            cellKinds[idx][113] = cellKinds[idx][12];
+                        if ((players[idx][113] != players[idx][12] || players[idx][12] == 0) && players[idx][0] != 32) {
+                            padText(players[idx][12], 8);
+                            scoreTexts[0] = paddedText;
+                            padText(players[idx][14], 3);
+                            scoreTexts[1] = paddedText;
+                            padText(players[idx][20], 6);
+                            scoreTexts[2] = paddedText;
+                            padText(players[idx][26], 6);
+                            scoreTexts[3] = paddedText;
+                            players[idx][113] = players[idx][12];
                             Graphics g = images[0].getGraphics();
-                            setColor2(3087890);
+                            setColor(3087890);
                             g.fillRect(160 + w3 / 2 - w1, 109, w1, textRenderer.lineHeight(0));
-                            textRenderer.drawText(g, 0, digitTemplates[0], 160, 109, 4);
-                            setColor2(3087890);
+                            textRenderer.drawText(g, 0, scoreTexts[0], 160, 109, 4);
+                            setColor(3087890);
                             g.fillRect(160 + w3 / 2 - w1, 137, w1, textRenderer.lineHeight(0));
-                            textRenderer.drawText(g, 0, digitTemplates[1], 160, 137, 4);
-                            setColor2(3087890);
+                            textRenderer.drawText(g, 0, scoreTexts[1], 160, 137, 4);
+                            setColor(3087890);
                             g.fillRect(160 + w3 / 2 - w1, 165, w1, textRenderer.lineHeight(0));
-                            textRenderer.drawText(g, 0, digitTemplates[2], 160, 165, 4);
-                            setColor2(3087890);
+                            textRenderer.drawText(g, 0, scoreTexts[2], 160, 165, 4);
+                            setColor(3087890);
                             g.fillRect(124 + w3 / 2 - w2 + w3 * 2, 77, w2 - w3 * 2, textRenderer.lineHeight(0));
-                            textRenderer.drawText(g, 0, digitTemplates[3], 124, 77, 4);
+                            textRenderer.drawText(g, 0, scoreTexts[3], 124, 77, 4);
                         }
                     }
                 } else {
-                    if (playerCount == 1 && (cellKinds[idx][113] != cellKinds[idx][12] || cellKinds[idx][12] == 0) && cellKinds[idx][0] != 32) {
-                        padText(cellKinds[idx][12], 8);
-                        digitTemplates[0] = inputBuffer;
-                        padText(cellKinds[idx][26], 6);
-                        digitTemplates[1] = inputBuffer;
-                        padText(cellKinds[idx][20], 6);
-                        digitTemplates[2] = inputBuffer;
-                        padText(cellKinds[idx][30], 3);
-                        digitTemplates[3] = inputBuffer;
-                        cellKinds[idx][113] = cellKinds[idx][12];
+                    if (playerCount == 1 && (players[idx][113] != players[idx][12] || players[idx][12] == 0) && players[idx][0] != 32) {
+                        padText(players[idx][12], 8);
+                        scoreTexts[0] = paddedText;
+                        padText(players[idx][26], 6);
+                        scoreTexts[1] = paddedText;
+                        padText(players[idx][20], 6);
+                        scoreTexts[2] = paddedText;
+                        padText(players[idx][30], 3);
+                        scoreTexts[3] = paddedText;
+                        players[idx][113] = players[idx][12];
                         Graphics g = images[0].getGraphics();
                         g.setColor(227, 153, 12);
                         g.fillRect(92, 119, 42, 10);
                         g.fillRect(139, 119, 29, 10);
                         g.fillRect(92, 148, 76, 10);
                         g.fillRect(92, 177, 76, 10);
-                        textRenderer.drawText(g, 0, digitTemplates[0], 168, 175, 4);
-                        textRenderer.drawText(g, 0, digitTemplates[1], 168, 146, 4);
-                        textRenderer.drawText(g, 0, digitTemplates[2], 135, 117, 4);
-                        textRenderer.drawText(g, 0, digitTemplates[3], 168, 117, 4);
+                        textRenderer.drawText(g, 0, scoreTexts[0], 168, 175, 4);
+                        textRenderer.drawText(g, 0, scoreTexts[1], 168, 146, 4);
+                        textRenderer.drawText(g, 0, scoreTexts[2], 135, 117, 4);
+                        textRenderer.drawText(g, 0, scoreTexts[3], 168, 117, 4);
                     }
-                    if ((cellKinds[idx][1] & 32768) == 0 && cellKinds[idx][13] >= 2 && currentState == 48) {
+                    if ((players[idx][1] & 32768) == 0 && players[idx][13] >= 2 && currentState == 48) {
                         textRenderer.wrapWidth = 60;
                         if (playerCount == 2) {
                             if (idx == 0) {
-                                textRenderer.drawText(0, "" + cellKinds[idx][13] + " " + labels[93], 38, screenHeight / 2, 160);
+                                textRenderer.drawText(0, "" + players[idx][13] + " " + labels[93], 38, screenHeight / 2, 160);
                             } else {
-                                textRenderer.drawText(0, "" + cellKinds[idx][13] + " " + labels[93], 138, screenHeight / 2, 160);
+                                textRenderer.drawText(0, "" + players[idx][13] + " " + labels[93], 138, screenHeight / 2, 160);
                             }
                         } else {
-                            textRenderer.drawText(0, "" + cellKinds[idx][13] + " " + labels[93], 42, screenHeight / 2, 160);
+                            textRenderer.drawText(0, "" + players[idx][13] + " " + labels[93], 42, screenHeight / 2, 160);
                         }
                     }
                 }
                 setClipRect(0, 0, screenWidth, screenHeight);
 
-                if ((cellKinds[idx][1] & 32768) != 0 && variant == 1) {
+                if ((players[idx][1] & 32768) != 0 && variant == 1) {
                     if (playerCount == 2) {
                         textRenderer.wrapWidth = 72;
                         if (idx == 0) {
@@ -4733,118 +4733,118 @@ public final class GameCanvas extends Canvas
             // ---------------- 2P cross-board attack bullets -------------
             if (variant == 0 && playerCount == 2) {
                 for (int idx = 0; idx < 2; idx++) {
-                    if ((cellKinds[idx][1] & 512) != 0) {
-                        int originX = levelLayouts[idx][phase][0];
-                        int originY = levelLayouts[idx][phase][1];
-                        cellKinds[idx][106] += 3;
+                    if ((players[idx][1] & 512) != 0) {
+                        int originX = boardPositions[idx][layout][0];
+                        int originY = boardPositions[idx][layout][1];
+                        players[idx][106] += 3;
                         // Bullets fly for ticks 1..32, placed at tick / 32 of the way to the meter
                         // (halfway at 16), with a cos arc on y. Ticks up to 53 play the 24-px hit
                         // animation, and then the flags are cleared.
-                        if (cellKinds[idx][106] <= 32) {
-                            for (int k = 0; k < cellKinds[idx][22]; k++) {
-                                int px = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (tileMapChars[idx][k * 2 + 1] / 16) * 12;
-                                int sx = px + (levelLayouts[idx][phase][4] - 12 - px) * cellKinds[idx][106] / 32;
-                                int sy = py + (levelLayouts[idx][phase][5] + cos(90 * cellKinds[idx][106] / 32) - py) * cellKinds[idx][106] / 32;
+                        if (players[idx][106] <= 32) {
+                            for (int k = 0; k < players[idx][22]; k++) {
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int sx = px + (boardPositions[idx][layout][4] - 12 - px) * players[idx][106] / 32;
+                                int sy = py + (boardPositions[idx][layout][5] + cos(90 * players[idx][106] / 32) - py) * players[idx][106] / 32;
                                 setClipRect(sx, sy, 12, 12);
-                                drawImageAt(gemImages[15], sx - cellKinds[idx][106] / 3 % 5 * 12, sy);
+                                drawImageAt(gemImages[15], sx - players[idx][106] / 3 % 5 * 12, sy);
                             }
-                        } else if (cellKinds[idx][106] <= 53) {
-                            cellKinds[idx][1] &= ~4096;
-                            cellKinds[idx][1] |= 8192;
+                        } else if (players[idx][106] <= 53) {
+                            players[idx][1] &= ~4096;
+                            players[idx][1] |= 8192;
                             // Bit 4096 was just cleared, so this height always comes from slot 28.
-                            int meterH = (500 - ((cellKinds[idx][1] & 4096) != 0 ? cellKinds[idx][108] : cellKinds[idx][28])) * 36 / 500;
-                            int sx = levelLayouts[idx][phase][4] - 9;
-                            int sy = levelLayouts[idx][phase][5] + 36 - (meterH + 12);
+                            int meterH = (500 - ((players[idx][1] & 4096) != 0 ? players[idx][108] : players[idx][28])) * 36 / 500;
+                            int sx = boardPositions[idx][layout][4] - 9;
+                            int sy = boardPositions[idx][layout][5] + 36 - (meterH + 12);
                             setClipRect(sx, sy, 24, 24);
-                            drawImageAt(gemImages[12], sx - (cellKinds[idx][106] - 32) / 3 * 24, sy);
+                            drawImageAt(gemImages[12], sx - (players[idx][106] - 32) / 3 * 24, sy);
                         } else {
-                            cellKinds[idx][1] &= ~8192;
-                            cellKinds[idx][1] &= ~512;
-                            cellKinds[idx][106] = 0;
+                            players[idx][1] &= ~8192;
+                            players[idx][1] &= ~512;
+                            players[idx][106] = 0;
                         }
                     }
                 }
             } else if (variant == 1 && playerCount == 2) {
                 for (int idx = 0; idx < 2; idx++) {
-                    if ((cellKinds[idx][1] & 512) == 0) continue;
-                    int originX = levelLayouts[idx][phase][0];
-                    int originY = levelLayouts[idx][phase][1];
-                    cellKinds[idx][106] += 3;
+                    if ((players[idx][1] & 512) == 0) continue;
+                    int originX = boardPositions[idx][layout][0];
+                    int originY = boardPositions[idx][layout][1];
+                    players[idx][106] += 3;
                     // Slot 75 is cleared when the bullets arrive: at tick 66 on the two-leg path
                     // (66 = 0), otherwise at 33, the first ticks past 64 and 32 in steps of 3.
                     // Until then the icons above subtract it.
-                    if (cellKinds[idx][66] == 0 ? cellKinds[idx][106] == 66 : cellKinds[idx][106] == 33) {
-                        cellKinds[idx][75] = 0;
+                    if (players[idx][66] == 0 ? players[idx][106] == 66 : players[idx][106] == 33) {
+                        players[idx][75] = 0;
                     }
                     // Paths 0 and 1 first fly to this board's own top (x + 42) and burst there.
                     // Path 0 then continues to the other board and bursts again up to tick 96.
                     // Path 2 flies straight to the other board.
-                    if (cellKinds[idx][66] <= 1) {
-                        if (cellKinds[idx][106] <= 32) {
-                            for (int k = 0; k < cellKinds[idx][22]; k++) {
-                                int px = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (tileMapChars[idx][k * 2 + 1] / 16) * 12;
-                                int sx = px + (levelLayouts[idx][phase][0] + 42 - px) * cellKinds[idx][106] / 32;
-                                int sy = py + (levelLayouts[idx + 1 & 1][phase][1] + cos(90 * cellKinds[idx][106] / 32) * 2 - py) * cellKinds[idx][106] / 32;
+                    if (players[idx][66] <= 1) {
+                        if (players[idx][106] <= 32) {
+                            for (int k = 0; k < players[idx][22]; k++) {
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int sx = px + (boardPositions[idx][layout][0] + 42 - px) * players[idx][106] / 32;
+                                int sy = py + (boardPositions[idx + 1 & 1][layout][1] + cos(90 * players[idx][106] / 32) * 2 - py) * players[idx][106] / 32;
                                 setClipRect(sx, sy, 12, 12);
-                                drawImageAt(gemImages[15], sx - cellKinds[idx][106] / 3 % 5 * 12, sy);
+                                drawImageAt(gemImages[15], sx - players[idx][106] / 3 % 5 * 12, sy);
                             }
-                        } else if (cellKinds[idx][106] <= 64) {
-                            int sx = levelLayouts[idx][phase][0] + 42;
-                            int sy = levelLayouts[idx][phase][1] - 12;
+                        } else if (players[idx][106] <= 64) {
+                            int sx = boardPositions[idx][layout][0] + 42;
+                            int sy = boardPositions[idx][layout][1] - 12;
                             setClipRect(sx, sy, 24, 24);
-                            drawImageAt(gemImages[12], sx - (cellKinds[idx][106] - 32) / 3 * 24, sy);
-                            if (cellKinds[idx][66] == 0) {
-                                int t = cellKinds[idx][106] - 32;
-                                for (int k = 0; k < cellKinds[idx][22]; k++) {
+                            drawImageAt(gemImages[12], sx - (players[idx][106] - 32) / 3 * 24, sy);
+                            if (players[idx][66] == 0) {
+                                int t = players[idx][106] - 32;
+                                for (int k = 0; k < players[idx][22]; k++) {
                                     int px = originX + 42;
                                     int py = originY;
-                                    int qx = px + (levelLayouts[idx + 1 & 1][phase][0] + 42 - px) * t / 32;
-                                    int qy = py + (levelLayouts[idx + 1 & 1][phase][1] + cos(90 * t / 32) * 2 - py) * t / 32;
+                                    int qx = px + (boardPositions[idx + 1 & 1][layout][0] + 42 - px) * t / 32;
+                                    int qy = py + (boardPositions[idx + 1 & 1][layout][1] + cos(90 * t / 32) * 2 - py) * t / 32;
                                     setClipRect(qx, qy, 12, 12);
-                                    drawImageAt(gemImages[15], qx - cellKinds[idx][106] / 3 % 5 * 12, qy);
+                                    drawImageAt(gemImages[15], qx - players[idx][106] / 3 % 5 * 12, qy);
                                 }
                             }
                             setClipRect(0, 0, screenWidth, screenHeight);
                             textRenderer.drawText(0, labels[87], screenWidth / 2, originY + 10, 8);
-                        } else if (cellKinds[idx][106] <= 96) {
-                            if (cellKinds[idx][66] == 0) {
-                                int sx = levelLayouts[idx + 1 & 1][phase][0] + 42;
-                                int sy = levelLayouts[idx + 1 & 1][phase][1] - 12;
+                        } else if (players[idx][106] <= 96) {
+                            if (players[idx][66] == 0) {
+                                int sx = boardPositions[idx + 1 & 1][layout][0] + 42;
+                                int sy = boardPositions[idx + 1 & 1][layout][1] - 12;
                                 setClipRect(sx, sy, 24, 24);
-                                drawImageAt(gemImages[12], sx - (cellKinds[idx][106] - 64) / 3 * 24, sy);
+                                drawImageAt(gemImages[12], sx - (players[idx][106] - 64) / 3 * 24, sy);
                             } else {
-                                cellKinds[idx][1] &= ~512;
-                                cellKinds[idx][106] = 0;
+                                players[idx][1] &= ~512;
+                                players[idx][106] = 0;
                             }
                         } else {
-                            cellKinds[idx][1] &= ~512;
-                            cellKinds[idx][106] = 0;
+                            players[idx][1] &= ~512;
+                            players[idx][106] = 0;
                         }
-                    } else if (cellKinds[idx][106] <= 32) {
-                        for (int k = 0; k < cellKinds[idx][22]; k++) {
-                            int px = originX + (tileMapChars[idx][k * 2 + 1] % 16 - 1) * 12;
-                            int py = originY + (tileMapChars[idx][k * 2 + 1] / 16) * 12;
-                            int sx = px + (levelLayouts[idx + 1 & 1][phase][0] + 42 - px) * cellKinds[idx][106] / 32;
-                            int sy = py + (levelLayouts[idx + 1 & 1][phase][1] + cos(90 * cellKinds[idx][106] / 32) * 2 - py) * cellKinds[idx][106] / 32;
+                    } else if (players[idx][106] <= 32) {
+                        for (int k = 0; k < players[idx][22]; k++) {
+                            int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
+                            int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                            int sx = px + (boardPositions[idx + 1 & 1][layout][0] + 42 - px) * players[idx][106] / 32;
+                            int sy = py + (boardPositions[idx + 1 & 1][layout][1] + cos(90 * players[idx][106] / 32) * 2 - py) * players[idx][106] / 32;
                             setClipRect(sx, sy, 12, 12);
-                            drawImageAt(gemImages[15], sx - cellKinds[idx][106] / 3 % 5 * 12, sy);
+                            drawImageAt(gemImages[15], sx - players[idx][106] / 3 % 5 * 12, sy);
                         }
-                    } else if (cellKinds[idx][106] <= 64) {
-                        int sx = levelLayouts[idx + 1 & 1][phase][0] + 42;
-                        int sy = levelLayouts[idx + 1 & 1][phase][1] - 12;
+                    } else if (players[idx][106] <= 64) {
+                        int sx = boardPositions[idx + 1 & 1][layout][0] + 42;
+                        int sy = boardPositions[idx + 1 & 1][layout][1] - 12;
                         setClipRect(sx, sy, 24, 24);
-                        drawImageAt(gemImages[12], sx - (cellKinds[idx][106] - 32) / 3 * 24, sy);
+                        drawImageAt(gemImages[12], sx - (players[idx][106] - 32) / 3 * 24, sy);
                     } else {
-                        cellKinds[idx][1] &= ~512;
-                        cellKinds[idx][106] = 0;
+                        players[idx][1] &= ~512;
+                        players[idx][106] = 0;
                     }
                 }
             }
-        } else if (finished) {
+        } else if (gamePaused) {
             // -------- "pause" menu panel --------
-            setColor2(0);
+            setColor(0);
             // Every second line is painted black, dimming the frame under the panel.
             for (int y = 0; y < screenHeight; y += 2) {
                 fillRect(0, y, screenWidth, 1);
@@ -4878,15 +4878,15 @@ public final class GameCanvas extends Canvas
             int markerOffset = 0;
             if (variant == 0) markerOffset = 5;
             // The cursor markers sit 16 px left of the widest option and 4 px right of it, on row
-            // fadeLevel.
+            // difficultySelection.
             int leftX = (screenWidth - maxWidth >> 1) - 12 - 4;
             int rightX = (screenWidth + maxWidth >> 1) + 4;
-            setClipRect(leftX, boxY + rowH / 4 * fadeLevel, 12, 12);
-            drawImageAt(gemImages[markerOffset], leftX, boxY + rowH / 4 * fadeLevel);
-            setClipRect(rightX, boxY + rowH / 4 * fadeLevel, 12, 12);
-            drawImageAt(gemImages[markerOffset], rightX, boxY + rowH / 4 * fadeLevel);
+            setClipRect(leftX, boxY + rowH / 4 * difficultySelection, 12, 12);
+            drawImageAt(gemImages[markerOffset], leftX, boxY + rowH / 4 * difficultySelection);
+            setClipRect(rightX, boxY + rowH / 4 * difficultySelection, 12, 12);
+            drawImageAt(gemImages[markerOffset], rightX, boxY + rowH / 4 * difficultySelection);
             setClipRect(0, 0, screenWidth, screenHeight);
-            setColor2(16777215);
+            setColor(16777215);
             textRenderer.drawText(0, labels[53] + " <" + choice + ">", screenWidth / 2, boxY + rowH / 4 * 0, 8);
             textRenderer.drawText(0, labels[54] + " <" + pair[saveData[2]] + ">", screenWidth / 2, boxY + rowH / 4 * 1, 8);
             textRenderer.drawText(0, labels[5], screenWidth / 2, boxY + rowH / 4 * 2, 8);
@@ -4900,15 +4900,15 @@ public final class GameCanvas extends Canvas
         // =====================================================================
         switch (dialogStep) {
             case 1: { // ready label
-                if (phase == 0) {
-                    textRenderer.drawText(0, labels[100], levelLayouts[0][phase][0] + 36, screenHeight / 2, 40);
+                if (layout == 0) {
+                    textRenderer.drawText(0, labels[100], boardPositions[0][layout][0] + 36, screenHeight / 2, 40);
                 } else if (variant == 0) {
-                    setColor2(0);
+                    setColor(0);
                     int blockH = textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2;
                     fillRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
                     setClipRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
                     textRenderer.drawText(0, labels[100], screenWidth / 2, screenHeight / 2, 40);
-                } else if (phase == 3) {
+                } else if (layout == 3) {
                     textRenderer.wrapWidth = 72;
                     textRenderer.drawText(0, labels[100], 42, screenHeight / 2, 40);
                 } else {
@@ -4918,18 +4918,18 @@ public final class GameCanvas extends Canvas
             }
 
             case 2: { // second intro label
-                if (phase == 0) {
+                if (layout == 0) {
                     textRenderer.wrapWidth = 72;
-                    textRenderer.drawText(0, labels[101], levelLayouts[0][phase][0] + 36, screenHeight / 2, 160);
+                    textRenderer.drawText(0, labels[101], boardPositions[0][layout][0] + 36, screenHeight / 2, 160);
                 } else if (variant == 0) {
-                    setColor2(0);
-                    // Starting at animFrame 160 the band shrinks from (180 - 160) * 2 = 40 px to 0
+                    setColor(0);
+                    // Starting at frameCounter 160 the band shrinks from (180 - 160) * 2 = 40 px to 0
                     // at 180. That is when state 32 switches to play.
-                    int blockH = animFrame >= 160 ? (180 - animFrame) * 2 : textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2;
+                    int blockH = frameCounter >= 160 ? (180 - frameCounter) * 2 : textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2;
                     fillRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
                     setClipRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
                     textRenderer.drawText(0, labels[101], screenWidth / 2, screenHeight / 2, 160);
-                } else if (phase == 3) {
+                } else if (layout == 3) {
                     textRenderer.wrapWidth = 72;
                     textRenderer.drawText(0, labels[101], 42, screenHeight / 2, 160);
                 } else {
@@ -4945,61 +4945,61 @@ public final class GameCanvas extends Canvas
                 if (variant == 1) {
                     if (playerCount == 2) {
                         for (int idx = 0; idx < 2; idx++) {
-                            int baseX = levelLayouts[idx][phase][0];
+                            int baseX = boardPositions[idx][layout][0];
                             int hy;
-                            if ((cellKinds[idx][1] & 4) != 0) {
+                            if ((players[idx][1] & 4) != 0) {
                                 // The losing board's title slides up 3 px per update from
                                 // screenHeight - 80 and stops at 80. On the continue screen it is
                                 // fixed at 80.
                                 if (currentState == 10) hy = 80;
-                                else hy = screenHeight - 80 - animFrame;
+                                else hy = screenHeight - 80 - frameCounter;
                                 if (hy < 80) hy = 80;
                             } else {
                                 hy = 80;
-                                // animFrame steps by 3, so exactly one update per 60-tick cycle
+                                // frameCounter steps by 3, so exactly one update per 60-tick cycle
                                 // lands in 0..2. The burst position and colour are re-rolled once
                                 // per cycle.
-                                if (animFrame % 60 < 3) {
-                                    jumpCounter = randomInt(5);
-                                    gravityLimit = randomInt(90);
-                                    jumpHeight = randomInt(120);
+                                if (frameCounter % 60 < 3) {
+                                    burstColor = randomInt(5);
+                                    burstX = randomInt(90);
+                                    burstY = randomInt(120);
                                 }
                                 for (int p = 0; p < 16; p++) {
-                                    int px = baseX + gravityLimit + sin(p * 22) * (animFrame % 60) / 3 / 60;
-                                    int py = 80 + jumpHeight + cos(p * 22) * (animFrame % 60) / 3 / 60 - sin(animFrame % 60 * 4) / 10;
+                                    int px = baseX + burstX + sin(p * 22) * (frameCounter % 60) / 3 / 60;
+                                    int py = 80 + burstY + cos(p * 22) * (frameCounter % 60) / 3 / 60 - sin(frameCounter % 60 * 4) / 10;
                                     setClipRect(px, py, 12, 12);
-                                    drawImageAt(gemImages[6 + (jumpCounter + p) % 5], px - 72, py);
+                                    drawImageAt(gemImages[6 + (burstColor + p) % 5], px - 72, py);
                                 }
                             }
                             setClipRect(0, 0, screenWidth, screenHeight);
-                            if ((cellKinds[idx][1] & 4) != 0) {
-                                textRenderer.drawText(0, failTitles[languageIndex], baseX + colLimits[phase] * 12 / 2, hy, 8);
+                            if ((players[idx][1] & 4) != 0) {
+                                textRenderer.drawText(0, failTitles[languageIndex], baseX + boardColumns[layout] * 12 / 2, hy, 8);
                             } else {
-                                textRenderer.drawText(0, winMessages[languageIndex], baseX + colLimits[phase] * 12 / 2, hy, 8);
+                                textRenderer.drawText(0, winMessages[languageIndex], baseX + boardColumns[layout] * 12 / 2, hy, 8);
                             }
                         }
                     } else {
                         int hy;
                         if (currentState == 10) hy = 80;
-                        else hy = screenHeight - 80 - animFrame;
+                        else hy = screenHeight - 80 - frameCounter;
                         if (hy < 80) hy = 80;
-                        textRenderer.drawText(0, failTitles[languageIndex], levelLayouts[0][phase][0] + colLimits[phase] * 12 / 2, hy, 128);
+                        textRenderer.drawText(0, failTitles[languageIndex], boardPositions[0][layout][0] + boardColumns[layout] * 12 / 2, hy, 128);
                     }
                 } else {
                     if (playerCount == 2) {
                         graphics.setColor(0);
-                        graphics.fillRect(levelLayouts[0][phase][0], 80 - textRenderer.lineHeight(0), colLimits[phase] * 12, textRenderer.lineHeight(0));
-                        graphics.fillRect(levelLayouts[1][phase][0], 80 - textRenderer.lineHeight(0), colLimits[phase] * 12, textRenderer.lineHeight(0));
+                        graphics.fillRect(boardPositions[0][layout][0], 80 - textRenderer.lineHeight(0), boardColumns[layout] * 12, textRenderer.lineHeight(0));
+                        graphics.fillRect(boardPositions[1][layout][0], 80 - textRenderer.lineHeight(0), boardColumns[layout] * 12, textRenderer.lineHeight(0));
                         int hy;
-                        if ((cellKinds[0][1] & 4) != 0) {
-                            int lx = levelLayouts[0][phase][0] + colLimits[phase] * 12 / 2;
+                        if ((players[0][1] & 4) != 0) {
+                            int lx = boardPositions[0][layout][0] + boardColumns[layout] * 12 / 2;
                             textRenderer.drawText(0, labels[106], lx, 80, 72);
-                            hy = levelLayouts[1][phase][0] + colLimits[phase] * 12 / 2;
+                            hy = boardPositions[1][layout][0] + boardColumns[layout] * 12 / 2;
                             textRenderer.drawText(0, labels[105], hy, 80, 72);
                         } else {
-                            int lx = levelLayouts[0][phase][0] + colLimits[phase] * 12 / 2;
+                            int lx = boardPositions[0][layout][0] + boardColumns[layout] * 12 / 2;
                             textRenderer.drawText(0, labels[105], lx, 80, 72);
-                            hy = levelLayouts[1][phase][0] + colLimits[phase] * 12 / 2;
+                            hy = boardPositions[1][layout][0] + boardColumns[layout] * 12 / 2;
                             textRenderer.drawText(0, labels[106], hy, 80, 72);
                         }
                     }
@@ -5007,14 +5007,14 @@ public final class GameCanvas extends Canvas
                 setClipRect(0, 0, screenWidth, screenHeight);
 
                 if (dialogStep == 11) {
-                    setColor2(0);
+                    setColor(0);
                     for (int y = 0; y < screenHeight; y += 2) {
                         fillRect(0, y, screenWidth, 1);
                     }
                     if (variant == 0) {
-                        if (phase == 0) {
+                        if (layout == 0) {
                             Graphics g = images[0].getGraphics();
-                            setColor2(3087890);
+                            setColor(3087890);
                             int tw = textRenderer.measureWidth(0, labels[103]) + 4;
                             int th = textRenderer.lineHeight(0);
                             g.fillRect((screenWidth - tw) / 2, (screenHeight - th) / 2, tw, th);
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas
                         textRenderer.drawText(0, labels[103], screenWidth / 2, screenHeight / 2, 160);
                     }
                 } else if (dialogStep == 9) {
-                    setColor2(0);
+                    setColor(0);
                     for (int y = 0; y < screenHeight; y += 2) {
                         fillRect(0, y, screenWidth, 1);
                     }
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas
                         }
                         drawBorder((screenWidth - textW - 48) / 2, screenHeight / 2 - lineH * 2 + shiftY, textW + 48, 4 * textRenderer.lineHeight(0));
                         int lx = (screenWidth - textW - 48) / 2;
-                        int ly = screenHeight / 2 + shiftY - 2 - textRenderer.lineHeight(0) / 2 + fadeLevel * (textRenderer.lineHeight(0) + 4) - gemImages[5].getHeight() / 2;
+                        int ly = screenHeight / 2 + shiftY - 2 - textRenderer.lineHeight(0) / 2 + difficultySelection * (textRenderer.lineHeight(0) + 4) - gemImages[5].getHeight() / 2;
                         int rx = (screenWidth - textW - 48) / 2 + textW + 48 - gemImages[5].getWidth() / 4;
                         setClipRect(lx, ly, 12, 12);
                         drawImageAt(gemImages[5], lx, ly);
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas
                         }
                         drawBorder((screenWidth - textW - 48) / 2, screenHeight / 2 - lineH * 2 + shiftY, textW + 48, 4 * textRenderer.lineHeight(0));
                         int lx = (screenWidth - textW - 48) / 2;
-                        vy = screenHeight / 2 - textRenderer.lineHeight(0) - 2 - gemImages[0].getHeight() / 2 + (fadeLevel * (textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2) + 4) + shiftY;
+                        vy = screenHeight / 2 - textRenderer.lineHeight(0) - 2 - gemImages[0].getHeight() / 2 + (difficultySelection * (textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2) + 4) + shiftY;
                         int rx = (screenWidth - textW - 48) / 2 + textW + 36;
                         setClipRect(lx, vy, 12, 12);
                         drawImageAt(gemImages[0], lx, vy);
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas
                         drawImageAt(gemImages[0], rx, vy);
                     }
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    setColor2(16777215);
+                    setColor(16777215);
                     textRenderer.drawText(0, labels[28], screenWidth / 2, screenHeight / 2 - textRenderer.lineHeight(0) / 2 - 2 + shiftY, 40);
                     textRenderer.drawText(0, labels[4], screenWidth / 2, screenHeight / 2 + textRenderer.lineHeight(0) / 2 + 2 + shiftY, 40);
                 }
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas
             case 5: { // difficulty select menu
                 if (variant == 0) {
                     // These strings display the values set when the choice is committed in state
-                    // 8: score slot 10 and level slot 14 = fadeLevel * 5.
+                    // 8: score slot 10 and level slot 14 = difficultySelection * 5.
                     String[] amounts = {"0", "20000", "50000"};
                     String[] levels = {"0", "5", "10"};
                     int boxW = textRenderer.measureWidth(0, labels[49] + " + " + amounts[2]);
@@ -5107,21 +5107,21 @@ public final class GameCanvas extends Canvas
                     int boxX = screenWidth / 2 - boxW / 2;
                     int boxTop = (screenHeight - (rowsH + footH + 16)) / 2;
                     drawBorder(boxX, boxTop, boxW, rowsH);
-                    setClipRect(boxX + arrowPad, boxTop + fadeLevel * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2,
+                    setClipRect(boxX + arrowPad, boxTop + difficultySelection * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2,
                             gemImages[5].getHeight(), gemImages[5].getHeight());
-                    drawImageAt(gemImages[5], boxX + arrowPad, boxTop + fadeLevel * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2);
-                    setClipRect(boxX + boxW - arrowPad - gemImages[5].getWidth() / 4, boxTop + fadeLevel * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2,
+                    drawImageAt(gemImages[5], boxX + arrowPad, boxTop + difficultySelection * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2);
+                    setClipRect(boxX + boxW - arrowPad - gemImages[5].getWidth() / 4, boxTop + difficultySelection * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2,
                             gemImages[5].getHeight(), gemImages[5].getHeight());
-                    drawImageAt(gemImages[5], boxX + boxW - arrowPad - gemImages[5].getWidth() / 4, boxTop + fadeLevel * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2);
+                    drawImageAt(gemImages[5], boxX + boxW - arrowPad - gemImages[5].getWidth() / 4, boxTop + difficultySelection * rowsH / 3 + images[9].getHeight() / 2 - gemImages[5].getHeight() / 2);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     textRenderer.drawText(0, labels[13], screenWidth / 2, boxTop + images[9].getHeight() / 2, 40);
                     textRenderer.drawText(0, labels[14], screenWidth / 2, boxTop + rowsH / 3 + images[9].getHeight() / 2, 40);
                     textRenderer.drawText(0, labels[15], screenWidth / 2, boxTop + 2 * rowsH / 3 + images[9].getHeight() / 2, 40);
                     drawBorder(boxX, boxTop + rowsH + 16, boxW, footH);
-                    textRenderer.drawText(0, labels[49] + " + " + amounts[fadeLevel], screenWidth / 2, boxTop + rowsH + 16 + images[9].getHeight() / 2, 40);
-                    textRenderer.drawText(0, labels[52] + " " + levels[fadeLevel], screenWidth / 2, boxTop + rowsH + 16 + images[9].getHeight() / 2 + footH / 2, 40);
+                    textRenderer.drawText(0, labels[49] + " + " + amounts[difficultySelection], screenWidth / 2, boxTop + rowsH + 16 + images[9].getHeight() / 2, 40);
+                    textRenderer.drawText(0, labels[52] + " " + levels[difficultySelection], screenWidth / 2, boxTop + rowsH + 16 + images[9].getHeight() / 2 + footH / 2, 40);
                 } else {
-                    // These match columnWidths[0..2], the colour counts variant 1 uses for each
+                    // These match pairColorCounts[0..2], the colour counts variant 1 uses for each
                     // difficulty.
                     String[] amounts = {"3", "4", "5"};
                     int rowsH = 3 * textRenderer.lineHeight(0) + images[12].getHeight();
@@ -5131,33 +5131,33 @@ public final class GameCanvas extends Canvas
                     int boxTop = (screenHeight - (rowsH + footH + 8)) / 2;
                     int boxX = screenWidth / 2 - 82;
                     drawBorder(boxX, boxTop, 164, rowsH);
-                    drawImageAt(images[14], boxX + 164 - images[14].getWidth(), boxTop + fadeLevel * rowsH / 3 + images[14].getHeight() / 2 + 3);
+                    drawImageAt(images[14], boxX + 164 - images[14].getWidth(), boxTop + difficultySelection * rowsH / 3 + images[14].getHeight() / 2 + 3);
                     textRenderer.drawText(0, labels[16], screenWidth / 2, boxTop + images[12].getHeight() / 2, 8);
                     textRenderer.drawText(0, labels[17], screenWidth / 2, boxTop + rowsH / 3 + images[12].getHeight() / 2, 8);
                     textRenderer.drawText(0, labels[18], screenWidth / 2, boxTop + 2 * rowsH / 3 + images[12].getHeight() / 2, 8);
                     drawBorder(boxX, boxTop + rowsH + 8, 164, footH);
-                    textRenderer.drawText(0, labels[19] + " " + amounts[fadeLevel], screenWidth / 2, boxTop + rowsH + 8 + footH / 2, 40);
+                    textRenderer.drawText(0, labels[19] + " " + amounts[difficultySelection], screenWidth / 2, boxTop + rowsH + 8 + footH / 2, 40);
                 }
                 break;
             }
 
             case 6: { // stage number banner
                 if (variant == 0) {
-                    setColor2(0);
+                    setColor(0);
                     // The band grows 2 px per tick for the first 20 ticks, then keeps the height
                     // of one and a half lines.
-                    int blockH = animFrame < 20 ? animFrame * 2 : textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2;
+                    int blockH = frameCounter < 20 ? frameCounter * 2 : textRenderer.lineHeight(0) + textRenderer.lineHeight(0) / 2;
                     fillRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
                     setClipRect(0, screenHeight / 2 - blockH / 2, screenWidth, 1 + blockH);
-                    textRenderer.drawText(0, labels[23] + " " + (level + 1), screenWidth / 2, screenHeight / 2, 160);
+                    textRenderer.drawText(0, labels[23] + " " + (stage + 1), screenWidth / 2, screenHeight / 2, 160);
                 } else {
-                    textRenderer.drawText(0, labels[23] + " " + (level + 1), screenWidth / 2, screenHeight / 2, 160);
+                    textRenderer.drawText(0, labels[23] + " " + (stage + 1), screenWidth / 2, screenHeight / 2, 160);
                 }
                 break;
             }
 
             case 12: { // high-score table
-                drawResultTable(dialogIndex);
+                drawResultTable(newRecordRank);
                 break;
             }
         }
@@ -5176,33 +5176,33 @@ public final class GameCanvas extends Canvas
 			// The offscreen image gets the background shifted so the layout origin lands at 0,0,
 			// and cells are then drawn from 0,0.
 			setGraphics(images[1 + sel].getGraphics(), 0, 0);
-			drawImageAt(images[0], -levelLayouts[sel][phase][0], -levelLayouts[sel][phase][1]);
+			drawImageAt(images[0], -boardPositions[sel][layout][0], -boardPositions[sel][layout][1]);
 		}
 		else {
-			clx = levelLayouts[sel][phase][0];
-			cly = levelLayouts[sel][phase][1];
+			clx = boardPositions[sel][layout][0];
+			cly = boardPositions[sel][layout][1];
 		}
 		int ox = clx;
 		int idx;
 		if (alpha == 0) {
 			for (int x = 1; x < 7; ++x) {
 				int y = cly;
-				for (int l = 0; l < rowCounts[phase]; ++l) {
-					if (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] != 0) {
-						if (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] >= 7
-								&& (grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] <= 10)) {
-							setClipRect(ox, y + particles[sel][x + (l + rowOffsets[phase]) * BOARD_COLS], 12
+				for (int l = 0; l < boardRows[layout]; ++l) {
+					if (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] != 0) {
+						if (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] >= 7
+								&& (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] <= 10)) {
+							setClipRect(ox, y + particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12
 									, 12);
 							// Kinds 7 to 10 are 4-frame strips of 12-pixel frames stepped every 3
-							// ticks. animFrame 7 shows frame 2, 24 pixels left.
-							drawImageAt(gemImages[(grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] - 1)]
-									, ox - animFrame / 3 % 4 * 12, y + particles[sel][x + (l
-									+ rowOffsets[phase]) * BOARD_COLS]);
+							// ticks. frameCounter 7 shows frame 2, 24 pixels left.
+							drawImageAt(gemImages[(boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)]
+									, ox - frameCounter / 3 % 4 * 12, y + particles[sel][x + (l
+									+ firstVisibleRow[layout]) * BOARD_COLS]);
 						}
 						else {
-							setClipRect(ox, y + particles[sel][x + (l + rowOffsets[phase]) * BOARD_COLS], 12, 12);
-							drawImageAt(gemImages[(grid[sel][x + (l + rowOffsets[phase]) * BOARD_COLS] - 1)], ox, y
-									+ particles[sel][x + (l + rowOffsets[phase]) * BOARD_COLS]);
+							setClipRect(ox, y + particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12, 12);
+							drawImageAt(gemImages[(boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)], ox, y
+									+ particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS]);
 						}
 					}
 					y += 12;
@@ -5212,14 +5212,14 @@ public final class GameCanvas extends Canvas
 		}
 		else {
 			boolean fade = true;
-			if (cellKinds[sel][0] == 48 || cellKinds[sel][0] == 69 || cellKinds[sel][0] == 49) {
+			if (players[sel][0] == 48 || players[sel][0] == 69 || players[sel][0] == 49) {
 				fade = false;
 			}
-			for (int x = 1; x < colLimits[phase] + 1; ++x) {
+			for (int x = 1; x < boardColumns[layout] + 1; ++x) {
 				int y = cly;
-				idx = x + rowOffsets[phase] * BOARD_COLS;
-				for (int l = 0; l < rowCounts[phase]; ++l) {
-					if ((grid[sel][idx]) != 0) {
+				idx = x + firstVisibleRow[layout] * BOARD_COLS;
+				for (int l = 0; l < boardRows[layout]; ++l) {
+					if ((boards[sel][idx]) != 0) {
 						int dy = particles[sel][idx] * 12 / 12;
 						setClipRect(ox, y + dy, 12, 12);
 						if (particles[sel][idx] != 0 && fade) {
@@ -5233,22 +5233,22 @@ public final class GameCanvas extends Canvas
 								int m = 0;
 								for (int k = 0; k < particles[sel][idx]; ++k) {
 									setClipRect(ox, y + r, 12, h);
-									drawImageAt(gemImages[(grid[sel][idx] - 1)], ox, y + m);
+									drawImageAt(gemImages[(boards[sel][idx] - 1)], ox, y + m);
 									r -= h;
 									m++;
 								}
 							}
 							else {
-								drawImageAt(gemImages[(grid[sel][idx] - 1)], ox, y + dy);
+								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox, y + dy);
 							}
 						}
 						else {
 							if (fade) {
-								drawImageAt(gemImages[(grid[sel][idx] - 1)], ox - shiftX[sel][idx] * 12, y + dy);
+								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox - linkFlags[sel][idx] * 12, y + dy);
 							}
 							else {
 								setClipRect(ox, y, 12, 12);
-								drawImageAt(gemImages[(grid[sel][idx] - 1)], ox - shiftX[sel][idx] * 12, y);
+								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox - linkFlags[sel][idx] * 12, y);
 							}
 						}
 					}
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas
 		// row below that is checked, and row 23 or lower counts as floor.
 		int r = g[3] / 12 + 1;
 		if (g[15] == 0) {
-			if (grid[board][r * BOARD_COLS + c] != 0) {
+			if (boards[board][r * BOARD_COLS + c] != 0) {
 				return true;
 			}
 		}
@@ -5278,18 +5278,18 @@ public final class GameCanvas extends Canvas
 				if (r >= 23) {
 					return true;
 				}
-				if (grid[board][r * BOARD_COLS + c + BOARD_COLS] != 0) {
+				if (boards[board][r * BOARD_COLS + c + BOARD_COLS] != 0) {
 					return true;
 				}
 			}
 			else {
-				if (grid[board][r * BOARD_COLS + c] != 0) {
+				if (boards[board][r * BOARD_COLS + c] != 0) {
 					return true;
 				}
-				if (g[7] == 1 && grid[board][r * BOARD_COLS + c + 1] != 0) {
+				if (g[7] == 1 && boards[board][r * BOARD_COLS + c + 1] != 0) {
 					return true;
 				}
-				if (g[7] == 3 && grid[board][r * BOARD_COLS + c - 1] != 0) {
+				if (g[7] == 3 && boards[board][r * BOARD_COLS + c - 1] != 0) {
 					return true;
 				}
 			}
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas
 		// Rounds up, so a cell partly into the next row tests that row. For example, p[3]=13 gives
 		// row 2.
 		int r = (p[3] + 12 - 1) / 12;
-		if (grid[board][r * BOARD_COLS + c] != 0) {
+		if (boards[board][r * BOARD_COLS + c] != 0) {
 			return true;
 		}
 		return false;
@@ -5313,8 +5313,8 @@ public final class GameCanvas extends Canvas
 		boolean bombHit = false;
 		g[11] = 0;
 		if (g[15] == 0) {
-			for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
-				grid2[i] = 0;
+			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
+				matchFlags[i] = 0;
 			}
 			g[1] &= ~0x100;
 			g[1] &= ~0x4000;
@@ -5326,9 +5326,9 @@ public final class GameCanvas extends Canvas
 						g[1] |= 0x100;
 						g[1] |= 0x400;
 						any = true;
-						grid2[fi - BOARD_COLS * 2] = (char) 0xFF;
-						grid2[fi - BOARD_COLS] = (char) 0xFF;
-						grid2[fi] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
+						matchFlags[fi] = (char) 0xFF;
 						g[1] |= 0x4000;
 						g[73] = 0;
 						int drop = 0;
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas
 						// while their column 1 holds kind 11. g[73] counts these rows.
 						while (drop < 3 && cells[353 - drop * BOARD_COLS] == 11) {
 							for (int cc = 1; cc < 7; ++cc) {
-								grid2[cc + 352 - drop * BOARD_COLS] = (char) 0xFF;
+								matchFlags[cc + 352 - drop * BOARD_COLS] = (char) 0xFF;
 							}
 							g[1] |= 0x80;
 							g[73]++;
@@ -5345,9 +5345,9 @@ public final class GameCanvas extends Canvas
 						// When no such row exists, every filled cell of the bottom row is cleared
 						// instead.
 						if (drop == 0) {
-							for (int cc = 1; cc < colLimits[phase] + 1; ++cc) {
+							for (int cc = 1; cc < boardColumns[layout] + 1; ++cc) {
 								if ((cells[cc + 352]) != 0) {
-									grid2[cc + 352] = (char) 0xFF;
+									matchFlags[cc + 352] = (char) 0xFF;
 								}
 							}
 						}
@@ -5356,9 +5356,9 @@ public final class GameCanvas extends Canvas
 						g[1] |= 0x100;
 						g[1] |= 0x400;
 						any = true;
-						grid2[fi - BOARD_COLS * 2] = (char) 0xFF;
-						grid2[fi - BOARD_COLS] = (char) 0xFF;
-						grid2[fi] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
+						matchFlags[fi] = (char) 0xFF;
 						g[1] |= 0x80;
 						g[73] = 2;
 					}
@@ -5370,9 +5370,9 @@ public final class GameCanvas extends Canvas
 						g[1] |= 0x400;
 						// Anything other than kinds 1 to 6 under the piece counts as a bomb hit.
 						if (bot != 0xFF && bot <= 6) {
-							for (int idx = rowOffsets[phase] * BOARD_COLS; idx < 368; ++idx) {
+							for (int idx = firstVisibleRow[layout] * BOARD_COLS; idx < 368; ++idx) {
 								if ((cells[idx]) == bot) {
-									grid2[idx] = (char) 0xFF;
+									matchFlags[idx] = (char) 0xFF;
 								}
 							}
 						}
@@ -5380,31 +5380,31 @@ public final class GameCanvas extends Canvas
 							bombHit = true;
 							g[10] += 10000;
 						}
-						grid2[fi - BOARD_COLS * 2] = (char) 0xFF;
-						grid2[fi - BOARD_COLS] = (char) 0xFF;
-						grid2[fi] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
+						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
+						matchFlags[fi] = (char) 0xFF;
 					}
 					if (any) {
 						// Cells above the visible area are cleared at once.
-						if (fi < rowOffsets[phase] * BOARD_COLS) {
+						if (fi < firstVisibleRow[layout] * BOARD_COLS) {
 							cells[fi] = 0;
-							grid2[fi] = 0;
+							matchFlags[fi] = 0;
 						}
-						if (fi - BOARD_COLS * 2 < rowOffsets[phase] * BOARD_COLS) {
+						if (fi - BOARD_COLS * 2 < firstVisibleRow[layout] * BOARD_COLS) {
 							cells[fi - BOARD_COLS * 2] = 0;
-							grid2[fi - BOARD_COLS * 2] = 0;
+							matchFlags[fi - BOARD_COLS * 2] = 0;
 						}
-						if (fi - BOARD_COLS < rowOffsets[phase] * BOARD_COLS) {
+						if (fi - BOARD_COLS < firstVisibleRow[layout] * BOARD_COLS) {
 							cells[fi - BOARD_COLS] = 0;
-							grid2[fi - BOARD_COLS] = 0;
+							matchFlags[fi - BOARD_COLS] = 0;
 						}
 					}
 				}
 				else {
-					for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
+					for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 						if ((cells[i]) == 7) {
 							int col = cells[i + BOARD_COLS];
-							grid2[i] = (char) 0xFF;
+							matchFlags[i] = (char) 0xFF;
 							any = true;
 							// Wipes the whole colour found under this cell.
 							if (col == 127 || col == 7) {
@@ -5413,9 +5413,9 @@ public final class GameCanvas extends Canvas
 								}
 							}
 							else {
-								for (int idx = rowOffsets[phase] * BOARD_COLS; idx < 368; ++idx) {
+								for (int idx = firstVisibleRow[layout] * BOARD_COLS; idx < 368; ++idx) {
 									if ((cells[idx]) == col) {
-										grid2[idx] = (char) 0xFF;
+										matchFlags[idx] = (char) 0xFF;
 									}
 								}
 							}
@@ -5424,58 +5424,58 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			// Bit 0x80 marks a cell for removal; the low bits mark the directions already matched.
-			for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
+			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 				// Only kinds 1 to 7 take part in line matches.
 				if (cells[i] < 1 || (cells[i] > 7)) {
 					continue;
 				}
 				int c = (cells[i]);
 				// Horizontal.
-				if ((grid2[i] & 1) == 0) {
+				if ((matchFlags[i] & 1) == 0) {
 					if (c == cells[i + 1] && c == cells[i + 2]) {
 						any = true;
-						grid2[i] |= 0x01 | 0x80;
+						matchFlags[i] |= 0x01 | 0x80;
 						int k = 1;
 						while (k < 8 && c == cells[i + k]) {
-							grid2[i + k] |= 0x01 | 0x80;
+							matchFlags[i + k] |= 0x01 | 0x80;
 							k++;
 						}
 					}
 				}
 				// Vertical.
-				if ((grid2[i] & 2) == 0) {
+				if ((matchFlags[i] & 2) == 0) {
 					// The offsets step one row down (16), down-right (17) and down-left (15). A
 					// run needs three cells and is capped at 17 steps.
 					if (c == cells[i + 16] && c == cells[i + 32]) {
 						any = true;
-						grid2[i] |= 0x02 | 0x80;
+						matchFlags[i] |= 0x02 | 0x80;
 						int k = 16;
 						while (k < 16 * 17 && c == cells[i + k]) {
-							grid2[i + k] |= 0x02 | 0x80;
+							matchFlags[i + k] |= 0x02 | 0x80;
 							k += 16;
 						}
 					}
 				}
 				// Diagonal ( \ ).
-				if ((grid2[i] & 4) == 0) {
+				if ((matchFlags[i] & 4) == 0) {
 					if (c == cells[i + 17] && c == cells[i + 34]) {
 						any = true;
-						grid2[i] |= 0x04 | 0x80;
+						matchFlags[i] |= 0x04 | 0x80;
 						int k = 17;
 						while (k < 16 * 17 && c == cells[i + k]) {
-							grid2[i + k] |= 0x04 | 0x80;
+							matchFlags[i + k] |= 0x04 | 0x80;
 							k += 17;
 						}
 					}
 				}
 				// Diagonal ( / ).
-				if ((grid2[i] & 8) == 0) {
+				if ((matchFlags[i] & 8) == 0) {
 					if (c == cells[i + 15] && c == cells[i + 30]) {
 						any = true;
-						grid2[i] |= 0x08 | 0x80;
+						matchFlags[i] |= 0x08 | 0x80;
 						int k = 15;
 						while (k < 16 * 17 && c == cells[i + k]) {
-							grid2[i + k] |= 0x08 | 0x80;
+							matchFlags[i + k] |= 0x08 | 0x80;
 							k += 15;
 						}
 					}
@@ -5484,17 +5484,17 @@ public final class GameCanvas extends Canvas
 		}
 		else {
 			// Flood fill: connected groups of four or more same-colour cells are cleared.
-			for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
-				grid2[i] = 0;
+			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
+				matchFlags[i] = 0;
 				anim[i] = 0;
 			}
-			for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
+			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 				// Only kinds 1 to 5 form groups. A nonzero mark means the cell is already in a
 				// group.
 				if ((cells[i]) < 1 || (cells[i] > 5)) {
 					continue;
 				}
-				if (grid2[i] != 0) {
+				if (matchFlags[i] != 0) {
 					continue;
 				}
 				groupCells[0] = i;
@@ -5502,17 +5502,17 @@ public final class GameCanvas extends Canvas
 				// Groups of four or more entries get 0xFF, which includes the 0x80 removal bit.
 				// Smaller groups get 0x7f, which skips them in later starts but leaves them on the
 				// board. anim keeps the link bits from before they are overwritten.
-				if ((k = floodGroup(i, cells, grid2, k)) >= 4) {
+				if ((k = floodGroup(i, cells, matchFlags, k)) >= 4) {
 					for (int cc = 0; cc < k; ++cc) {
-						anim[groupCells[cc]] = grid2[groupCells[cc]];
-						grid2[groupCells[cc]] = (char) 0xFF;
+						anim[groupCells[cc]] = matchFlags[groupCells[cc]];
+						matchFlags[groupCells[cc]] = (char) 0xFF;
 					}
 					any = true;
 				}
 				else {
 					for (int cc = 0; cc < k; ++cc) {
-						anim[groupCells[cc]] = grid2[groupCells[cc]];
-						grid2[groupCells[cc]] = 0x7f;
+						anim[groupCells[cc]] = matchFlags[groupCells[cc]];
+						matchFlags[groupCells[cc]] = 0x7f;
 					}
 				}
 			}
@@ -5525,10 +5525,10 @@ public final class GameCanvas extends Canvas
 				g[30] = g[13];
 			}
 			if (variant == 0) {
-				for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
-					if ((grid2[i] & 0x80) == 128) {
+				for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
+					if ((matchFlags[i] & 0x80) == 128) {
 						log[g[22] * 2] = cells[i];
-						log[g[22] * 2 + 1] = (char) (i - rowOffsets[phase] * BOARD_COLS);
+						log[g[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i] = 0;
 						g[22]++;
 					}
@@ -5539,11 +5539,11 @@ public final class GameCanvas extends Canvas
 				}
 				// Level is cleared total / 50, capped at 999. For example, 1234 cells give 24.
 				g[14] = g[20] / 50
-				+ (phase == 0 ? g[100] * 5 : 0);
+				+ (layout == 0 ? g[100] * 5 : 0);
 				if (g[14] > 999) {
 					g[14] = 999;
 				}
-				if (phase == 0) {
+				if (layout == 0) {
 					g[28] -= g[22];
 				}
 				else {
@@ -5556,12 +5556,12 @@ public final class GameCanvas extends Canvas
 						g[1] |= 0x1000;
 						// Timer cost example: 4 gems on chain 2 cost 4*20 + 2*40 = 160. Bit 0x1000
 						// is set only when time is charged.
-						g[28] -= g[22] * levelDelays[1] + g[13]
-								* levelDelays[0];
+						g[28] -= g[22] * penalties[1] + g[13]
+								* penalties[0];
 					}
 					else if (g[32] == 10) {
 						// The piece's own three cells are not charged.
-						g[28] -= ((g[22] - 3) * levelDelays[1]) + g[13] * levelDelays[0];
+						g[28] -= ((g[22] - 3) * penalties[1]) + g[13] * penalties[0];
 						if (g[22] > 3) {
 							g[1] |= 0x1000;
 						}
@@ -5577,41 +5577,41 @@ public final class GameCanvas extends Canvas
 			}
 			else {
 				int linkCount[] = {0, 0, 0, 0, 0, 0, 0};
-				for (int i = rowOffsets[phase] * BOARD_COLS; i < 368; ++i) {
-					if ((grid2[i] & (0x80)) != (0x80)) {
+				for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
+					if ((matchFlags[i] & (0x80)) != (0x80)) {
 						continue;
 					}
 					if ((cells[i]) <= 6) {
 						linkCount[cells[i]]++;
 					}
 					log[g[22] * 2] = cells[i];
-					log[g[22] * 2 + 1] = (char) (i - rowOffsets[phase] * BOARD_COLS);
+					log[g[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
 					cells[i] = 0;
 					g[22]++;
 					// Kind 6 cells next to a removed cell go with it and are logged too. They are
 					// not counted in linkCount.
 					if (cells[i - 1] == 0x06) {
 						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i - 1 - rowOffsets[phase] * BOARD_COLS);
+						log[g[22] * 2 + 1] = (char) (i - 1 - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i - 1] = 0;
 						g[22]++;
 					}
 					if (cells[i + 1] == 0x06) {
 						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i + 1 - rowOffsets[phase] * BOARD_COLS);
+						log[g[22] * 2 + 1] = (char) (i + 1 - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i + 1] = 0;
 						g[22]++;
 					}
 					if (cells[i - 16] == 0x06) {
 						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i - 16 - rowOffsets[phase] * BOARD_COLS);
+						log[g[22] * 2 + 1] = (char) (i - 16 - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i - 16] = 0;
 						g[22]++;
 					}
 					if (cells[i + 16] == 0x06) {
 						log[g[22] * 2] = 0x06;
 						log[g[22] * 2 + 1] = (char) (i + 16
-																	- rowOffsets[phase] * BOARD_COLS);
+																	- firstVisibleRow[layout] * BOARD_COLS);
 						cells[i + 16] = 0;
 						g[22]++;
 					}
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas
 			k = floodGroup(i - 1, cells, marks, k);
 		}
 		// Up.
-		if (cells[i - 16] == c && i - 16 >= BOARD_COLS * rowOffsets[phase] && (marks[i - 16] & 2) == 0) {
+		if (cells[i - 16] == c && i - 16 >= BOARD_COLS * firstVisibleRow[layout] && (marks[i - 16] & 2) == 0) {
 			groupCells[k++] = i - 16;
 			marks[i - 16] |= 1 << 1;
 			marks[i] |= 1 << 3;
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas
         while (idx < 5) {
             // The score is read big-endian. Entries equal to the new score keep their rank, so a
             // tie goes below them.
-            if (((saveData[base + idx * 4] << 24 & 0xFF000000) | (saveData[base + idx * 4 + 1] << 16 & 0xFF0000) | (saveData[base + idx * 4 + 2] << 8 & 0xFF00) | (saveData[base + idx * 4 + 3] & 0xFF)) >= cellKinds[0][10]) {
+            if (((saveData[base + idx * 4] << 24 & 0xFF000000) | (saveData[base + idx * 4 + 1] << 16 & 0xFF0000) | (saveData[base + idx * 4 + 2] << 8 & 0xFF00) | (saveData[base + idx * 4 + 3] & 0xFF)) >= players[0][10]) {
                 idx++;
             } else {
                 break;
@@ -5730,19 +5730,19 @@ public final class GameCanvas extends Canvas
                 saveData[base + 20 + 40 + i * 2] = saveData[base + 20 + 40 + (i - 1) * 2];
                 saveData[base + 20 + 40 + i * 2 + 1] = saveData[base + 20 + 40 + (i - 1) * 2 + 1];
             }
-                saveData[base + idx * 4 + 0] = (byte) (cellKinds[0][10] >> 24 & 0xFF);
-            saveData[base + idx * 4 + 1] = (byte) (cellKinds[0][10] >> 16 & 0xFF);
-            saveData[base + idx * 4 + 2] = (byte) (cellKinds[0][10] >> 8 & 0xFF);
-            saveData[base + idx * 4 + 3] = (byte) (cellKinds[0][10] & 0xFF);
-            saveData[base + 20 + idx * 4 + 0] = (byte) (cellKinds[0][20] >> 24 & 0xFF);
-            saveData[base + 20 + idx * 4 + 1] = (byte) (cellKinds[0][20] >> 16 & 0xFF);
-            saveData[base + 20 + idx * 4 + 2] = (byte) (cellKinds[0][20] >> 8 & 0xFF);
-            saveData[base + 20 + idx * 4 + 3] = (byte) (cellKinds[0][20] & 0xFF);
+                saveData[base + idx * 4 + 0] = (byte) (players[0][10] >> 24 & 0xFF);
+            saveData[base + idx * 4 + 1] = (byte) (players[0][10] >> 16 & 0xFF);
+            saveData[base + idx * 4 + 2] = (byte) (players[0][10] >> 8 & 0xFF);
+            saveData[base + idx * 4 + 3] = (byte) (players[0][10] & 0xFF);
+            saveData[base + 20 + idx * 4 + 0] = (byte) (players[0][20] >> 24 & 0xFF);
+            saveData[base + 20 + idx * 4 + 1] = (byte) (players[0][20] >> 16 & 0xFF);
+            saveData[base + 20 + idx * 4 + 2] = (byte) (players[0][20] >> 8 & 0xFF);
+            saveData[base + 20 + idx * 4 + 3] = (byte) (players[0][20] & 0xFF);
             // Only the low 16 bits of these two values are kept.
-            saveData[base + 20 + 20 + idx * 2 + 0] = (byte) (cellKinds[0][30] >> 8 & 0xFF);
-            saveData[base + 20 + 20 + idx * 2 + 1] = (byte) (cellKinds[0][30] & 0xFF);
-            saveData[base + 20 + 40 + idx * 2 + 0] = (byte) (cellKinds[0][14] >> 8 & 0xFF);
-            saveData[base + 20 + 40 + idx * 2 + 1] = (byte) (cellKinds[0][14] & 0xFF);
+            saveData[base + 20 + 20 + idx * 2 + 0] = (byte) (players[0][30] >> 8 & 0xFF);
+            saveData[base + 20 + 20 + idx * 2 + 1] = (byte) (players[0][30] & 0xFF);
+            saveData[base + 20 + 40 + idx * 2 + 0] = (byte) (players[0][14] >> 8 & 0xFF);
+            saveData[base + 20 + 40 + idx * 2 + 1] = (byte) (players[0][14] & 0xFF);
             saveData(saveData);
             return idx;
     }
@@ -5781,14 +5781,14 @@ public final class GameCanvas extends Canvas
         // The clip must be reset before the fill, or the fill would be cut to the last corner
         // tile.
         setClipRect(0, 0, screenWidth, screenHeight);
-        setColor2(variant == 0 ? 4259840 : 16751686);
+        setColor(variant == 0 ? 4259840 : 16751686);
         fillRect(x, y, w, snappedH);
     }
 
-    private void drawButton() {
-        setColor2(variant == 0 ? 4259840 : 16751686);
+    private void drawBackground() {
+        setColor(variant == 0 ? 4259840 : 16751686);
         graphics.fillRoundRect(0, 0, screenWidth - 1, screenHeight - 1, 16, 16);
-        setColor2(variant == 0 ? 15705344 : 16767113);
+        setColor(variant == 0 ? 15705344 : 16767113);
         graphics.drawRoundRect(0, 0, (screenWidth - 1) - 1, (screenHeight - 1) - 1 - 0, 16, 16);
     }
 
@@ -5796,13 +5796,13 @@ public final class GameCanvas extends Canvas
      * Slot 1 is the second player's input. It is cleared before each computer or state step, so
      * keys from the last frame never carry over.
      */
-    private void resetHeldKeys() {
+    private void runComputer() {
         currentKeyState[1] = 0L;
-        frameTimes[1] = 0L;
+        newKeys[1] = 0L;
         if (variant == 0) {
-            chooseMove(grid[1], grid2, cellKinds[1]);
+            chooseMove(boards[1], matchFlags, players[1]);
         } else {
-            advanceState(grid[1], grid2, cellKinds[1]);
+            choosePairMove(boards[1], matchFlags, players[1]);
         }
     }
 
@@ -5813,9 +5813,9 @@ public final class GameCanvas extends Canvas
         // strict > below keeps the leftmost column on ties.
         state[121] = 16 * 24;
         state[122] = 0;
-        for (int col = 1; col < colLimits[phase] + 1; col++) {
+        for (int col = 1; col < boardColumns[layout] + 1; col++) {
             int offset;
-            for (offset = 16 * rowOffsets[phase]; offset < 16 * 23; offset += 16) {
+            for (offset = 16 * firstVisibleRow[layout]; offset < 16 * 23; offset += 16) {
                 if (board[col + offset] != 0) {
                     if (state[121] > offset) {
                         state[121] = offset;
@@ -5838,10 +5838,10 @@ public final class GameCanvas extends Canvas
         state[113] = 0;
         state[114] = 0;
         
-        for (int col = 1; col < colLimits[phase] + 1; col++) {
+        for (int col = 1; col < boardColumns[layout] + 1; col++) {
             // If the landing offset is above the first playable row, the column is full and is
             // skipped.
-            if (state[80 + col] < 16 * rowOffsets[phase]) {
+            if (state[80 + col] < 16 * firstVisibleRow[layout]) {
                 continue;
             }
             for (int rot = 0; rot < 3; rot++) {
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas
                     for (int step = 16; step < 16 * 17 && piece == board[pos + step]; step += 16) {
                         count++;
                     }
-                    for (int step = 16; step < 16 * 17 && pos - step >= 16 * rowOffsets[phase] && piece == board[pos - step]; step += 16) {
+                    for (int step = 16; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 16) {
                         count++;
                         start = pos - step;
                     }
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas
                     for (int step = 17; step < 16 * 17 && piece == board[pos + step]; step += 17) {
                         count++;
                     }
-                    for (int step = 17; step < 16 * 17 && pos - step >= 16 * rowOffsets[phase] && piece == board[pos - step]; step += 17) {
+                    for (int step = 17; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 17) {
                         count++;
                         start = pos - step;
                     }
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas
                     for (int step = 15; step < 16 * 17 && piece == board[pos + step]; step += 15) {
                         count++;
                     }
-                    for (int step = 15; step < 16 * 17 && pos - step >= 16 * rowOffsets[phase] && piece == board[pos - step]; step += 15) {
+                    for (int step = 15; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 15) {
                         count++;
                         start = pos - step;
                     }
@@ -5967,15 +5967,15 @@ public final class GameCanvas extends Canvas
         switch (state[112]) {
             case 0:
                 findTopRow(board, state);
-                state[117] = enemyTable[level][0] + rowOffsets[phase];
-                state[118] = enemyTable[level][1];
-                state[119] = enemyTable[level][7];
+                state[117] = columnsComputerTable[stage][0] + firstVisibleRow[layout];
+                state[118] = columnsComputerTable[stage][1];
+                state[119] = columnsComputerTable[stage][7];
                 if (state[32] >= 7) {
                     state[112] = 3;
                     return;
                 }
                 evaluateRuns(board, marks, state);
-                if (enemyTable[level][3] < elapsed / 3600) {
+                if (columnsComputerTable[stage][3] < playTime / 3600) {
                     state[112] = 2;
                     return;
                 }
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas
                     state[112] = 2;
                     return;
                 }
-                switch (enemyTable[level][2]) {
+                switch (columnsComputerTable[stage][2]) {
                     case 0:
                     case 1:
                         // In modes 0 and 1 the move that clears most is preferred. The longest-run
@@ -5992,9 +5992,9 @@ public final class GameCanvas extends Canvas
                             state[113] = state[115];
                             state[114] = state[116];
                         }
-                        // A roll of randomInt(10) below enemyTable[level][6] discards the plan and
+                        // A roll of randomInt(10) below columnsComputerTable[stage][6] discards the plan and
                         // takes the fallback.
-                        if (randomInt(10) >= enemyTable[level][6]) {
+                        if (randomInt(10) >= columnsComputerTable[stage][6]) {
                             state[112] = 1;
                             break;
                         }
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     default:
-                        if (randomInt(10) >= enemyTable[level][6]) {
+                        if (randomInt(10) >= columnsComputerTable[stage][6]) {
                             state[112] = 1;
                             state[113] = state[115];
                             state[114] = state[116];
@@ -6027,26 +6027,26 @@ public final class GameCanvas extends Canvas
                 if (column != state[114]) {
                     // Every press reloads the repeat delay. Keys are therefore sent no faster than
                     // the level allows, with 3 taken off per call.
-                    state[118] = enemyTable[level][1];
+                    state[118] = columnsComputerTable[stage][1];
                     if (column > state[114]) {
-                        frameTimes[1] = bitMasks[14];
+                        newKeys[1] = bitMasks[14];
                     } else {
-                        frameTimes[1] = bitMasks[15];
+                        newKeys[1] = bitMasks[15];
                     }
                 } else if (state[113] != 0) {
-                    state[118] = enemyTable[level][1];
+                    state[118] = columnsComputerTable[stage][1];
                     state[113]--;
-                    frameTimes[1] = bitMasks[10];
+                    newKeys[1] = bitMasks[10];
                 } else if (state[117] <= state[3] / 12) {
-                    frameTimes[1] = bitMasks[16];
+                    newKeys[1] = bitMasks[16];
                 }
-                // resetHeldKeys clears frameTimes[1] before every call, so no key is sent when no
+                // runComputer clears newKeys[1] before every call, so no key is sent when no
                 // branch above fires.
-                currentKeyState[1] = frameTimes[1];
+                currentKeyState[1] = newKeys[1];
                 break;
 
             case 2:
-                for (int col = 1; col < colLimits[phase] + 1; col++) {
+                for (int col = 1; col < boardColumns[layout] + 1; col++) {
                     // state[123] and state[124] are reused here as column and offset scratch,
                     // which overwrites the evaluation results. The >= lets the rightmost of equal
                     // columns win.
@@ -6066,13 +6066,13 @@ public final class GameCanvas extends Canvas
                 int bias = 0;
                 // When the top filled row, counted from the first playable row, is under the
                 // threshold, the second weight set (bias 3) is used.
-                if (enemyTable[level][4] > state[121] / 16 - rowOffsets[phase]) {
+                if (columnsComputerTable[stage][4] > state[121] / 16 - firstVisibleRow[layout]) {
                     bias = 3;
                 }
                 int choice = 0;
                 int roll = randomInt(100);
                 // weighted random pick among three strategies, uniform if none is hit
-                for (int total = 0; choice < 3 && roll >= enemyTable[level][8 + choice + bias] + total; total += enemyTable[level][8 + choice + bias], choice++) {
+                for (int total = 0; choice < 3 && roll >= columnsComputerTable[stage][8 + choice + bias] + total; total += columnsComputerTable[stage][8 + choice + bias], choice++) {
                 }
                 if (choice == 3) {
                     choice = randomInt(3);
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas
                         state[113] = 1;
                         state[114] = state[2] / 12;
                         state[124] = 0;
-                        for (int col = 1; col < colLimits[phase] + 1; col++) {
+                        for (int col = 1; col < boardColumns[layout] + 1; col++) {
                             if (state[80 + col] >= state[124]) {
                                 state[123] = col;
                                 state[124] = state[80 + col];
@@ -6127,14 +6127,14 @@ public final class GameCanvas extends Canvas
         state[93] = 0;
 
         // Clears the marks from the top row in use down to index 368, which is 23 rows of 16.
-        for (int i = rowOffsets[phase] * 16; i < 368; i++)
+        for (int i = firstVisibleRow[layout] * 16; i < 368; i++)
             visited[i] = 0;
         state[113] = 0;
 
         int col, step, limit;
         if (reverseScan)
         {
-            col = colLimits[phase];
+            col = boardColumns[layout];
             step = -1;
             limit = 0;
         }
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas
         {
             col = 1;
             step = 1;
-            limit = colLimits[phase] + 1;
+            limit = boardColumns[layout] + 1;
         }
         int col3 = step;
         int col1 = col;
@@ -6165,15 +6165,15 @@ public final class GameCanvas extends Canvas
                     && ((flags & 0x100) == 0 || col1 < 2)
                     && ((flags & 0x40) == 0 || col1 > 2 && col1 < 5)
                     && (!prioritySame || col1 > 1 && col1 < 6)
-                    && state[col1 + 80] > 16 * rowOffsets[phase])
+                    && state[col1 + 80] > 16 * firstVisibleRow[layout])
             {
 
                 for (dir = 0; dir < 4; dir++)
                 {
                     // Rotation 1 uses the column to the right and rotation 3 the column to the
-                    // left. These tests keep that neighbour inside columns 1..colLimits[phase].
+                    // left. These tests keep that neighbour inside columns 1..boardColumns[layout].
                     if ((!forbidMirror || dir == 0)
-                            && (dir != 1 || col1 < colLimits[phase])
+                            && (dir != 1 || col1 < boardColumns[layout])
                             && (dir != 3 || col1 > 1))
                     {
                         // Place the pair on trial at this column and rotation.
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas
         int col, step, limit;
         if (reverseScan)
         {
-            col = colLimits[phase];
+            col = boardColumns[layout];
             step = -1;
             limit = 0;
         }
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas
         {
             col = 1;
             step = 1;
-            limit = colLimits[phase] + 1;
+            limit = boardColumns[layout] + 1;
         }
 
         int col3 = step;
@@ -6366,12 +6366,12 @@ public final class GameCanvas extends Canvas
                     && (!disable3 || col < 3)
                     && (!noEdge || col > 2 && col < 5)
                     && (!disable2 || col > 1 && col < 6)
-                    && directive[col + 80] > 16 * rowOffsets[phase])
+                    && directive[col + 80] > 16 * firstVisibleRow[layout])
             {
                 for (dir2 = 0; dir2 < 4; dir2++)
                 {
                     // Rotations are tried in the order 3, 0, 1, 2.
-                    if ((dir = dir2 + 3 & 3) != 1 || col < colLimits[phase])
+                    if ((dir = dir2 + 3 & 3) != 1 || col < boardColumns[layout])
                     {
                         if (dir != 3 || col > 1)
                         {
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas
      * directive[112] is the AI state. State 0 chooses a move, states 2, 3 and 9 fall back to a
      * column choice without scoring, and state 1 plays the chosen move out one key at a time.
      */
-    private void advanceState(char[] grid, char[] flag, int[] directive)
+    private void choosePairMove(char[] grid, char[] flag, int[] directive)
     {
         int rule = 0;
 
@@ -6436,36 +6436,36 @@ public final class GameCanvas extends Canvas
                 findTopRow(grid, directive);
                 // 117 is the row to push down to, 118 the delay reloaded between keys, and 119 the
                 // delay before the first key.
-                directive[117] = itemTable[level][0] + rowOffsets[phase];
-                directive[118] = itemTable[level][1];
-                directive[119] = itemTable[level][7];
+                directive[117] = pairsComputerTable[stage][0] + firstVisibleRow[layout];
+                directive[118] = pairsComputerTable[stage][1];
+                directive[119] = pairsComputerTable[stage][7];
                 directive[123] = 0;
                 directive[124] = 0;
                 directive[114] = 0;
 
-                if (itemTable[level][2] == 9)
+                if (pairsComputerTable[stage][2] == 9)
                 {
                     directive[112] = 2;
                 }
-                else if (itemTable[level][3] < elapsed / 3600)
+                else if (pairsComputerTable[stage][3] < playTime / 3600)
                 {
                     directive[112] = 3;
                 }
                 else
                 {
-                    switch (itemTable[level][2])
+                    switch (pairsComputerTable[stage][2])
                     {
                         case 0:
                             int c = 0;
                             int col;
                             for (col = 1; col < 7; col++)
-                                if (directive[80 + col] <= 16 * (rowOffsets[phase] + 8))
+                                if (directive[80 + col] <= 16 * (firstVisibleRow[layout] + 8))
                                     c++;
 
                             // Compares column 3's landing row, relative to the top row in use,
-                            // against itemTable[level][4]. When that threshold is larger, c = 10
+                            // against pairsComputerTable[stage][4]. When that threshold is larger, c = 10
                             // forces the first branch.
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas
                         case 6:
                             c = 0;
 
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas
                             }
                             break;
                         case 4:
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                             {
                                 evaluateMoves(grid, flag, directive, 0);
                                 rule = 1;
@@ -6516,11 +6516,11 @@ public final class GameCanvas extends Canvas
                             break;
                         case 8:
                         {
-                            if (directive[81] / 16 <= rowOffsets[phase] - 1
-                                    || directive[82] / 16 <= rowOffsets[phase] - 3)
+                            if (directive[81] / 16 <= firstVisibleRow[layout] - 1
+                                    || directive[82] / 16 <= firstVisibleRow[layout] - 3)
                             {
-                                if (directive[86] / 16 <= rowOffsets[phase] - 1
-                                        || directive[85] / 16 <= rowOffsets[phase] - 3)
+                                if (directive[86] / 16 <= firstVisibleRow[layout] - 1
+                                        || directive[85] / 16 <= firstVisibleRow[layout] - 3)
                                     evaluateMoves(grid, flag, directive, 0);
                                 else
                                 {
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 2:
                             c = 0;
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 3:
                             c = 0;
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
                             if (c >= 2)
                             {
@@ -6574,10 +6574,10 @@ public final class GameCanvas extends Canvas
                             c = 0;
 
                             for (col = 1; col < 7; col++)
-                                if (directive[80 + col] <= 16 * (rowOffsets[phase] + 4))
+                                if (directive[80 + col] <= 16 * (firstVisibleRow[layout] + 4))
                                     c++;
 
-                            if (itemTable[level][4] > directive[83] / 16 - rowOffsets[phase])
+                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas
                 // cell. The scan runs right to left with a strict test, so ties keep the rightmost
                 // column. Column 6 is the default when nothing exceeds directive[124].
                 directive[114] = 6;
-                int mostWall = colLimits[phase];
+                int mostWall = boardColumns[layout];
                 for (int col = mostWall; col >= 1; col--)
                     if (directive[col + 80] > directive[124])
                     {
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas
                 if (randomInt(5) >= 2)
                 {
                     directive[114] = 6;
-                    mostWall = colLimits[phase];
+                    mostWall = boardColumns[layout];
                     for (int col = mostWall; col >= 1; col--)
                         if (directive[col + 80] > directive[124])
                         {
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas
                 else
                 {
                     directive[114] = 1;
-                    mostWall = colLimits[phase] + 1;
+                    mostWall = boardColumns[layout] + 1;
                     for (int col = 1; col < mostWall; col++)
                         if (directive[col + 80] > directive[124])
                         {
@@ -6746,25 +6746,25 @@ public final class GameCanvas extends Canvas
                     // press while the target row 117 is not below directive[3] / 12.
                     if (directive[113] != 0)
                     {
-                        directive[118] = itemTable[level][1];
+                        directive[118] = pairsComputerTable[stage][1];
                         directive[113]--;
-                        frameTimes[1] = bitMasks[10];
+                        newKeys[1] = bitMasks[10];
                     }
                     else if (directive[2] / 12 != directive[114])
                     {
-                        directive[118] = itemTable[level][1];
+                        directive[118] = pairsComputerTable[stage][1];
                         if (directive[2] / 12 > directive[114])
-                            frameTimes[1] = bitMasks[14];
+                            newKeys[1] = bitMasks[14];
                         else
-                            frameTimes[1] = bitMasks[15];
+                            newKeys[1] = bitMasks[15];
                     }
                     else if (directive[117] <= directive[3] / 12)
                     {
-                        frameTimes[1] = bitMasks[16];
+                        newKeys[1] = bitMasks[16];
                     }
-                    // When none of the branches above sets a key, frameTimes[1] keeps its earlier
+                    // When none of the branches above sets a key, newKeys[1] keeps its earlier
                     // value and that key is stored again.
-                    currentKeyState[1] = frameTimes[1];
+                    currentKeyState[1] = newKeys[1];
                 }
                 break;
         }
@@ -6780,27 +6780,27 @@ public final class GameCanvas extends Canvas
 		updateKeys();
 
 		// If active stays true over two paints in a row, the second paint clears it. For example,
-		// paint 1 sets audioPending; paint 2 sees both set and resets active.
+		// paint 1 sets wasPaused; paint 2 sees both set and resets active.
 		if (midlet.active) {
-			if (audioPending) {
+			if (wasPaused) {
 				midlet.active = false;
 			}
-			audioPending = true;
+			wasPaused = true;
 		} else {
-			audioPending = false;
+			wasPaused = false;
 		}
 
 		if (midlet.active) {
 			frameNewKeys = 0L;
-			frameTimes[0] = 0L;
+			newKeys[0] = 0L;
 		}
 
 		if (!drawLoadingOverlay(g)) {
 			graphics = g;
 			textRenderer.graphics = g;
-			// A differing fadeTimer requests a screen change. The first switch releases resources
+			// A differing nextScreen requests a screen change. The first switch releases resources
 			// for the old screen, so it must run before currentScreen is reassigned.
-			if (currentScreen != fadeTimer) {
+			if (currentScreen != nextScreen) {
 
 				System.gc();
 				try {
@@ -6809,8 +6809,8 @@ public final class GameCanvas extends Canvas
 					e.printStackTrace();
 				}
 
-				setPointer(0, 86);
-				setPointer(1, 86);
+				setSoftLabel(0, 86);
+				setSoftLabel(1, 86);
 				switch (currentScreen) {
 					case 1:
 						images[0] = null;
@@ -6831,19 +6831,19 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 
-				currentScreen = fadeTimer;
+				currentScreen = nextScreen;
 				switch (currentScreen) {
 					case 0:
-						startBackgroundTask(0);
+						startTransition(0);
 						break;
 					case 1:
-						startBackgroundTask(0);
+						startTransition(0);
 						break;
 					case 16:
-						startBackgroundTask(0);
+						startTransition(0);
 						break;
 					case 32:
-						startBackgroundTask(0);
+						startTransition(0);
 						break;
 					// Screen 256 saves and exits. It returns here, skipping the softkey drawing
 					// below.
@@ -6856,20 +6856,20 @@ public final class GameCanvas extends Canvas
 				}
 			} else {
 				// Screens 0 and 1 only advance the chain 0 → 1 → 16, one step per paint.
-				score += 3;
+				stateTimer += 3;
 				setClipRect(0, 0, screenWidth, screenHeight);
 				switch (currentScreen) {
 					case 0:
-						fadeTimer = 1;
+						nextScreen = 1;
 						break;
 					case 1:
-						fadeTimer = 16;
+						nextScreen = 16;
 						break;
 					case 16:
-						updateAndPaint();
+						updateMenu();
 						break;
 					case 32:
-						updateState();
+						updateGame();
 						break;
 					default:
 						break;
@@ -6877,20 +6877,20 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		// dirty swaps the softkey sides. When it is false, the label for channelTimers[0] is
-		// right-aligned and the one for channelTimers[1] is left-aligned.
-		if (!dirty) {
-			textRenderer.drawText(0, labels[channelTimers[0]], screenWidth - textRenderer.measureWidth(0, labels[channelTimers[0]]) - livesCount, 202, 64);
+		// swapSoftKeys swaps the softkey sides. When it is false, the label for softLabels[0] is
+		// right-aligned and the one for softLabels[1] is left-aligned.
+		if (!swapSoftKeys) {
+			textRenderer.drawText(0, labels[softLabels[0]], screenWidth - textRenderer.measureWidth(0, labels[softLabels[0]]) - softKeyMargin, 202, 64);
 		} else {
-			textRenderer.drawText(0, labels[channelTimers[0]], livesCount, 202, 64);
+			textRenderer.drawText(0, labels[softLabels[0]], softKeyMargin, 202, 64);
 		}
 		// Value 82 draws an arrow instead of a label. Its height is screenWidth / 20, so 176 px
 		// gives 8 rows. Each row is a black line row + 2 wide with a white line one pixel inside
 		// it, and the arrow is capped by a black line.
-		if (channelTimers[1] == 82) {
+		if (softLabels[1] == 82) {
 			// softkey arrow drawn as stacked lines
 			int row;
-			if (!dirty) {
+			if (!swapSoftKeys) {
 				for (row = 0; row < (screenWidth / 20); ++row) {
 					graphics.setColor(0);
 					fillRect(1 + (screenWidth / 20) / 2 - row / 2, 202 - row - 0, row + 2, 1);
@@ -6912,10 +6912,10 @@ public final class GameCanvas extends Canvas
 				fillRect(screenWidth - 1 - (screenWidth / 20) - 1, 202 - (screenWidth / 20) - 0, (screenWidth / 20) + 2, 1);
 			}
 		} else {
-			if (!dirty) {
-				textRenderer.drawText(0, labels[channelTimers[1]], livesCount, 202, 64);
+			if (!swapSoftKeys) {
+				textRenderer.drawText(0, labels[softLabels[1]], softKeyMargin, 202, 64);
 			} else {
-				textRenderer.drawText(0, labels[channelTimers[1]], screenWidth - textRenderer.measureWidth(0, labels[channelTimers[1]]) - livesCount, 202, 64);
+				textRenderer.drawText(0, labels[softLabels[1]], screenWidth - textRenderer.measureWidth(0, labels[softLabels[1]]) - softKeyMargin, 202, 64);
 			}
 
 		}
@@ -6923,8 +6923,8 @@ public final class GameCanvas extends Canvas
 		paused = false;
 		// Set by showNotify, so audio resumes only once, after the first complete paint after
 		// becoming visible.
-		if (needsRedraw) {
-			needsRedraw = false;
+		if (resumeAudio) {
+			resumeAudio = false;
 			audio.resume();
 		}
 
@@ -6941,28 +6941,28 @@ public final class GameCanvas extends Canvas
 		keyReleased(2);
 		keyReleased(5);
 		if (currentState == 48) {
-			finished = true;
+			gamePaused = true;
 		}
 	}
 
 	public final void showNotify() {
 		clearKeys();
-		if (hasMenuOverlay) {
+		if (savedSound) {
 			audio.pauseMusic();
 		}
 
 		// -1 forces the cached values to be recomputed after the canvas is shown again.
-		cachedW = -1;
-		cachedX = -1;
-		cachedSel = -1;
-		// finished is tested before it is cleared below, so returning in state 48 does not resume
+		cachedHelpTopic = -1;
+		cachedHelpPage = -1;
+		cachedHelpItem = -1;
+		// gamePaused is tested before it is cleared below, so returning in state 48 does not resume
 		// audio.
-		if (!finished && !exiting && paintPending && levelNumber != 15 && currentScreen != 1 && !(levelNumber == 16 && currentScreen == 16)) {
-			needsRedraw = true;
+		if (!gamePaused && !exiting && savedMusic && nextState != 15 && currentScreen != 1 && !(nextState == 16 && currentScreen == 16)) {
+			resumeAudio = true;
 		}
 
 		if (currentState == 48) {
-			finished = false;
+			gamePaused = false;
 		}
 	}
 
@@ -6976,11 +6976,11 @@ public final class GameCanvas extends Canvas
 		int cx = screenWidth / 2 - 32;
 		int cy = screenHeight / 2 - 48;
 		g.setColor(5263440);
-		g.fillRoundRect(cx - 1, cy - 1, 66, 66, cellSize, cellSize);
+		g.fillRoundRect(cx - 1, cy - 1, 66, 66, cornerRadius, cornerRadius);
 		g.setColor(16777215);
-		g.fillRoundRect(cx, cy, 64, 64, cellSize, cellSize);
+		g.fillRoundRect(cx, cy, 64, 64, cornerRadius, cornerRadius);
 		g.setColor(22708);
-		g.fillRoundRect(cx + 2, cy + 2, 60, 60, cellSize, cellSize);
+		g.fillRoundRect(cx + 2, cy + 2, 60, 60, cornerRadius, cornerRadius);
 		// note icon: shadow first, then the white glyph offset by 2 pixels
 		g.setColor(5263440);
 		g.fillArc(cx + 12, cy + 36 + 2, 16, 16, 0, 360);
@@ -6999,13 +6999,13 @@ public final class GameCanvas extends Canvas
 		int lw = g.getFont().stringWidth(audioPrompt[languageIndex]);
 		g.setColor(0);
 		g.drawString(audioPrompt[languageIndex], (screenWidth - lw) >> 1, cy, 0);
-		if (!dirty) {
+		if (!swapSoftKeys) {
 			// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-			g.drawString(yesLabels[languageIndex], screenWidth - 2 - livesCount, 202, 40);
-			g.drawString(noLabels[languageIndex], 2 + livesCount, 202, 36);
+			g.drawString(yesLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
+			g.drawString(noLabels[languageIndex], 2 + softKeyMargin, 202, 36);
 		} else {
-			g.drawString(yesLabels[languageIndex], 2 + livesCount, 202, 36);
-			g.drawString(noLabels[languageIndex], screenWidth - 2 - livesCount, 202, 40);
+			g.drawString(yesLabels[languageIndex], 2 + softKeyMargin, 202, 36);
+			g.drawString(noLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
 		}
 
 	}
@@ -7027,11 +7027,11 @@ public final class GameCanvas extends Canvas
 			// The highlight is filled before the name, so the text sits on top of it.
 			if (i == languageIndex) {
 				g.setColor(5263440);
-				g.fillRoundRect(4, startY - 1 + rowH * languageIndex - h / 3, screenWidth - 8, h + 8, cellSize, cellSize);
+				g.fillRoundRect(4, startY - 1 + rowH * languageIndex - h / 3, screenWidth - 8, h + 8, cornerRadius, cornerRadius);
 				g.setColor(16777215);
-				g.fillRoundRect(5, startY + rowH * languageIndex - h / 3, screenWidth - 10, h + 6, cellSize, cellSize);
+				g.fillRoundRect(5, startY + rowH * languageIndex - h / 3, screenWidth - 10, h + 6, cornerRadius, cornerRadius);
 				g.setColor(22708);
-				g.fillRoundRect(8, startY + 2 + rowH * languageIndex - h / 3, screenWidth - 16, h + 2, cellSize, cellSize);
+				g.fillRoundRect(8, startY + 2 + rowH * languageIndex - h / 3, screenWidth - 16, h + 2, cornerRadius, cornerRadius);
 				g.setColor(16776960);
 			} else {
 				g.setColor(0);
@@ -7041,24 +7041,24 @@ public final class GameCanvas extends Canvas
 		}
 
 		g.setColor(0);
-		if (!dirty) {
-			g.drawString(exitLabels[languageIndex], 2 + livesCount, 202, 36);
-			g.drawString(selectLabels[languageIndex], screenWidth - 2 - livesCount, 202, 40);
+		if (!swapSoftKeys) {
+			g.drawString(exitLabels[languageIndex], 2 + softKeyMargin, 202, 36);
+			g.drawString(selectLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
 		} else {
-			g.drawString(selectLabels[languageIndex], 2 + livesCount, 202, 36);
-			g.drawString(exitLabels[languageIndex], screenWidth - 2 - livesCount, 202, 40);
+			g.drawString(selectLabels[languageIndex], 2 + softKeyMargin, 202, 36);
+			g.drawString(exitLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
 		}
 
 	}
 
-	private void buildSplashScreen() {
+	private void drawBackdropStrip() {
 		Graphics g = images[0].getGraphics();
 		setGraphics(g, 0, 0);
 		// Only the 176×22 bottom strip of the off-screen image is repainted.
 		setClipRect(0, 190, 176, 22);
-		if (phase == 3) {
+		if (layout == 3) {
 			drawImageAt(loadBackgroundImage(1), 0, 0);
-		} else if (phase == 0) {
+		} else if (layout == 0) {
 			drawImageAt(loadBackgroundImage(3), 0, 0);
 		} else {
 			return;
@@ -7067,13 +7067,13 @@ public final class GameCanvas extends Canvas
 		System.gc();
 	}
 
-	private void buildResultsScreen() {
+	private void resetCounters() {
 		// These counters are zeroed before they are formatted.
-		cellKinds[0][12] = 0;
-		cellKinds[0][14] = 0;
-		cellKinds[0][26] = 0;
-		cellKinds[0][20] = 0;
-		cellKinds[0][30] = 0;
+		players[0][12] = 0;
+		players[0][14] = 0;
+		players[0][26] = 0;
+		players[0][20] = 0;
+		players[0][30] = 0;
 		setClipRect(0, 0, screenWidth, screenHeight);
 		Graphics g2;
 		if (variant == 0) {
@@ -7085,54 +7085,54 @@ public final class GameCanvas extends Canvas
 			int w2 = textRenderer.measureWidth(0, "00000000 ");
 			int cx = textRenderer.measureWidth(0, "00000000 ");
 			int w3 = textRenderer.measureWidth(0, " ");
-			// Each padText result lands in inputBuffer and is copied out before the next call
+			// Each padText result lands in paddedText and is copied out before the next call
 			// replaces it.
-			padText(cellKinds[0][12], 8);
-			digitTemplates[0] = inputBuffer;
-			padText(cellKinds[0][14], 3);
-			digitTemplates[1] = inputBuffer;
-			padText(cellKinds[0][20], 6);
-			digitTemplates[2] = inputBuffer;
-			padText(cellKinds[0][26], 6);
-			digitTemplates[3] = inputBuffer;
+			padText(players[0][12], 8);
+			scoreTexts[0] = paddedText;
+			padText(players[0][14], 3);
+			scoreTexts[1] = paddedText;
+			padText(players[0][20], 6);
+			scoreTexts[2] = paddedText;
+			padText(players[0][26], 6);
+			scoreTexts[3] = paddedText;
 			g2 = images[0].getGraphics();
-			setColor2(3087890);
+			setColor(3087890);
 			// The old digits are erased first. The box ends half a space right of x = 160 and is
 			// as wide as "00000000 ".
 			g2.fillRect(160 + w3 / 2 - w2, 109, w2, textRenderer.lineHeight(0));
-			textRenderer.drawText(g2, 0, digitTemplates[0], 160, 109, 4);
-			setColor2(3087890);
+			textRenderer.drawText(g2, 0, scoreTexts[0], 160, 109, 4);
+			setColor(3087890);
 			g2.fillRect(160 + w3 / 2 - w2, 137, w2, textRenderer.lineHeight(0));
-			textRenderer.drawText(g2, 0, digitTemplates[1], 160, 137, 4);
-			setColor2(3087890);
+			textRenderer.drawText(g2, 0, scoreTexts[1], 160, 137, 4);
+			setColor(3087890);
 			g2.fillRect(160 + w3 / 2 - w2, 165, w2, textRenderer.lineHeight(0));
-			textRenderer.drawText(g2, 0, digitTemplates[2], 160, 165, 4);
-			setColor2(3087890);
+			textRenderer.drawText(g2, 0, scoreTexts[2], 160, 165, 4);
+			setColor(3087890);
 			g2.fillRect(124 + w3 / 2 - cx + 2 * w3, 77, cx - 2 * w3, textRenderer.lineHeight(0));
-			textRenderer.drawText(g2, 0, digitTemplates[3], 124, 77, 4);
+			textRenderer.drawText(g2, 0, scoreTexts[3], 124, 77, 4);
 		} else {
 			if (playerCount != 1) {
 				return;
 			}
 
-			padText(cellKinds[0][12], 8);
-			digitTemplates[0] = inputBuffer;
-			padText(cellKinds[0][26], 6);
-			digitTemplates[1] = inputBuffer;
-			padText(cellKinds[0][20], 6);
-			digitTemplates[2] = inputBuffer;
-			padText(cellKinds[0][30], 3);
-			digitTemplates[3] = inputBuffer;
+			padText(players[0][12], 8);
+			scoreTexts[0] = paddedText;
+			padText(players[0][26], 6);
+			scoreTexts[1] = paddedText;
+			padText(players[0][20], 6);
+			scoreTexts[2] = paddedText;
+			padText(players[0][30], 3);
+			scoreTexts[3] = paddedText;
 			g2 = images[0].getGraphics();
 			g2.setColor(227, 153, 12);
 			g2.fillRect(92, 119, 42, 10);
 			g2.fillRect(139, 119, 29, 10);
 			g2.fillRect(92, 148, 76, 10);
 			g2.fillRect(92, 177, 76, 10);
-			textRenderer.drawText(g2, 0, digitTemplates[0], 168, 175, 4);
-			textRenderer.drawText(g2, 0, digitTemplates[1], 168, 146, 4);
-			textRenderer.drawText(g2, 0, digitTemplates[2], 135, 117, 4);
-			textRenderer.drawText(g2, 0, digitTemplates[3], 168, 117, 4);
+			textRenderer.drawText(g2, 0, scoreTexts[0], 168, 175, 4);
+			textRenderer.drawText(g2, 0, scoreTexts[1], 168, 146, 4);
+			textRenderer.drawText(g2, 0, scoreTexts[2], 135, 117, 4);
+			textRenderer.drawText(g2, 0, scoreTexts[3], 168, 117, 4);
 		}
 
 	}
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas
 			ex.printStackTrace();
 		}
 
-		fadeTimer = 256;
+		nextScreen = 256;
 	}
 
 	public static final String getDeviceModel() {

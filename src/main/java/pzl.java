@@ -32,10 +32,10 @@ public class pzl extends MIDlet
 
   public void pauseApp()
   {
-    screen.hasMenuOverlay = screen.audio.playing;
-    screen.paintPending = screen.audio.playing;
+    screen.savedSound = screen.audio.playing;
+    screen.savedMusic = screen.audio.playing;
     // When muted, sound stays off after resume even if the engine was running.
-    if (screen.muted) screen.hasMenuOverlay = false;
+    if (screen.muted) screen.savedSound = false;
     screen.audio.stopMusic();
     active = true;
   }

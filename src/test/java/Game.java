@@ -94,7 +94,7 @@ public class Game
 
   private void paint() throws Exception
   {
-    for (int wait = 0; wait < 500 && ((Boolean) get("hasLoadedText")).booleanValue(); wait++) {
+    for (int wait = 0; wait < 500 && ((Boolean) get("loading")).booleanValue(); wait++) {
       Thread.sleep(10);
     }
     call("paint", new Object[] { screen });

@@ -159,8 +159,8 @@ public class MenuJobsTest
     assertEquals(1, ((int[]) game.get("cursor"))[3]);
     assertTrue(game.screen.shows("Continue Level 5"));
     game.press(Game.FIRE);
-    assertEquals(32, game.i("fadeTimer"));
-    assertEquals(4, game.i("level"));
+    assertEquals(32, game.i("nextScreen"));
+    assertEquals(4, game.i("stage"));
   }
 
   @Test

@@ -63,7 +63,7 @@ public class PlatformJobsTest
     Game.requests.clear();
     game.press(Game.FIRE);
     assertEquals("http://localhost/more-games", Game.requests.get(0));
-    assertEquals(256, game.i("fadeTimer"));
+    assertEquals(256, game.i("nextScreen"));
   }
 
   @Test
@@ -73,7 +73,7 @@ public class PlatformJobsTest
     game.play(0, true);
     game.frames(10);
     assertEquals(48, game.i("currentState"));
-    game.set("lastTickTime", new Long(System.currentTimeMillis() - 61000));
+    game.set("demoStartTime", new Long(System.currentTimeMillis() - 61000));
     game.frame();
     game.until("currentState", 101, 2);
     // In every language the message, drawn line by line after its title, ends above its No / Yes
@@ -111,13 +111,13 @@ public class PlatformJobsTest
     game.play(0, true);
     game.press(Game.ZERO);
     game.press(Game.HASH);
-    assertTrue(((int[][]) game.get("cellKinds"))[0][10] < 100000);
+    assertTrue(((int[][]) game.get("players"))[0][10] < 100000);
     assertEquals("state " + game.i("currentState") + " " + game.text(), 48, game.i("currentState"));
 
     game = new Game(true);
     game.play(0, true);
     game.press(Game.ZERO);
-    assertTrue(((int[][]) game.get("cellKinds"))[0][10] >= 100000);
+    assertTrue(((int[][]) game.get("players"))[0][10] >= 100000);
     game.press(Game.HASH);
     game.until("currentState", 80, 2);
   }
@@ -153,13 +153,13 @@ public class PlatformJobsTest
     Game.call(Game.midlet, "pauseApp", new Object[0]);
     assertFalse(flag(audio, "playing"));
     game.frames(2);
-    assertTrue(flag(game.canvas, "finished"));
+    assertTrue(flag(game.canvas, "gamePaused"));
     assertTrue(game.screen.shows("Paused"));
     game.call("hideNotify", new Object[0]);
     game.call("showNotify", new Object[0]);
     assertTrue(flag(audio, "playing"));
     // Back in play the music comes back only when the pause menu is left.
-    assertFalse(flag(game.canvas, "needsRedraw"));
+    assertFalse(flag(game.canvas, "resumeAudio"));
   }
 
   @Test
@@ -173,9 +173,9 @@ public class PlatformJobsTest
     // Muted, the sound is not restored at once; the music comes back after the next paint.
     game.set("muted", Boolean.TRUE);
     Game.call(Game.midlet, "pauseApp", new Object[0]);
-    assertFalse(flag(game.canvas, "hasMenuOverlay"));
+    assertFalse(flag(game.canvas, "savedSound"));
     game.call("showNotify", new Object[0]);
-    assertTrue(flag(game.canvas, "needsRedraw"));
+    assertTrue(flag(game.canvas, "resumeAudio"));
     game.frame();
     assertTrue(flag(audio, "playing"));
     assertEquals(5, ((Integer) Game.get(audio, "currentTrack")).intValue());

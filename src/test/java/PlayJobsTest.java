@@ -14,12 +14,12 @@ public class PlayJobsTest
 {
   static int[][] slots(Game game) throws Exception
   {
-    return (int[][]) game.get("cellKinds");
+    return (int[][]) game.get("players");
   }
 
   static char[] board(Game game, int board) throws Exception
   {
-    return ((char[][]) game.get("grid"))[board];
+    return ((char[][]) game.get("boards"))[board];
   }
 
   // Frames until the board's piece is falling under control.
@@ -56,7 +56,7 @@ public class PlayJobsTest
   {
     Game game = new Game();
     game.play(0, true);
-    assertEquals(0, game.i("phase"));
+    assertEquals(0, game.i("layout"));
     assertEquals(1, game.i("playerCount"));
     char[] cells = board(game, 0);
     assertEquals(127, cells[0 + 12 * 16]);
@@ -66,7 +66,7 @@ public class PlayJobsTest
 
     game = new Game();
     game.play(1, false);
-    assertEquals(5, game.i("phase"));
+    assertEquals(5, game.i("layout"));
     assertEquals(2, game.i("playerCount"));
     assertEquals(127, board(game, 1)[7 + 12 * 16]);
     assertEquals(1, slots(game)[1][15]);
@@ -202,7 +202,7 @@ public class PlayJobsTest
     playUntil(game, 80, 600);
     game.frames(25);
     game.press(Game.FIRE);
-    assertEquals(1, game.i("level"));
+    assertEquals(1, game.i("stage"));
     assertEquals(1, game.saveData()[4]);
     assertEquals(1, game.stored()[4]);
     playUntil(game, 48, 200);
@@ -213,7 +213,7 @@ public class PlayJobsTest
   {
     Game game = new Game();
     game.play(0, false);
-    game.set("level", new Integer(9));
+    game.set("stage", new Integer(9));
     fill(game, 1, 13);
     playUntil(game, 80, 600);
     game.frames(25);
@@ -231,7 +231,7 @@ public class PlayJobsTest
     Game game = new Game();
     game.play(0, true);
     game.press(Game.BACK);
-    assertTrue(((Boolean) game.get("finished")).booleanValue());
+    assertTrue(((Boolean) game.get("gamePaused")).booleanValue());
     assertTrue(game.screen.shows("Paused"));
     Object audio = game.get("audio");
     game.press(Game.FIRE);
@@ -239,9 +239,9 @@ public class PlayJobsTest
     game.press(Game.FIRE);
     assertFalse(((Boolean) Game.get(audio, "playing")).booleanValue());
     game.press(Game.UP);
-    assertEquals(3, game.i("fadeLevel"));
+    assertEquals(3, game.i("difficultySelection"));
     game.press(Game.FIRE);
-    assertEquals(16, game.i("fadeTimer"));
+    assertEquals(16, game.i("nextScreen"));
     game.until("currentScreen", 16, 5);
     game.until("currentState", 2, 20);
   }

@@ -14,15 +14,15 @@ public class RulesTest
   int[] state;
   char[] cells;
 
-  // A canvas whose board 0 is empty and walled, set for the variant (phase 0 or 3).
+  // A canvas whose board 0 is empty and walled, set for the variant (layout 0 or 3).
   void board(int variant) throws Exception
   {
     game = new Game();
     game.set("variant", new Integer(variant));
-    game.set("phase", new Integer(variant == 0 ? 0 : 3));
-    state = ((int[][]) game.get("cellKinds"))[0];
+    game.set("layout", new Integer(variant == 0 ? 0 : 3));
+    state = ((int[][]) game.get("players"))[0];
     state[15] = variant;
-    cells = ((char[][]) game.get("grid"))[0];
+    cells = ((char[][]) game.get("boards"))[0];
     for (int i = 0; i < 384; i++) {
       cells[i] = (char) (i % 16 == 0 || i % 16 > 6 || i >= 368 ? 127 : 0);
     }
@@ -42,7 +42,7 @@ public class RulesTest
   boolean clear() throws Exception
   {
     return ((Boolean) game.call("clearMatches", new Object[] { new Integer(0), state, cells,
-        ((char[][]) game.get("tileMapChars"))[0], ((char[][]) game.get("shiftX"))[0] })).booleanValue();
+        ((char[][]) game.get("clearedCells"))[0], ((char[][]) game.get("linkFlags"))[0] })).booleanValue();
   }
 
   int count(int kind)
@@ -94,7 +94,7 @@ public class RulesTest
     rows(new String[] { "7....." });
     Screen screen = new Screen();
     game.set("graphics", screen);
-    game.set("animFrame", new Integer(3));
+    game.set("frameCounter", new Integer(3));
     game.call("drawBoard", new Object[] { new Integer(0), new Integer(0), Boolean.FALSE });
     // Frame 1 of the strip: the image moves one 12 px frame left of column 1 at x 5.
     assertEquals(5 - 12, ((int[]) screen.images.get(0))[0]);
@@ -152,25 +152,25 @@ public class RulesTest
   public void computerFallsBackToTheLowestColumnAndSteersTowardIt() throws Exception
   {
     board(0);
-    game.set("level", new Integer(0));
-    state = ((int[][]) game.get("cellKinds"))[1];
-    cells = ((char[][]) game.get("grid"))[1];
-    System.arraycopy(((char[][]) game.get("grid"))[0], 0, cells, 0, 384);
+    game.set("stage", new Integer(0));
+    state = ((int[][]) game.get("players"))[1];
+    cells = ((char[][]) game.get("boards"))[1];
+    System.arraycopy(((char[][]) game.get("boards"))[0], 0, cells, 0, 384);
     rows(new String[] { "12.121", "21.212", "12.121" });
     state[32] = 3;
     state[33] = 4;
     state[34] = 3;
     state[2] = 6 * 12;
-    char[] marks = (char[]) game.get("grid2");
+    char[] marks = (char[]) game.get("matchFlags");
     game.call("chooseMove", new Object[] { cells, marks, state });
-    // At level 0 the plan is always dropped for the lowest landing column.
+    // At stage 0 the plan is always dropped for the lowest landing column.
     assertEquals(2, state[112]);
     game.call("chooseMove", new Object[] { cells, marks, state });
     assertEquals(3, state[114]);
     state[113] = 0;
     state[118] = 0;
     state[119] = 0;
-    game.call("resetHeldKeys", new Object[0]);
+    game.call("runComputer", new Object[0]);
     game.call("chooseMove", new Object[] { cells, marks, state });
     long[] keys = (long[]) game.get("currentKeyState");
     assertEquals(((long[]) game.get("bitMasks"))[14], keys[1]);
@@ -186,7 +186,7 @@ public class RulesTest
     state[32] = 1;
     state[33] = 2;
     game.call("findTopRow", new Object[] { cells, state });
-    game.call("evaluateMoves", new Object[] { cells, game.get("grid2"), state, new Integer(0) });
+    game.call("evaluateMoves", new Object[] { cells, game.get("matchFlags"), state, new Integer(0) });
     assertEquals(7, state[123]);
     assertEquals(1, state[114]);
   }
@@ -273,7 +273,7 @@ public class RulesTest
     game.call("updateKeys", none);
     assertFalse(held(10));
     // Swapped soft keys: the left one is FIRE and the right one BACK (18).
-    game.set("dirty", Boolean.TRUE);
+    game.set("swapSoftKeys", Boolean.TRUE);
     key("keyPressed", -21);
     game.call("updateKeys", none);
     assertTrue(pressed(10));
@@ -281,7 +281,7 @@ public class RulesTest
     game.call("updateKeys", none);
     assertTrue(pressed(18));
     // In play the right soft key is ignored.
-    game.set("dirty", Boolean.FALSE);
+    game.set("swapSoftKeys", Boolean.FALSE);
     game.set("currentScreen", new Integer(32));
     game.set("currentState", new Integer(48));
     key("keyPressed", -22);
