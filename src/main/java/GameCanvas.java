@@ -281,7 +281,6 @@ public final class GameCanvas extends Canvas
    */
   public GameCanvas(pzl midlet)
   {
-    int[] sizes = { 3, 4, 4, 4, 5 };
     columnColorCounts = new int[] { 4, 5, 6, 6, 6 };
     pendingGarbage = new int[2][16];
     burstX = 60;
@@ -681,10 +680,10 @@ public final class GameCanvas extends Canvas
         
     }
 
-	private void setSoftLabel(int i, int j)
+	private void setSoftLabel(int index, int label)
 	{
-		softLabelSet[i] = true;
-		softLabels[i] = j;
+		softLabelSet[index] = true;
+		softLabels[index] = label;
 	}
 
     private void setGraphics(Graphics g, int dx, int dy)
@@ -752,28 +751,27 @@ public final class GameCanvas extends Canvas
 
 	private void drawImageAt(Image img, int x, int y)
 	{
-		// Anchor 20 is TOP|LEFT.
-		graphics.drawImage(img, cameraX + x, cameraY + y, 20);
+		graphics.drawImage(img, cameraX + x, cameraY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawLine(int x, int y, int i1, int i2)
+	private void drawLine(int x, int y, int x2, int y2)
 	{
-		graphics.drawLine(x + cameraX, y + cameraY, i1 + cameraX, i2 + cameraY);
+		graphics.drawLine(x + cameraX, y + cameraY, x2 + cameraX, y2 + cameraY);
 	}
 
-	private static int sin(int j)
+	private static int sin(int angle)
 	{
 		// Angles must be 0 or more, since Java's % keeps a negative sign; the table holds one
 		// entry per 3 degrees.
-		j %= 360;
-		return sineTable[j / 3];
+		angle %= 360;
+		return sineTable[angle / 3];
 	}
 
-	private static int cos(int i)
+	private static int cos(int angle)
 	{
 		// Cosine is sine shifted by 90 degrees, so cos(0) reads sineTable[30].
-		i = (i + 90) % 360;
-		return sineTable[i / 3];
+		angle = (angle + 90) % 360;
+		return sineTable[angle / 3];
 	}
 
 	private void vibrate(int time)
@@ -781,11 +779,11 @@ public final class GameCanvas extends Canvas
 		Display.getDisplay(midlet).vibrate(time);
 	}
 
-	private int randomInt(int seed)
+	private int randomInt(int range)
 	{
-		// Gives 0 to seed-1; seed must be nonzero. Returns 0 when no Random is set.
+		// Gives 0 to range-1; range must be nonzero. Returns 0 when no Random is set.
 		if(random != null)
-			return Math.abs(random.nextInt() % seed);
+			return Math.abs(random.nextInt() % range);
 
 		return 0;
 	}
@@ -911,11 +909,11 @@ public final class GameCanvas extends Canvas
                     default:
                         break;
 
-                    case 32: // ' '
+                    case 32:
                         reset();
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         enterMenu();
                         break;
 
@@ -952,7 +950,7 @@ public final class GameCanvas extends Canvas
 			g.setColor(0x404040);
 			String s = labels[22];
 			// Draws the label at the eight neighbouring offsets in dark gray as an outline, then
-			// in white on top. Anchor 0x14 is TOP|LEFT. It sits right-aligned with a margin of
+			// in white on top. It sits right-aligned with a margin of
 			// screenWidth/30, 8 pixels on a 240-wide screen.
 			for(int k = -1; k <= 1; k++)
 			{
@@ -963,7 +961,7 @@ public final class GameCanvas extends Canvas
 					g.drawString(s, (k + screenWidth -
 							Font.getDefaultFont().stringWidth(s) -
 							(screenWidth / 30)), (l + screenHeight -
-							Font.getDefaultFont().getHeight() - 2), 0x14);
+							Font.getDefaultFont().getHeight() - 2), Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -971,7 +969,7 @@ public final class GameCanvas extends Canvas
 			g.setColor(0xffffff);
 			g.drawString(s, (screenWidth - Font.getDefaultFont().stringWidth(s) -
 				(screenWidth / 30)), (screenHeight - Font.getDefaultFont().getHeight() - 2),
-				0x14);
+				Graphics.TOP | Graphics.LEFT);
 			return true;
 		} else
 		{
@@ -2491,7 +2489,7 @@ public final class GameCanvas extends Canvas
      * returns.
      */
     private void drawResultTable(int focus) {
-        int maxLen = 0, temp = 0;
+        int digitOffset = 0, divisor = 0;
 
         int subLen = variant == 0 ? 10 : 12;
         int subX = screenWidth - subLen;
@@ -2503,32 +2501,31 @@ public final class GameCanvas extends Canvas
         textRenderer.drawText(0, labels[47 + variant], screenWidth / 2, 20, 160);
         setColor(0xFFFFFF);
         
-        int sixth, sixth2;
+        int firstColumnX, columnWidth;
         if (variant == 0) {
-            sixth = 74;
-            sixth2 = 32;
+            firstColumnX = 74;
+            columnWidth = 32;
         }
         else {
-            sixth = 17;
-            sixth2 = 38;
+            firstColumnX = 17;
+            columnWidth = 38;
         }
-        int tmp = sixth2;
         int h = textRenderer.lineHeight(0);
         // Variant 1 has three header columns (49..51) and variant 0 has four (49..52). The fourth
-        // value, stand, is only drawn for variant 0.
+        // value, level, is only drawn for variant 0.
         if (variant == 1) {
-            textRenderer.drawText(0, labels[49], sixth + tmp + subX2, 60, 4);
-            textRenderer.wrapWidth = tmp;
-            textRenderer.drawText(0, labels[50], sixth + 2 * tmp + subX2 + 5, 60, 4);
-            textRenderer.drawText(0, labels[51], sixth + 3 * tmp + subX2 + 5, 60, 4);
+            textRenderer.drawText(0, labels[49], firstColumnX + columnWidth + subX2, 60, 4);
+            textRenderer.wrapWidth = columnWidth;
+            textRenderer.drawText(0, labels[50], firstColumnX + 2 * columnWidth + subX2 + 5, 60, 4);
+            textRenderer.drawText(0, labels[51], firstColumnX + 3 * columnWidth + subX2 + 5, 60, 4);
         }
         else {
-            textRenderer.drawText(0, labels[49], sixth - 3, 60, 4);
+            textRenderer.drawText(0, labels[49], firstColumnX - 3, 60, 4);
             // Column headers and values are clipped to one column width from here on.
-            textRenderer.wrapWidth = tmp;
-            textRenderer.drawText(0, labels[50], sixth + tmp + 1, 60, 4);
-            textRenderer.drawText(0, labels[51], sixth + 2 * tmp, 60, 4);
-            textRenderer.drawText(0, labels[52], sixth + 3 * tmp, 60, 4);
+            textRenderer.wrapWidth = columnWidth;
+            textRenderer.drawText(0, labels[50], firstColumnX + columnWidth + 1, 60, 4);
+            textRenderer.drawText(0, labels[51], firstColumnX + 2 * columnWidth, 60, 4);
+            textRenderer.drawText(0, labels[52], firstColumnX + 3 * columnWidth, 60, 4);
         }
         
         // Each variant's table is 70 bytes: five 4-byte big-endian scores, then five 4-byte
@@ -2540,49 +2537,49 @@ public final class GameCanvas extends Canvas
             setColor(focus == i ? 0xFF0000 : 0xFFFFFF);
             // Row i's score starts at address + 4*i. For example, variant 0 row 2 reads bytes
             // 13..16.
-            int score2 = ((saveData[address + (i << 2)] << 24) & 0xFF000000) | 
+            int score = ((saveData[address + (i << 2)] << 24) & 0xFF000000) | 
                     ((saveData[address + (i << 2) + 1] << 16) & 0xFF0000) |
                     ((saveData[address + (i << 2 )+ 2] << 8) & 0xFF00) |
                     (saveData[address + (i << 2) + 3] & 0xFF) ;
             
-            int temp2 = ((saveData[address + 20 + (i << 2)] << 24) & 0xFF000000) | 
+            int gems = ((saveData[address + 20 + (i << 2)] << 24) & 0xFF000000) | 
                     ((saveData[address + 20 + (i << 2) + 1] << 16) & 0xFF0000) |
                     ((saveData[address + 20 + (i << 2 )+ 2] << 8) & 0xFF00) |
                     (saveData[address + 20 + (i << 2) + 3] & 0xFF) ;
             
-            int temp3 = ((saveData[address + 20 + 20 + (i << 1)] << 8) & 0xFF00) |
+            int chain = ((saveData[address + 20 + 20 + (i << 1)] << 8) & 0xFF00) |
                     (saveData[address + 20 + 20 + (i << 1) + 1] & 0xFF) ;
             
-            int stand = ((saveData[address + 20 + 40 + (i << 1)] << 8) & 0xFF00) |
+            int level = ((saveData[address + 20 + 40 + (i << 1)] << 8) & 0xFF00) |
                     (saveData[address + 20 + 40 + (i << 1) +  1] & 0xFF) ;
             
             textRenderer.drawText(0, "" + (i + 1), 17, 70 + (i + 1) * h, 2);
 
-            temp = 1;
-            maxLen = 0;           
+            divisor = 1;
+            digitOffset = 0;           
             
             if (variant == 1) {
                 // Digits are drawn right to left, half a font height apart. At most eight are
                 // drawn. The first digit is always drawn, so a score of 0 shows as "0".
                 for (int j = 0; j < 8; j++) {
-                    if (j != 0 && (score2 / temp) == 0) break;
-                    textRenderer.drawText(0, "" + (score2 / temp) % 10, 17 + sixth2 - maxLen + subX2, 70 + (i + 1) * h, 2);
-                    temp *= 10;
-                    maxLen += textRenderer.lineHeight(0) / 2;
+                    if (j != 0 && (score / divisor) == 0) break;
+                    textRenderer.drawText(0, "" + (score / divisor) % 10, 17 + columnWidth - digitOffset + subX2, 70 + (i + 1) * h, 2);
+                    divisor *= 10;
+                    digitOffset += textRenderer.lineHeight(0) / 2;
                 }
-                textRenderer.drawText(0, "" + temp2, 17 + 2 * tmp + subX2, 70 + (i + 1) * h, 2);
-                textRenderer.drawText(0, "" + temp3, 17 + 3 * tmp + subX2, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + gems, 17 + 2 * columnWidth + subX2, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + chain, 17 + 3 * columnWidth + subX2, 70 + (i + 1) * h, 2);
             }
             else {
                 for (int j = 0; j < 8; j++) {
-                    if (j != 0 && (score2 / temp) == 0) break;
-                    textRenderer.drawText(0, "" + (score2 / temp) % 10, sixth - maxLen + 4, 70 + (i + 1) * h, 2);
-                    temp *= 10;
-                    maxLen += textRenderer.lineHeight(0) / 2;
+                    if (j != 0 && (score / divisor) == 0) break;
+                    textRenderer.drawText(0, "" + (score / divisor) % 10, firstColumnX - digitOffset + 4, 70 + (i + 1) * h, 2);
+                    divisor *= 10;
+                    digitOffset += textRenderer.lineHeight(0) / 2;
                 }
-                textRenderer.drawText(0, "" + temp2, sixth + 1 * tmp + 5, 70 + (i + 1) * h, 2);
-                textRenderer.drawText(0, "" + temp3, sixth + 2 * tmp - 2, 70 + (i + 1) * h, 2);
-                textRenderer.drawText(0, "" + stand, sixth + 3 * tmp - 4, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + gems, firstColumnX + 1 * columnWidth + 5, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + chain, firstColumnX + 2 * columnWidth - 2, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + level, firstColumnX + 3 * columnWidth - 4, 70 + (i + 1) * h, 2);
             }
         }
     }
@@ -4850,8 +4847,8 @@ public final class GameCanvas extends Canvas
                 fillRect(0, y, screenWidth, 1);
             }
             int textWidth = textRenderer.measureWidth(0, labels[96]);
-            int lineY = 20 + textRenderer.lineHeight(0) + 0 + 10;
-            drawBorder(screenWidth / 2 - textWidth / 2, 20, textWidth, textRenderer.lineHeight(0) + 0);
+            int lineY = 20 + textRenderer.lineHeight(0) + 10;
+            drawBorder(screenWidth / 2 - textWidth / 2, 20, textWidth, textRenderer.lineHeight(0));
             textRenderer.drawText(0, labels[96], screenWidth / 2 - textWidth / 2, 20 + textRenderer.lineHeight(0) / 3, 32);
             setClipRect(0, 0, screenWidth, screenHeight);
 
@@ -5626,7 +5623,7 @@ public final class GameCanvas extends Canvas
 				if (g[20] > 9999999) {
 					g[20] = 9999999;
 				}
-				g[14] = g[20] / 50 + 0;
+				g[14] = g[20] / 50;
 				if (g[14] > 999) {
 					g[14] = 999;
 				}
@@ -5789,7 +5786,7 @@ public final class GameCanvas extends Canvas
         setColor(variant == 0 ? 4259840 : 16751686);
         graphics.fillRoundRect(0, 0, screenWidth - 1, screenHeight - 1, 16, 16);
         setColor(variant == 0 ? 15705344 : 16767113);
-        graphics.drawRoundRect(0, 0, (screenWidth - 1) - 1, (screenHeight - 1) - 1 - 0, 16, 16);
+        graphics.drawRoundRect(0, 0, (screenWidth - 1) - 1, (screenHeight - 1) - 1, 16, 16);
     }
 
     /**
@@ -6893,23 +6890,23 @@ public final class GameCanvas extends Canvas
 			if (!swapSoftKeys) {
 				for (row = 0; row < (screenWidth / 20); ++row) {
 					graphics.setColor(0);
-					fillRect(1 + (screenWidth / 20) / 2 - row / 2, 202 - row - 0, row + 2, 1);
+					fillRect(1 + (screenWidth / 20) / 2 - row / 2, 202 - row, row + 2, 1);
 					graphics.setColor(16777215);
-					fillRect(1 + (screenWidth / 20) / 2 + 1 - row / 2, 202 - row - 0, row, 1);
+					fillRect(1 + (screenWidth / 20) / 2 + 1 - row / 2, 202 - row, row, 1);
 				}
 
 				graphics.setColor(0);
-				fillRect(0, 202 - (screenWidth / 20) - 0, (screenWidth / 20) + 2, 1);
+				fillRect(0, 202 - (screenWidth / 20), (screenWidth / 20) + 2, 1);
 			} else {
 				for (row = 0; row < (screenWidth / 20); ++row) {
 					graphics.setColor(0);
-					fillRect(screenWidth - 1 - (screenWidth / 20) / 2 - row / 2 - 1, 202 - row - 0, row + 2, 1);
+					fillRect(screenWidth - 1 - (screenWidth / 20) / 2 - row / 2 - 1, 202 - row, row + 2, 1);
 					graphics.setColor(16777215);
-					fillRect(screenWidth - 1 - (screenWidth / 20) / 2 - row / 2, 202 - row - 0, row, 1);
+					fillRect(screenWidth - 1 - (screenWidth / 20) / 2 - row / 2, 202 - row, row, 1);
 				}
 
 				graphics.setColor(0);
-				fillRect(screenWidth - 1 - (screenWidth / 20) - 1, 202 - (screenWidth / 20) - 0, (screenWidth / 20) + 2, 1);
+				fillRect(screenWidth - 1 - (screenWidth / 20) - 1, 202 - (screenWidth / 20), (screenWidth / 20) + 2, 1);
 			}
 		} else {
 			if (!swapSoftKeys) {
@@ -6968,7 +6965,7 @@ public final class GameCanvas extends Canvas
 
 	private void drawAudioPrompt(Graphics g) {
 		// Proportional face, plain style, medium size.
-		Font f = Font.getFont(64, 0, 8);
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(f);
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -7001,17 +6998,17 @@ public final class GameCanvas extends Canvas
 		g.drawString(audioPrompt[languageIndex], (screenWidth - lw) >> 1, cy, 0);
 		if (!swapSoftKeys) {
 			// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-			g.drawString(yesLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
-			g.drawString(noLabels[languageIndex], 2 + softKeyMargin, 202, 36);
+			g.drawString(yesLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(noLabels[languageIndex], 2 + softKeyMargin, 202, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			g.drawString(yesLabels[languageIndex], 2 + softKeyMargin, 202, 36);
-			g.drawString(noLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
+			g.drawString(yesLabels[languageIndex], 2 + softKeyMargin, 202, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(noLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
 
 	private void drawLanguageMenu(Graphics g) {
-		Font f = Font.getFont(64, 0, 8);
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int h = f.getHeight();
 		// Rows are 1.5 font heights. For h = 16, rowH = 24, and the five names span 120 px centred
 		// vertically.
@@ -7042,11 +7039,11 @@ public final class GameCanvas extends Canvas
 
 		g.setColor(0);
 		if (!swapSoftKeys) {
-			g.drawString(exitLabels[languageIndex], 2 + softKeyMargin, 202, 36);
-			g.drawString(selectLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
+			g.drawString(exitLabels[languageIndex], 2 + softKeyMargin, 202, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(selectLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString(selectLabels[languageIndex], 2 + softKeyMargin, 202, 36);
-			g.drawString(exitLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, 40);
+			g.drawString(selectLabels[languageIndex], 2 + softKeyMargin, 202, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(exitLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}

@@ -22,10 +22,9 @@ public class pzl extends MIDlet
   {
     active = true;
     display.setCurrent(screen);
-    String temp;
     // Any value of the "cheat" property, even empty, turns cheats on; the value itself is never
     // read.
-    if ((temp = this.getAppProperty("cheat")) != null) cheats = true;
+    if (this.getAppProperty("cheat") != null) cheats = true;
     upsellURL = this.getAppProperty("Rockpool-UpsellURL");
     demoURL = this.getAppProperty("Rockpool-DemoURL");
   }
