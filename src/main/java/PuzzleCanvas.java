@@ -181,7 +181,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         saveData = new byte[145];
         if (!loadSaveData(saveData)) {
             resetSaveData();
-            StoreSaveData(saveData);
+            storeSaveData(saveData);
         }
         thread = new Thread(this);
         thread.start();
@@ -435,7 +435,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             writeSaveValue(115 + (i << 1), 5 - i, 2);
             writeSaveValue(135 + (i << 1), 10 - i, 2);
         }
-        StoreSaveData(saveData);
+        storeSaveData(saveData);
     }
 
     public final void run() {
@@ -545,7 +545,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private Image loadSpriteImage(int index) {
-        int unused = 0;
         int size = ResourceOffsets.gems[index + 1] - ResourceOffsets.gems[index];
         byte[] data = new byte[size];
         if (data.length < size) {
@@ -566,7 +565,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private Image loadImage(int index) {
-        int unused = 0;
         images[index] = null;
         int size = ResourceOffsets.images[index + 1] - ResourceOffsets.images[index];
         byte[] data = new byte[size];
@@ -591,7 +589,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private Image loadBackgroundImage(int index) {
-        int unused = 0;
         int size = ResourceOffsets.backgrounds[index + 1] - ResourceOffsets.backgrounds[index];
         byte[] data = new byte[size];
         if (data.length < size) {
@@ -629,7 +626,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             startGame();
                             break;
                         case 256:
-                            StoreSaveData(saveData);
+                            storeSaveData(saveData);
                             midlet.Exit();
                             return;
                         default:
@@ -669,7 +666,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private static boolean loadSaveData(byte[] data) {
         boolean loaded = false;
-        Object unused = null;
         RecordStore store = null;
         try {
             try {
@@ -693,7 +689,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return loaded;
     }
 
-    public static boolean StoreSaveData(byte[] data) {
+    public static boolean storeSaveData(byte[] data) {
         boolean stored = false;
         RecordStore store = null;
         try {
@@ -719,7 +715,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         byte[] data = readResource(name);
         texts = new String[133];
         int offset = 0;
-        int unused = 0;
         try {
             for (int i = 0; i < 133; i++) {
                 short length = readShort(data, offset);
@@ -801,7 +796,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void loadMenuAssets() {
-        int unused = 0;
         openResource("/RES_IMG.bin");
         if (!logoLoaded) {
             loadImage(0);
@@ -1129,7 +1123,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (isKeyTapped(15) || isKeyTapped(14) || !isKeyTapped(18)) {
                     break;
                 }
-                StoreSaveData(saveData);
+                storeSaveData(saveData);
                 targetScreen = menuLinks[currentScreen][0];
                 break;
             }
@@ -1410,7 +1404,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 2: {
                 setColor(0);
                 fillRectAt(0, 0, screenWidth, screenHeight);
-                int unused = 0;
                 int spacing = screenWidth / 12;
                 for (int i = 0; i < 12; i++) {
                     setClipAt(i * spacing, screenHeight - cellOffsets[0][i], 9, 9);
@@ -1537,14 +1530,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 9:
             case 10: {
                 int maxWidth = screenWidth - 12;
-                int unused = 0;
                 textRenderer.margin = maxWidth;
                 drawBackground();
                 setClipAt(4, 4, screenWidth - 8, screenHeight - 8 - 0);
                 switch (helpTopic) {
                     case 0: {
                         textRenderer.drawString(0, texts[6], screenWidth >> 1, 14, 8);
-                        int unused2 = 0;
                         int halfHeight = textRenderer.fontHeight(0) >> 1;
                         if (gameMode == 0) {
                             int height = textRenderer.textHeight(0,
@@ -1729,8 +1720,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void drawHighScores(int highlight) {
-        int unused = 0;
-        int unused2 = 0;
         int sideMargin;
         if (gameMode == 0) {
             sideMargin = 40;
@@ -1996,7 +1985,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         } else if (layout == 0) {
             drawImageAt(loadBackgroundImage(1), 0, 0);
-            int unused = 0;
             int labelWidth = textRenderer.measureWidth(3, texts[97] + " ");
             if (labelWidth < textRenderer.measureWidth(3, texts[98] + " ")) {
                 labelWidth = textRenderer.measureWidth(3, texts[98] + " ");
@@ -2052,7 +2040,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             frameCounter += 3;
             stateEntered = false;
         }
-        int unused = 0;
         stateSwitch:
         switch (currentScreen) {
             case 0:
@@ -2965,7 +2952,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     players[1][99] = 0;
                     if (gameMode == 1) {
                         int imageIndex = 16;
-                        int unused2 = 0;
                         switch (language) {
                             case 1:
                                 imageIndex = 17;
@@ -3075,7 +3061,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         saveData[4] = (byte) stage;
                         targetScreen = 1;
                     }
-                    StoreSaveData(saveData);
+                    storeSaveData(saveData);
                 }
                 break;
             case 85: {
@@ -3134,7 +3120,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 96:
                 if (stateEntered) {
                     dialogSelection = 2;
-                    StoreSaveData(saveData);
+                    storeSaveData(saveData);
                     setSoftLabel(1, 86);
                     setSoftLabel(1, 85);
                 }
@@ -3547,7 +3533,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 titleFont = 3;
             }
             int titleWidth = textRenderer.stringWidth(titleFont, texts[96]);
-            int unused2 = 0;
             int menuTop = 5 + textRenderer.fontHeight(titleFont) + 0 + 10;
             drawPanel(screenWidth / 2 - titleWidth / 2, 5, titleWidth, textRenderer.fontHeight(titleFont) + 0);
             textRenderer.drawString(titleFont, texts[96], screenWidth / 2 - titleWidth / 2,
@@ -3563,7 +3548,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 menuY = menuTop;
             }
             drawPanel((screenWidth - optionWidth - 27) / 2, menuY, optionWidth + 27, menuHeight);
-            int unused3 = 0;
             int cursorGem = 14;
             if (gameMode == 0) {
                 cursorGem = 5;
@@ -4183,7 +4167,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private int insertScore(int table) {
-        int unused = 0;
         int result = -1;
         int base;
         switch (table) {
@@ -4228,7 +4211,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             saveData[base + 20 + 20 + rank * 2 + 1] = (byte) (players[0][30] & 0xff);
             saveData[base + 20 + 40 + rank * 2 + 0] = (byte) (players[0][14] >> 8 & 0xff);
             saveData[base + 20 + 40 + rank * 2 + 1] = (byte) (players[0][14] & 0xff);
-            StoreSaveData(saveData);
+            storeSaveData(saveData);
             result = rank;
         }
         return result;
@@ -4353,7 +4336,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         startTransition(0);
                         break;
                     case 256: {
-                        StoreSaveData(saveData);
+                        storeSaveData(saveData);
                         midlet.Exit();
                         return;
                     }
