@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas
   }
 
     /**
-     * The default loop procedure
+     * The game thread: asks for a repaint about every 50 ms while the canvas is not paused.
      */
     public final void run()
     {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas
                 case 0:
                     if (cursor[currentState] == 0) {
                         if (!audio.playing) {
-                            audio.pauseMusic();
+                            audio.enableMusic();
                             audio.play(5, 16);
                             saveData[2] = 1;
                         } else {
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas
                 if (cursor[currentState] == 0) {
                     if (!audio.playing) {
                         saveData[2] = 1;
-                        audio.pauseMusic();
+                        audio.enableMusic();
                         audio.play(5, 16);
                     } else {
                         audio.stopMusic();
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas
                 if (cursor[currentState] == 0) {
                     if (!audio.playing) {
                         saveData[2] = 1;
-                        audio.pauseMusic();
+                        audio.enableMusic();
                         audio.play(5, 16);
                     } else {
                         audio.stopMusic();
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas
                 if (currentState != 7) {
                     if (cursor[currentState] == 0) {
                         resetSaveData();
-                        audio.pauseMusic();
+                        audio.enableMusic();
                         audio.play(5, 16);
                         nextState = 14;
                         break;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas
             break;
         case 16:
             if (isKeyPressedThisFrame(10)) {
-                audio.pauseMusic();
+                audio.enableMusic();
                 audio.play(5, 16);
                 saveData[2] = 1;
                 // There is no break here, so the key 18 check below also runs. Both paths end in
@@ -2491,13 +2491,12 @@ public final class GameCanvas extends Canvas
     private void drawResultTable(int focus) {
         int digitOffset = 0, divisor = 0;
 
-        int subLen = variant == 0 ? 10 : 12;
-        int subX = screenWidth - subLen;
-        int subX2 = variant == 0 ? 10 : 22;
+        int titleWidth = screenWidth - (variant == 0 ? 10 : 12);
+        int columnShift = variant == 0 ? 10 : 22;
         
         drawBackground();        
         
-        textRenderer.wrapWidth = subX;
+        textRenderer.wrapWidth = titleWidth;
         textRenderer.drawText(0, labels[47 + variant], screenWidth / 2, 20, 160);
         setColor(0xFFFFFF);
         
@@ -2514,10 +2513,10 @@ public final class GameCanvas extends Canvas
         // Variant 1 has three header columns (49..51) and variant 0 has four (49..52). The fourth
         // value, level, is only drawn for variant 0.
         if (variant == 1) {
-            textRenderer.drawText(0, labels[49], firstColumnX + columnWidth + subX2, 60, 4);
+            textRenderer.drawText(0, labels[49], firstColumnX + columnWidth + columnShift, 60, 4);
             textRenderer.wrapWidth = columnWidth;
-            textRenderer.drawText(0, labels[50], firstColumnX + 2 * columnWidth + subX2 + 5, 60, 4);
-            textRenderer.drawText(0, labels[51], firstColumnX + 3 * columnWidth + subX2 + 5, 60, 4);
+            textRenderer.drawText(0, labels[50], firstColumnX + 2 * columnWidth + columnShift + 5, 60, 4);
+            textRenderer.drawText(0, labels[51], firstColumnX + 3 * columnWidth + columnShift + 5, 60, 4);
         }
         else {
             textRenderer.drawText(0, labels[49], firstColumnX - 3, 60, 4);
@@ -2563,12 +2562,12 @@ public final class GameCanvas extends Canvas
                 // drawn. The first digit is always drawn, so a score of 0 shows as "0".
                 for (int j = 0; j < 8; j++) {
                     if (j != 0 && (score / divisor) == 0) break;
-                    textRenderer.drawText(0, "" + (score / divisor) % 10, 17 + columnWidth - digitOffset + subX2, 70 + (i + 1) * h, 2);
+                    textRenderer.drawText(0, "" + (score / divisor) % 10, 17 + columnWidth - digitOffset + columnShift, 70 + (i + 1) * h, 2);
                     divisor *= 10;
                     digitOffset += textRenderer.lineHeight(0) / 2;
                 }
-                textRenderer.drawText(0, "" + gems, 17 + 2 * columnWidth + subX2, 70 + (i + 1) * h, 2);
-                textRenderer.drawText(0, "" + chain, 17 + 3 * columnWidth + subX2, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + gems, 17 + 2 * columnWidth + columnShift, 70 + (i + 1) * h, 2);
+                textRenderer.drawText(0, "" + chain, 17 + 3 * columnWidth + columnShift, 70 + (i + 1) * h, 2);
             }
             else {
                 for (int j = 0; j < 8; j++) {
@@ -5164,42 +5163,42 @@ public final class GameCanvas extends Canvas
 
 	public int state;
 
-	private void drawBoard(int sel, int alpha, boolean clip) {
+	private void drawBoard(int player, int boardType, boolean toBuffer) {
 		int cly;
 		int clx;
-		if (clip) {
+		if (toBuffer) {
 			cly = 0;
 			clx = 0;
 			// The offscreen image gets the background shifted so the layout origin lands at 0,0,
 			// and cells are then drawn from 0,0.
-			setGraphics(images[1 + sel].getGraphics(), 0, 0);
-			drawImageAt(images[0], -boardPositions[sel][layout][0], -boardPositions[sel][layout][1]);
+			setGraphics(images[1 + player].getGraphics(), 0, 0);
+			drawImageAt(images[0], -boardPositions[player][layout][0], -boardPositions[player][layout][1]);
 		}
 		else {
-			clx = boardPositions[sel][layout][0];
-			cly = boardPositions[sel][layout][1];
+			clx = boardPositions[player][layout][0];
+			cly = boardPositions[player][layout][1];
 		}
 		int ox = clx;
 		int idx;
-		if (alpha == 0) {
+		if (boardType == 0) {
 			for (int x = 1; x < 7; ++x) {
 				int y = cly;
 				for (int l = 0; l < boardRows[layout]; ++l) {
-					if (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] != 0) {
-						if (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] >= 7
-								&& (boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] <= 10)) {
-							setClipRect(ox, y + particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12
+					if (boards[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS] != 0) {
+						if (boards[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS] >= 7
+								&& (boards[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS] <= 10)) {
+							setClipRect(ox, y + particles[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12
 									, 12);
 							// Kinds 7 to 10 are 4-frame strips of 12-pixel frames stepped every 3
 							// ticks. frameCounter 7 shows frame 2, 24 pixels left.
-							drawImageAt(gemImages[(boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)]
-									, ox - frameCounter / 3 % 4 * 12, y + particles[sel][x + (l
+							drawImageAt(gemImages[(boards[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)]
+									, ox - frameCounter / 3 % 4 * 12, y + particles[player][x + (l
 									+ firstVisibleRow[layout]) * BOARD_COLS]);
 						}
 						else {
-							setClipRect(ox, y + particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12, 12);
-							drawImageAt(gemImages[(boards[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)], ox, y
-									+ particles[sel][x + (l + firstVisibleRow[layout]) * BOARD_COLS]);
+							setClipRect(ox, y + particles[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS], 12, 12);
+							drawImageAt(gemImages[(boards[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS] - 1)], ox, y
+									+ particles[player][x + (l + firstVisibleRow[layout]) * BOARD_COLS]);
 						}
 					}
 					y += 12;
@@ -5209,43 +5208,43 @@ public final class GameCanvas extends Canvas
 		}
 		else {
 			boolean fade = true;
-			if (players[sel][0] == 48 || players[sel][0] == 69 || players[sel][0] == 49) {
+			if (players[player][0] == 48 || players[player][0] == 69 || players[player][0] == 49) {
 				fade = false;
 			}
 			for (int x = 1; x < boardColumns[layout] + 1; ++x) {
 				int y = cly;
 				idx = x + firstVisibleRow[layout] * BOARD_COLS;
 				for (int l = 0; l < boardRows[layout]; ++l) {
-					if ((boards[sel][idx]) != 0) {
-						int dy = particles[sel][idx] * 12 / 12;
+					if ((boards[player][idx]) != 0) {
+						int dy = particles[player][idx] * 12 / 12;
 						setClipRect(ox, y + dy, 12, 12);
-						if (particles[sel][idx] != 0 && fade) {
-							if (particles[sel][idx] >= 0) {
+						if (particles[player][idx] != 0 && fade) {
+							if (particles[player][idx] >= 0) {
 								// Slices a gem for a positive offset p. With p=3, h=3 and the loop
 								// draws three 3-pixel strips clipped at y+9, y+6 and y+3, with the
 								// image moved down 0, 1 and 2 pixels. p is never 0 here, so the
 								// division is defined.
-								int h = 12 / particles[sel][idx] - 1;
+								int h = 12 / particles[player][idx] - 1;
 								int r = 12 - h;
 								int m = 0;
-								for (int k = 0; k < particles[sel][idx]; ++k) {
+								for (int k = 0; k < particles[player][idx]; ++k) {
 									setClipRect(ox, y + r, 12, h);
-									drawImageAt(gemImages[(boards[sel][idx] - 1)], ox, y + m);
+									drawImageAt(gemImages[(boards[player][idx] - 1)], ox, y + m);
 									r -= h;
 									m++;
 								}
 							}
 							else {
-								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox, y + dy);
+								drawImageAt(gemImages[(boards[player][idx] - 1)], ox, y + dy);
 							}
 						}
 						else {
 							if (fade) {
-								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox - linkFlags[sel][idx] * 12, y + dy);
+								drawImageAt(gemImages[(boards[player][idx] - 1)], ox - linkFlags[player][idx] * 12, y + dy);
 							}
 							else {
 								setClipRect(ox, y, 12, 12);
-								drawImageAt(gemImages[(boards[sel][idx] - 1)], ox - linkFlags[sel][idx] * 12, y);
+								drawImageAt(gemImages[(boards[player][idx] - 1)], ox - linkFlags[player][idx] * 12, y);
 							}
 						}
 					}
@@ -5255,7 +5254,7 @@ public final class GameCanvas extends Canvas
 				ox += 12;
 			}
 		}
-		if (clip) {
+		if (toBuffer) {
 			restoreGraphics();
 		}
 	}
@@ -5305,7 +5304,7 @@ public final class GameCanvas extends Canvas
 		return false;
 	}
 
-	private boolean clearMatches(int board, int[] g, char[] cells, char[] log, char[] anim) {
+	private boolean clearMatches(int board, int[] g, char[] cells, char[] log, char[] links) {
 		boolean any = false;
 		boolean bombHit = false;
 		g[11] = 0;
@@ -5483,7 +5482,7 @@ public final class GameCanvas extends Canvas
 			// Flood fill: connected groups of four or more same-colour cells are cleared.
 			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 				matchFlags[i] = 0;
-				anim[i] = 0;
+				links[i] = 0;
 			}
 			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 				// Only kinds 1 to 5 form groups. A nonzero mark means the cell is already in a
@@ -5498,17 +5497,17 @@ public final class GameCanvas extends Canvas
 				int k = 1;
 				// Groups of four or more entries get 0xFF, which includes the 0x80 removal bit.
 				// Smaller groups get 0x7f, which skips them in later starts but leaves them on the
-				// board. anim keeps the link bits from before they are overwritten.
+				// board. links keeps the link bits from before they are overwritten.
 				if ((k = floodGroup(i, cells, matchFlags, k)) >= 4) {
 					for (int cc = 0; cc < k; ++cc) {
-						anim[groupCells[cc]] = matchFlags[groupCells[cc]];
+						links[groupCells[cc]] = matchFlags[groupCells[cc]];
 						matchFlags[groupCells[cc]] = (char) 0xFF;
 					}
 					any = true;
 				}
 				else {
 					for (int cc = 0; cc < k; ++cc) {
-						anim[groupCells[cc]] = matchFlags[groupCells[cc]];
+						links[groupCells[cc]] = matchFlags[groupCells[cc]];
 						matchFlags[groupCells[cc]] = 0x7f;
 					}
 				}
@@ -6328,7 +6327,7 @@ public final class GameCanvas extends Canvas
      * in 114 and the rotation in 113. The flag bits restrict columns in the same way as
      * evaluateMoves.
      */
-    private void scoreDirections(char[] grid, int[] directive, int directionFlag)
+    private void scoreDirections(char[] grid, int[] state, int directionFlag)
     {
         boolean doubleFlip = (directionFlag & 1) != 0;
         boolean noEdge = (directionFlag & 0x40) != 0;
@@ -6351,9 +6350,9 @@ public final class GameCanvas extends Canvas
         }
 
         int col3 = step;
-        directive[123] = 0;
-        directive[113] = 0;
-        directive[114] = col;
+        state[123] = 0;
+        state[113] = 0;
+        state[114] = col;
 
         int dir, dir2, d, run;
         for (; col != limit; col += col3)
@@ -6363,7 +6362,7 @@ public final class GameCanvas extends Canvas
                     && (!disable3 || col < 3)
                     && (!noEdge || col > 2 && col < 5)
                     && (!disable2 || col > 1 && col < 6)
-                    && directive[col + 80] > 16 * firstVisibleRow[layout])
+                    && state[col + 80] > 16 * firstVisibleRow[layout])
             {
                 for (dir2 = 0; dir2 < 4; dir2++)
                 {
@@ -6376,7 +6375,7 @@ public final class GameCanvas extends Canvas
 
                             // Count matching cells stacked below the landing cell.
                             for (d = 1; d < 4 &&
-                                    grid[col + directive[col + 80] + 16 * d] == (char) directive[32]; d++)
+                                    grid[col + state[col + 80] + 16 * d] == (char) state[32]; d++)
                             {
                                 run++;
                             }
@@ -6384,7 +6383,7 @@ public final class GameCanvas extends Canvas
                             if (dir == 1)
                             {
                                 for (d = 1; d < 4 &&
-                                        grid[col + 1 + directive[col + 1 + 80] + 16 * d] == (char) directive[33]; d++)
+                                        grid[col + 1 + state[col + 1 + 80] + 16 * d] == (char) state[33]; d++)
                                 {
                                     run++;
                                 }
@@ -6392,25 +6391,25 @@ public final class GameCanvas extends Canvas
                             else if (dir == 3)
                             {
                                 for (d = 1; d < 4 &&
-                                        grid[col - 1 + directive[col - 1 + 80] + 16 * d] == (char) directive[33]; d++)
+                                        grid[col - 1 + state[col - 1 + 80] + 16 * d] == (char) state[33]; d++)
                                 {
                                     run++;
                                 }
                             }
-                            else if (directive[32] == directive[33])
+                            else if (state[32] == state[33])
                             {
                                 run++;
                             }
 
                             // Equal runs move to a column whose landing row is lower. A strictly
                             // longer run always wins.
-                            if (run >= directive[123]
-                                    && (directive[80 + directive[114]] / 16 < directive[col + 80] / 16
-                                    || run > directive[123]))
+                            if (run >= state[123]
+                                    && (state[80 + state[114]] / 16 < state[col + 80] / 16
+                                    || run > state[123]))
                             {
-                                directive[123] = run;
-                                directive[114] = col;
-                                directive[113] = dir;
+                                state[123] = run;
+                                state[114] = col;
+                                state[113] = dir;
                             }
                         }
                     }
@@ -6420,33 +6419,33 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * directive[112] is the AI state. State 0 chooses a move, states 2, 3 and 9 fall back to a
+     * state[112] is the AI state. State 0 chooses a move, states 2, 3 and 9 fall back to a
      * column choice without scoring, and state 1 plays the chosen move out one key at a time.
      */
-    private void choosePairMove(char[] grid, char[] flag, int[] directive)
+    private void choosePairMove(char[] grid, char[] visited, int[] state)
     {
         int rule = 0;
 
-        switch (directive[112])
+        switch (state[112])
         {
             case 0:
-                findTopRow(grid, directive);
+                findTopRow(grid, state);
                 // 117 is the row to push down to, 118 the delay reloaded between keys, and 119 the
                 // delay before the first key.
-                directive[117] = pairsComputerTable[stage][0] + firstVisibleRow[layout];
-                directive[118] = pairsComputerTable[stage][1];
-                directive[119] = pairsComputerTable[stage][7];
-                directive[123] = 0;
-                directive[124] = 0;
-                directive[114] = 0;
+                state[117] = pairsComputerTable[stage][0] + firstVisibleRow[layout];
+                state[118] = pairsComputerTable[stage][1];
+                state[119] = pairsComputerTable[stage][7];
+                state[123] = 0;
+                state[124] = 0;
+                state[114] = 0;
 
                 if (pairsComputerTable[stage][2] == 9)
                 {
-                    directive[112] = 2;
+                    state[112] = 2;
                 }
                 else if (pairsComputerTable[stage][3] < playTime / 3600)
                 {
-                    directive[112] = 3;
+                    state[112] = 3;
                 }
                 else
                 {
@@ -6456,147 +6455,147 @@ public final class GameCanvas extends Canvas
                             int c = 0;
                             int col;
                             for (col = 1; col < 7; col++)
-                                if (directive[80 + col] <= 16 * (firstVisibleRow[layout] + 8))
+                                if (state[80 + col] <= 16 * (firstVisibleRow[layout] + 8))
                                     c++;
 
                             // Compares column 3's landing row, relative to the top row in use,
                             // against pairsComputerTable[stage][4]. When that threshold is larger, c = 10
                             // forces the first branch.
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
-                                evaluateMoves(grid, flag, directive, 0);
+                                evaluateMoves(grid, visited, state, 0);
                             else
                             {
                                 rule = 1;
-                                evaluateMoves(grid, flag, directive, 1);
+                                evaluateMoves(grid, visited, state, 1);
                             }
                             break;
                         case 6:
                             c = 0;
 
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
                             {
-                                evaluateMoves(grid, flag, directive, 0);
+                                evaluateMoves(grid, visited, state, 0);
                                 rule = 0;
                             }
                             else
                             {
                                 rule = 9;
-                                evaluateMoves(grid, flag, directive, 0);
+                                evaluateMoves(grid, visited, state, 0);
                             }
                             break;
                         case 4:
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                             {
-                                evaluateMoves(grid, flag, directive, 0);
+                                evaluateMoves(grid, visited, state, 0);
                                 rule = 1;
                             }
                             else
                             {
-                                evaluateMoves(grid, flag, directive, 128);
-                                if (directive[123] >= 5)
+                                evaluateMoves(grid, visited, state, 128);
+                                if (state[123] >= 5)
                                 {
-                                    directive[112] = 1;
+                                    state[112] = 1;
                                     rule = 1;
                                 }
                                 else
                                 {
-                                    scoreDirections(grid, directive, 0);
+                                    scoreDirections(grid, state, 0);
                                     rule = 8;
                                 }
                             }
                             break;
                         case 8:
                         {
-                            if (directive[81] / 16 <= firstVisibleRow[layout] - 1
-                                    || directive[82] / 16 <= firstVisibleRow[layout] - 3)
+                            if (state[81] / 16 <= firstVisibleRow[layout] - 1
+                                    || state[82] / 16 <= firstVisibleRow[layout] - 3)
                             {
-                                if (directive[86] / 16 <= firstVisibleRow[layout] - 1
-                                        || directive[85] / 16 <= firstVisibleRow[layout] - 3)
-                                    evaluateMoves(grid, flag, directive, 0);
+                                if (state[86] / 16 <= firstVisibleRow[layout] - 1
+                                        || state[85] / 16 <= firstVisibleRow[layout] - 3)
+                                    evaluateMoves(grid, visited, state, 0);
                                 else
                                 {
                                     rule = 1;
-                                    evaluateMoves(grid, flag, directive, 544);
+                                    evaluateMoves(grid, visited, state, 544);
                                 }
                             }
                             else
                             {
                                 rule = 1;
-                                evaluateMoves(grid, flag, directive, 256);
+                                evaluateMoves(grid, visited, state, 256);
                             }
                         }
                         break;
                         case 5:
-                            if (directive[32] == 2 || directive[33] == 2)
-                                evaluateMoves(grid, flag, directive, 16);
+                            if (state[32] == 2 || state[33] == 2)
+                                evaluateMoves(grid, visited, state, 16);
                             else
-                                evaluateMoves(grid, flag, directive, 1);
+                                evaluateMoves(grid, visited, state, 1);
                             break;
                         case 2:
                             c = 0;
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
                             {
-                                evaluateMoves(grid, flag, directive, 32);
+                                evaluateMoves(grid, visited, state, 32);
                             }
                             else
                             {
                                 rule = 1;
-                                evaluateMoves(grid, flag, directive, 128);
+                                evaluateMoves(grid, visited, state, 128);
                             }
                             break;
                         case 3:
                             c = 0;
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
                             if (c >= 2)
                             {
-                                evaluateMoves(grid, flag, directive, 32);
+                                evaluateMoves(grid, visited, state, 32);
                             }
                             else
                             {
                                 rule = 1;
-                                evaluateMoves(grid, flag, directive, 32);
+                                evaluateMoves(grid, visited, state, 32);
                             }
                             break;
                         case 1:
                             c = 0;
 
                             for (col = 1; col < 7; col++)
-                                if (directive[80 + col] <= 16 * (firstVisibleRow[layout] + 4))
+                                if (state[80 + col] <= 16 * (firstVisibleRow[layout] + 4))
                                     c++;
 
-                            if (pairsComputerTable[stage][4] > directive[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
-                                evaluateMoves(grid, flag, directive, 32);
+                                evaluateMoves(grid, visited, state, 32);
                             else
                             {
                                 rule = 1;
-                                evaluateMoves(grid, flag, directive, 1);
-                                if (directive[123] >= 5)
-                                    directive[112] = 1;
+                                evaluateMoves(grid, visited, state, 1);
+                                if (state[123] >= 5)
+                                    state[112] = 1;
                                 else
                                 {
                                     rule = 8;
-                                    scoreDirections(grid, directive, 0);
+                                    scoreDirections(grid, state, 0);
                                 }
                             }
                             break;
                         case 7:
-                            if (directive[32] == 1 || directive[33] == 1)
-                                evaluateMoves(grid, flag, directive, 16);
+                            if (state[32] == 1 || state[33] == 1)
+                                evaluateMoves(grid, visited, state, 16);
                             else
-                                evaluateMoves(grid, flag, directive, 1);
+                                evaluateMoves(grid, visited, state, 1);
                             break;
                     }
 
@@ -6607,91 +6606,91 @@ public final class GameCanvas extends Canvas
                     // unless 5 or more cells clear.
                     if (rule == 2)
                     {
-                        if (directive[123] > 0)
-                            directive[112] = 1;
-                        else if (directive[124] > 0)
+                        if (state[123] > 0)
+                            state[112] = 1;
+                        else if (state[124] > 0)
                         {
-                            directive[114] = directive[116];
-                            directive[113] = directive[115];
-                            directive[112] = 1;
+                            state[114] = state[116];
+                            state[113] = state[115];
+                            state[112] = 1;
                         }
                         else
-                            directive[112] = 9;
+                            state[112] = 9;
                     }
                     else if (rule == 0)
                     {
-                        if (directive[125] > 0)
+                        if (state[125] > 0)
                         {
-                            directive[114] = directive[126];
-                            directive[113] = directive[127];
-                            directive[112] = 1;
+                            state[114] = state[126];
+                            state[113] = state[127];
+                            state[112] = 1;
                         }
-                        else if (directive[123] > 0)
+                        else if (state[123] > 0)
                         {
-                            directive[112] = 1;
+                            state[112] = 1;
                         }
-                        else if (directive[124] > 0)
+                        else if (state[124] > 0)
                         {
-                            directive[114] = directive[116];
-                            directive[113] = directive[115];
-                            directive[112] = 1;
+                            state[114] = state[116];
+                            state[113] = state[115];
+                            state[112] = 1;
                         }
                         else
-                            directive[112] = 2;
+                            state[112] = 2;
                     }
                     else if (rule == 1)
                     {
-                        if (directive[125] > 0)
+                        if (state[125] > 0)
                         {
-                            directive[114] = directive[126];
-                            directive[113] = directive[127];
-                            directive[112] = 1;
+                            state[114] = state[126];
+                            state[113] = state[127];
+                            state[112] = 1;
                         }
-                        else if (directive[123] >= 5)
+                        else if (state[123] >= 5)
                         {
-                            directive[112] = 1;
+                            state[112] = 1;
                         }
-                        else if (directive[124] >= 1)
+                        else if (state[124] >= 1)
                         {
-                            directive[114] = directive[116];
-                            directive[113] = directive[115];
-                            directive[112] = 1;
+                            state[114] = state[116];
+                            state[113] = state[115];
+                            state[112] = 1;
                         }
-                        else if (directive[123] > 0)
+                        else if (state[123] > 0)
                         {
-                            directive[112] = 1;
+                            state[112] = 1;
                         }
-                        else if (directive[124] > 0)
+                        else if (state[124] > 0)
                         {
-                            directive[114] = directive[116];
-                            directive[113] = directive[115];
-                            directive[112] = 1;
+                            state[114] = state[116];
+                            state[113] = state[115];
+                            state[112] = 1;
                         }
                         else
-                            directive[112] = 2;
+                            state[112] = 2;
                     }
                     else if (rule == 8)
-                        directive[112] = 1;
-                    else if (directive[123] >= 5)
-                        directive[112] = 1;
+                        state[112] = 1;
+                    else if (state[123] >= 5)
+                        state[112] = 1;
                     else
-                        directive[112] = rule;
+                        state[112] = rule;
                 }
                 break;
             case 9:
                 // Picks the column with the greatest landing index, which is the deepest landing
                 // cell. The scan runs right to left with a strict test, so ties keep the rightmost
-                // column. Column 6 is the default when nothing exceeds directive[124].
-                directive[114] = 6;
+                // column. Column 6 is the default when nothing exceeds state[124].
+                state[114] = 6;
                 int mostWall = boardColumns[layout];
                 for (int col = mostWall; col >= 1; col--)
-                    if (directive[col + 80] > directive[124])
+                    if (state[col + 80] > state[124])
                     {
-                        directive[114] = col;
-                        directive[124] = directive[col + 80];
+                        state[114] = col;
+                        state[124] = state[col + 80];
                     }
-                directive[112] = 1;
-                directive[113] = 0;
+                state[112] = 1;
+                state[113] = 0;
                 break;
             case 2:
             case 3:
@@ -6699,63 +6698,63 @@ public final class GameCanvas extends Canvas
                 // one branch and to the leftmost in the other.
                 if (randomInt(5) >= 2)
                 {
-                    directive[114] = 6;
+                    state[114] = 6;
                     mostWall = boardColumns[layout];
                     for (int col = mostWall; col >= 1; col--)
-                        if (directive[col + 80] > directive[124])
+                        if (state[col + 80] > state[124])
                         {
-                            directive[114] = col;
-                            directive[124] = directive[col + 80];
+                            state[114] = col;
+                            state[124] = state[col + 80];
                         }
                 }
                 else
                 {
-                    directive[114] = 1;
+                    state[114] = 1;
                     mostWall = boardColumns[layout] + 1;
                     for (int col = 1; col < mostWall; col++)
-                        if (directive[col + 80] > directive[124])
+                        if (state[col + 80] > state[124])
                         {
-                            directive[114] = col;
-                            directive[124] = directive[col + 80];
+                            state[114] = col;
+                            state[124] = state[col + 80];
                         }
                 }
-                if (directive[112] == 3)
-                    directive[113] = randomInt(10);
+                if (state[112] == 3)
+                    state[113] = randomInt(10);
                 else
-                    directive[113] = 0;
-                directive[112] = 1;
+                    state[113] = 0;
+                state[112] = 1;
                 break;
             case 1:
                 // Delays count down by 3 per call. For example, 119 = 7 takes three calls (7, 4,
                 // 1, then -2) before 118 starts counting.
-                if (directive[119] > 0)
+                if (state[119] > 0)
                 {
-                    directive[119] -= 3;
+                    state[119] -= 3;
                 }
-                else if (directive[118] > 0)
+                else if (state[118] > 0)
                 {
-                    directive[118] -= 3;
+                    state[118] -= 3;
                 }
                 else
                 {
                     // Issues one key per expiry, in this order: remaining rotations from 113, then
-                    // horizontal moves until directive[2] / 12 equals the target column, then a
-                    // press while the target row 117 is not below directive[3] / 12.
-                    if (directive[113] != 0)
+                    // horizontal moves until state[2] / 12 equals the target column, then a
+                    // press while the target row 117 is not below state[3] / 12.
+                    if (state[113] != 0)
                     {
-                        directive[118] = pairsComputerTable[stage][1];
-                        directive[113]--;
+                        state[118] = pairsComputerTable[stage][1];
+                        state[113]--;
                         newKeys[1] = bitMasks[10];
                     }
-                    else if (directive[2] / 12 != directive[114])
+                    else if (state[2] / 12 != state[114])
                     {
-                        directive[118] = pairsComputerTable[stage][1];
-                        if (directive[2] / 12 > directive[114])
+                        state[118] = pairsComputerTable[stage][1];
+                        if (state[2] / 12 > state[114])
                             newKeys[1] = bitMasks[14];
                         else
                             newKeys[1] = bitMasks[15];
                     }
-                    else if (directive[117] <= directive[3] / 12)
+                    else if (state[117] <= state[3] / 12)
                     {
                         newKeys[1] = bitMasks[16];
                     }
@@ -6945,7 +6944,7 @@ public final class GameCanvas extends Canvas
 	public final void showNotify() {
 		clearKeys();
 		if (savedSound) {
-			audio.pauseMusic();
+			audio.enableMusic();
 		}
 
 		// -1 forces the cached values to be recomputed after the canvas is shown again.

@@ -64,7 +64,7 @@ public class MenuManager
   }
 
   // Turns music on without starting a track.
-  public void pauseMusic()
+  public void enableMusic()
   {
     playing = true;
   }
