@@ -2951,16 +2951,16 @@ public final class GameCanvas extends Canvas
                 gamePaused = false;
                 exiting = false;
                 for (int row = 0; row < 24; row++) {
-                    for (int col = 0; col < 16; col++) {
+                    for (int col = 0; col < BOARD_COLS; col++) {
                         // Column 0, every column past boardColumns[layout], and row 23 are filled with
                         // 127 as walls. The scans and gravity rely on them to stop inside the 384
                         // cells.
                         if (col == 0 || col >= boardColumns[layout] + 1 || row == 23) {
-                            boards[0][col + row * 16] = 127;
-                            boards[1][col + row * 16] = 127;
+                            boards[0][col + row * BOARD_COLS] = 127;
+                            boards[1][col + row * BOARD_COLS] = 127;
                         } else {
-                            boards[0][col + row * 16] = 0;
-                            boards[1][col + row * 16] = 0;
+                            boards[0][col + row * BOARD_COLS] = 0;
+                            boards[1][col + row * BOARD_COLS] = 0;
                         }
                     }
                 }
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas
                                 // Pieces spawn in column 3 (x 36 / 12 = 3) of the first visible
                                 // row. If that cell is already filled the board tops out, and
                                 // sub-state 112 ends the match.
-                                if (boards[idx][3 + firstVisibleRow[layout] * 16] != 0) {
+                                if (boards[idx][3 + firstVisibleRow[layout] * BOARD_COLS] != 0) {
                                     players[idx][1] |= 4;
                                     players[idx][0] = 112;
                                     if (idx == 0) {
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas
                                                     // now.
                                                     int filled = 0;
                                                     for (int c = 1; c < 7; c++) {
-                                                        if (boards[idx][c + (firstVisibleRow[layout] + 4) * 16] != 0) filled++;
+                                                        if (boards[idx][c + (firstVisibleRow[layout] + 4) * BOARD_COLS] != 0) filled++;
                                                     }
                                                     if (filled >= 2) players[idx][28] = 0;
                                                     else players[idx][28] = 500;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas
                                     // is already filled, the pair is lifted one more row so the
                                     // partner does not overwrite that cell.
                                     if (players[idx][15] == 1 && players[idx][7] == 2 &&
-                                            boards[idx][players[idx][2] / 12 + (players[idx][3] / 12 + 1) * 16] != 0) {
+                                            boards[idx][players[idx][2] / 12 + (players[idx][3] / 12 + 1) * BOARD_COLS] != 0) {
                                         players[idx][3] -= 12;
                                     }
                                     if (isKeyHeld(16)) {
@@ -3563,11 +3563,11 @@ public final class GameCanvas extends Canvas
                                         // The column is x / 12. The row base is y / 12 * 16, and
                                         // -16 / -32 address the rows above.
                                         int col = players[idx][2] / 12;
-                                        int rowBase = players[idx][3] / 12 * 16;
+                                        int rowBase = players[idx][3] / 12 * BOARD_COLS;
                                         if (players[idx][15] == 0) {
                                             if (playerCount == 2) players[idx][28] -= penalties[2];
                                             boards[idx][rowBase + col - 32] = (char) players[idx][34];
-                                            boards[idx][rowBase + col - 16] = (char) players[idx][33];
+                                            boards[idx][rowBase + col - BOARD_COLS] = (char) players[idx][33];
                                             boards[idx][rowBase + col] = (char) players[idx][32];
                                         } else {
                                             // The partner cell follows the orientation: 0 above
@@ -3576,8 +3576,8 @@ public final class GameCanvas extends Canvas
                                             switch (players[idx][7]) {
                                                 case 0:
                                                     boards[idx][rowBase + col] = (char) players[idx][32];
-                                                    boards[idx][rowBase + col - 16] = (char) players[idx][33];
-                                                    particles[idx][rowBase + col - 16] = 6;
+                                                    boards[idx][rowBase + col - BOARD_COLS] = (char) players[idx][33];
+                                                    particles[idx][rowBase + col - BOARD_COLS] = 6;
                                                     break;
                                                 case 1:
                                                     boards[idx][rowBase + col] = (char) players[idx][32];
@@ -3586,8 +3586,8 @@ public final class GameCanvas extends Canvas
                                                     break;
                                                 case 2:
                                                     boards[idx][rowBase + col] = (char) players[idx][32];
-                                                    boards[idx][rowBase + col + 16] = (char) players[idx][33];
-                                                    particles[idx][rowBase + col + 16] = 6;
+                                                    boards[idx][rowBase + col + BOARD_COLS] = (char) players[idx][33];
+                                                    particles[idx][rowBase + col + BOARD_COLS] = 6;
                                                     break;
                                                 case 3:
                                                     boards[idx][rowBase + col] = (char) players[idx][32];
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas
                                     for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         // Only rows 1..22 are scanned. Row 0 is skipped and row 23
                                         // is wall.
-                                        for (int row = 352; row > 0; row -= 16) {
+                                        for (int row = 352; row > 0; row -= BOARD_COLS) {
                                             if (particles[idx][col + row] != 0) {
                                                 done = false;
                                                 if (particles[idx][col + row] > 0) {
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas
                                     }
                                 } else {
                                     for (int col = 1; col < boardColumns[layout] + 1; col++) {
-                                        for (int row = 352; row > 0; row -= 16) {
+                                        for (int row = 352; row > 0; row -= BOARD_COLS) {
                                             if (particles[idx][col + row] != 0) {
                                                 done = false;
                                                 if (particles[idx][col + row] > 0) {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas
 
                             case 70:
                                 players[idx][24]--;
-                                if (boards[idx][3 + firstVisibleRow[layout] * 16] != 0) {
+                                if (boards[idx][3 + firstVisibleRow[layout] * BOARD_COLS] != 0) {
                                     players[idx][1] |= 4;
                                     players[idx][0] = 112;
                                     if (idx == 0) {
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas
                                 // cells are stepped per call, and the loop stops at row 0.
                                 int col = players[idx][67] + 1;
                                 int count = 0;
-                                int rowBase = firstVisibleRow[layout] * 16;
+                                int rowBase = firstVisibleRow[layout] * BOARD_COLS;
                                 done:
                                 while (rowBase > 0) {
                                     do {
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas
                                         } else {
                                             if (col == boardColumns[layout] + 1) {
                                                 col = 1;
-                                                rowBase -= 16;
+                                                rowBase -= BOARD_COLS;
                                                 continue done;
                                             }
                                             break done;
@@ -3776,16 +3776,16 @@ public final class GameCanvas extends Canvas
                                 for (int pass = 0; pass < players[idx][74]; pass++) {
                                     for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         int row;
-                                        for (row = 16; row < 368; row += 16) {
+                                        for (row = BOARD_COLS; row < 368; row += BOARD_COLS) {
                                             if (boards[idx][col + row] != 0) {
-                                                boards[idx][col + row - 16] = boards[idx][col + row];
-                                                particles[idx][col + row - 16] = 12 * (pass + 1);
+                                                boards[idx][col + row - BOARD_COLS] = boards[idx][col + row];
+                                                particles[idx][col + row - BOARD_COLS] = 12 * (pass + 1);
                                             }
                                         }
                                         // After the loop row is 368, so col + row - 16 is row 22,
                                         // the last row above the wall.
-                                        boards[idx][col + row - 16] = 11;
-                                        particles[idx][col + row - 16] = 12 * (pass + 1);
+                                        boards[idx][col + row - BOARD_COLS] = 11;
+                                        particles[idx][col + row - BOARD_COLS] = 12 * (pass + 1);
                                     }
                                 }
                                 players[idx][74] = 0;
@@ -3894,8 +3894,8 @@ public final class GameCanvas extends Canvas
                                     // Rows are scanned from row 22 (index 352) upward. Gems lower
                                     // in a column settle first, so the gems above them fall onto
                                     // their new positions within the same pass.
-                                    for (int row = 352; row > 0; row -= 16) {
-                                        if (boards[idx][col + row + 16] == 0 && boards[idx][col + row] != 0) {
+                                    for (int row = 352; row > 0; row -= BOARD_COLS) {
+                                        if (boards[idx][col + row + BOARD_COLS] == 0 && boards[idx][col + row] != 0) {
                                             linkFlags[idx][col + row] = 0;
                                             // Moving a gem breaks its links. The moved cell's
                                             // linkFlags becomes 0 and is carried down as 0, bit 1 is
@@ -3908,13 +3908,13 @@ public final class GameCanvas extends Canvas
                                             // Row 23 is all wall (127), so the search always stops
                                             // by row 22 and col + down + 16 never passes index
                                             // 383.
-                                            for (int down = row + 16; down < 384; down += 16) {
-                                                if (boards[idx][col + down + 16] != 0) {
+                                            for (int down = row + BOARD_COLS; down < 384; down += BOARD_COLS) {
+                                                if (boards[idx][col + down + BOARD_COLS] != 0) {
                                                     // The negative offset is the fall distance in
                                                     // pixels, so sub-state 66 can animate the drop back
                                                     // to 0. For example, a drop from row 10 to row 13
                                                     // gives -((208 - 160) / 16 * 12) = -36.
-                                                    particles[idx][col + down] = -((down - row) / 16 * 12);
+                                                    particles[idx][col + down] = -((down - row) / BOARD_COLS * 12);
                                                     particles[idx][col + row] = 0;
                                                     boards[idx][col + down] = boards[idx][col + row];
                                                     boards[idx][col + row] = 0;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas
                                     // Rows are cleared bottom-up, starting at row 23 - slot 99.
                                     // Rows continue until slot 99 passes boardRows[layout], so
                                     // boardRows[layout] + 1 rows are handled.
-                                    int rowBase = (23 - players[idx][99]) * 16;
+                                    int rowBase = (23 - players[idx][99]) * BOARD_COLS;
                                     players[idx][99]++;
                                     for (int col = 1; col < boardColumns[layout] + 1; col++) {
                                         if (layout == 0) {
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas
                                                 // visible row, so drawing can divide by 16 directly.
                                                 // For example, with firstVisibleRow 2, column 3 of row 22
                                                 // is stored as 3 + 352 - 32 = 323.
-                                                clearedCells[idx][players[idx][22] * 2 + 1] = (char) (col + rowBase - firstVisibleRow[layout] * 16);
+                                                clearedCells[idx][players[idx][22] * 2 + 1] = (char) (col + rowBase - firstVisibleRow[layout] * BOARD_COLS);
                                                 boards[idx][col + rowBase] = 0;
                                                 players[idx][22]++;
                                             }
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas
                         int cx = originX;
                         for (int col = 1; col < boardColumns[layout] + 1; col++) {
                             int cy = originY;
-                            for (int row = 16 * firstVisibleRow[layout]; row < 368; row += 16) {
+                            for (int row = BOARD_COLS * firstVisibleRow[layout]; row < 368; row += BOARD_COLS) {
                                 // Cells marked in matchFlags and still filled are outlined. This only
                                 // happens on the easiest layout-0 board, which is the only case
                                 // where matchFlags is filled.
@@ -4297,8 +4297,8 @@ public final class GameCanvas extends Canvas
                             for (int k = 0; k < players[idx][22]; k++) {
                                 // Decode the relative index: 323 % 16 - 1 = 2 gives x origin + 24,
                                 // and 323 / 16 = 20 gives y origin + 240.
-                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / BOARD_COLS) * 12;
                                 setClipRect(px, py, 12, 12);
                                 if (players[idx][16] / 3 > 2) {
                                     drawImageAt(gemImages[11], px, py - ((players[idx][16] / 3 - 2) / 2) * 12);
@@ -4320,8 +4320,8 @@ public final class GameCanvas extends Canvas
                             }
                         } else {
                             for (int k = 0; k < players[idx][22]; k++) {
-                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / BOARD_COLS) * 12;
                                 if (players[idx][16] / 3 < 3) {
                                     setClipRect(px, py, 12, 12);
                                     drawImageAt(gemImages[clearedCells[idx][k * 2] - 1 + 6], px - (1 + players[idx][16] / 3 % 8) * 12, py);
@@ -4329,9 +4329,9 @@ public final class GameCanvas extends Canvas
                                     for (int s = 0; s < 4; s++) {
                                         int sx;
                                         if (s < 2) {
-                                            sx = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12 + (-s * players[idx][16] - 3) / 3 * 2;
+                                            sx = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12 + (-s * players[idx][16] - 3) / 3 * 2;
                                         } else {
-                                            sx = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12 + ((s - 1) * players[idx][16] - 3) / 3 * 2;
+                                            sx = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12 + ((s - 1) * players[idx][16] - 3) / 3 * 2;
                                         }
                                         int sy = py + sin(players[idx][16] * 90 / 32) / 16;
                                         setClipRect(sx, sy, 12, 12);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas
                     // Pick a random column from 1 and a random row offset into the visible rows.
                     int cursorX = randomInt(boardColumns[layout]) + 1;
                     int cursorY = randomInt(boardRows[layout]) + firstVisibleRow[layout];
-                    int cell = cursorX + cursorY * 16;
+                    int cell = cursorX + cursorY * BOARD_COLS;
                     if (variant == 0) {
                         if (boards[idx][cell] != 0 && boards[idx][cell] != 255) {
                             players[idx][96] = cursorX;
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     int cursorX = players[idx][96];
                     int cursorY = players[idx][97];
-                    int cell = cursorX + cursorY * 16;
+                    int cell = cursorX + cursorY * BOARD_COLS;
                     // A sparkle stops as soon as its cell empties, starts moving, or, in variant
                     // 1, becomes linked.
                     boolean valid = boards[idx][cell] != 0 && particles[idx][cell] == 0 && boards[idx][cell] != 255;
@@ -4738,8 +4738,8 @@ public final class GameCanvas extends Canvas
                         // animation, and then the flags are cleared.
                         if (players[idx][106] <= 32) {
                             for (int k = 0; k < players[idx][22]; k++) {
-                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / BOARD_COLS) * 12;
                                 int sx = px + (boardPositions[idx][layout][4] - 12 - px) * players[idx][106] / 32;
                                 int sy = py + (boardPositions[idx][layout][5] + cos(90 * players[idx][106] / 32) - py) * players[idx][106] / 32;
                                 setClipRect(sx, sy, 12, 12);
@@ -4779,8 +4779,8 @@ public final class GameCanvas extends Canvas
                     if (players[idx][66] <= 1) {
                         if (players[idx][106] <= 32) {
                             for (int k = 0; k < players[idx][22]; k++) {
-                                int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
-                                int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                                int px = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12;
+                                int py = originY + (clearedCells[idx][k * 2 + 1] / BOARD_COLS) * 12;
                                 int sx = px + (boardPositions[idx][layout][0] + 42 - px) * players[idx][106] / 32;
                                 int sy = py + (boardPositions[idx + 1 & 1][layout][1] + cos(90 * players[idx][106] / 32) * 2 - py) * players[idx][106] / 32;
                                 setClipRect(sx, sy, 12, 12);
@@ -4820,8 +4820,8 @@ public final class GameCanvas extends Canvas
                         }
                     } else if (players[idx][106] <= 32) {
                         for (int k = 0; k < players[idx][22]; k++) {
-                            int px = originX + (clearedCells[idx][k * 2 + 1] % 16 - 1) * 12;
-                            int py = originY + (clearedCells[idx][k * 2 + 1] / 16) * 12;
+                            int px = originX + (clearedCells[idx][k * 2 + 1] % BOARD_COLS - 1) * 12;
+                            int py = originY + (clearedCells[idx][k * 2 + 1] / BOARD_COLS) * 12;
                             int sx = px + (boardPositions[idx + 1 & 1][layout][0] + 42 - px) * players[idx][106] / 32;
                             int sy = py + (boardPositions[idx + 1 & 1][layout][1] + cos(90 * players[idx][106] / 32) * 2 - py) * players[idx][106] / 32;
                             setClipRect(sx, sy, 12, 12);
@@ -5442,13 +5442,13 @@ public final class GameCanvas extends Canvas
 				if ((matchFlags[i] & 2) == 0) {
 					// The offsets step one row down (16), down-right (17) and down-left (15). A
 					// run needs three cells and is capped at 17 steps.
-					if (c == cells[i + 16] && c == cells[i + 32]) {
+					if (c == cells[i + BOARD_COLS] && c == cells[i + 32]) {
 						any = true;
 						matchFlags[i] |= 0x02 | 0x80;
 						int k = 16;
-						while (k < 16 * 17 && c == cells[i + k]) {
+						while (k < BOARD_COLS * 17 && c == cells[i + k]) {
 							matchFlags[i + k] |= 0x02 | 0x80;
-							k += 16;
+							k += BOARD_COLS;
 						}
 					}
 				}
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas
 						any = true;
 						matchFlags[i] |= 0x04 | 0x80;
 						int k = 17;
-						while (k < 16 * 17 && c == cells[i + k]) {
+						while (k < BOARD_COLS * 17 && c == cells[i + k]) {
 							matchFlags[i + k] |= 0x04 | 0x80;
 							k += 17;
 						}
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas
 						any = true;
 						matchFlags[i] |= 0x08 | 0x80;
 						int k = 15;
-						while (k < 16 * 17 && c == cells[i + k]) {
+						while (k < BOARD_COLS * 17 && c == cells[i + k]) {
 							matchFlags[i + k] |= 0x08 | 0x80;
 							k += 15;
 						}
@@ -5598,17 +5598,17 @@ public final class GameCanvas extends Canvas
 						cells[i + 1] = 0;
 						g[22]++;
 					}
-					if (cells[i - 16] == 0x06) {
+					if (cells[i - BOARD_COLS] == 0x06) {
 						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i - 16 - firstVisibleRow[layout] * BOARD_COLS);
-						cells[i - 16] = 0;
+						log[g[22] * 2 + 1] = (char) (i - BOARD_COLS - firstVisibleRow[layout] * BOARD_COLS);
+						cells[i - BOARD_COLS] = 0;
 						g[22]++;
 					}
-					if (cells[i + 16] == 0x06) {
+					if (cells[i + BOARD_COLS] == 0x06) {
 						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i + 16
+						log[g[22] * 2 + 1] = (char) (i + BOARD_COLS
 																	- firstVisibleRow[layout] * BOARD_COLS);
-						cells[i + 16] = 0;
+						cells[i + BOARD_COLS] = 0;
 						g[22]++;
 					}
 				}
@@ -5661,11 +5661,11 @@ public final class GameCanvas extends Canvas
 			k = floodGroup(i + 1, cells, marks, k);
 		}
 		// Down.
-		if (cells[i + 16] == c && (marks[i + 16] & 8) == 0) {
-			groupCells[k++] = i + 16;
-			marks[i + 16] |= 1 << 3;
+		if (cells[i + BOARD_COLS] == c && (marks[i + BOARD_COLS] & 8) == 0) {
+			groupCells[k++] = i + BOARD_COLS;
+			marks[i + BOARD_COLS] |= 1 << 3;
 			marks[i] |= 2;
-			k = floodGroup(i + 16, cells, marks, k);
+			k = floodGroup(i + BOARD_COLS, cells, marks, k);
 		}
 		// Left.
 		if (cells[i - 1] == c && (marks[i - 1] & 1) == 0) {
@@ -5675,11 +5675,11 @@ public final class GameCanvas extends Canvas
 			k = floodGroup(i - 1, cells, marks, k);
 		}
 		// Up.
-		if (cells[i - 16] == c && i - 16 >= BOARD_COLS * firstVisibleRow[layout] && (marks[i - 16] & 2) == 0) {
-			groupCells[k++] = i - 16;
-			marks[i - 16] |= 1 << 1;
+		if (cells[i - BOARD_COLS] == c && i - BOARD_COLS >= BOARD_COLS * firstVisibleRow[layout] && (marks[i - BOARD_COLS] & 2) == 0) {
+			groupCells[k++] = i - BOARD_COLS;
+			marks[i - BOARD_COLS] |= 1 << 1;
 			marks[i] |= 1 << 3;
-			k = floodGroup(i - 16, cells, marks, k);
+			k = floodGroup(i - BOARD_COLS, cells, marks, k);
 		}
 		return k;
 	}
@@ -5807,11 +5807,11 @@ public final class GameCanvas extends Canvas
     private void findTopRow(char board[], int state[]) {
         // 16 * 24 lies past the board, so the first filled cell found always replaces it. The
         // strict > below keeps the leftmost column on ties.
-        state[121] = 16 * 24;
+        state[121] = BOARD_COLS * 24;
         state[122] = 0;
         for (int col = 1; col < boardColumns[layout] + 1; col++) {
             int offset;
-            for (offset = 16 * firstVisibleRow[layout]; offset < 16 * 23; offset += 16) {
+            for (offset = BOARD_COLS * firstVisibleRow[layout]; offset < BOARD_COLS * 23; offset += BOARD_COLS) {
                 if (board[col + offset] != 0) {
                     if (state[121] > offset) {
                         state[121] = offset;
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas
             }
             // An empty column ends the scan at offset 16 * 23, so it stores row 22. A first filled
             // cell at row 10 (offset 160) stores 144, which is row 9.
-            state[80 + col] = (char) (offset - 16);
+            state[80 + col] = (char) (offset - BOARD_COLS);
         }
     }
 
@@ -5837,18 +5837,18 @@ public final class GameCanvas extends Canvas
         for (int col = 1; col < boardColumns[layout] + 1; col++) {
             // If the landing offset is above the first playable row, the column is full and is
             // skipped.
-            if (state[80 + col] < 16 * firstVisibleRow[layout]) {
+            if (state[80 + col] < BOARD_COLS * firstVisibleRow[layout]) {
                 continue;
             }
             for (int rot = 0; rot < 3; rot++) {
                 int cleared = 0;
                 int runTotal = 0;
                 board[col + state[80 + col]] = (char) state[32 + rot % 3];
-                board[col + state[80 + col] - 16] = (char) state[32 + (rot + 1) % 3];
+                board[col + state[80 + col] - BOARD_COLS] = (char) state[32 + (rot + 1) % 3];
                 board[col + state[80 + col] - 32] = (char) state[32 + (rot + 2) % 3];
                 for (int cell = 0; cell < 3; cell++) {
                     boolean matched = false;
-                    int pos = col + state[80 + col] - cell * 16;
+                    int pos = col + state[80 + col] - cell * BOARD_COLS;
                     char piece = board[pos];
 
                     int count = 1;
@@ -5875,10 +5875,10 @@ public final class GameCanvas extends Canvas
 
                     count = 1;
                     start = pos;
-                    for (int step = 16; step < 16 * 17 && piece == board[pos + step]; step += 16) {
+                    for (int step = BOARD_COLS; step < BOARD_COLS * 17 && piece == board[pos + step]; step += BOARD_COLS) {
                         count++;
                     }
-                    for (int step = 16; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 16) {
+                    for (int step = BOARD_COLS; step < BOARD_COLS * 17 && pos - step >= BOARD_COLS * firstVisibleRow[layout] && piece == board[pos - step]; step += BOARD_COLS) {
                         count++;
                         start = pos - step;
                     }
@@ -5887,16 +5887,16 @@ public final class GameCanvas extends Canvas
                         cleared += count - 1;
                         matched = true;
                         for (int n = 0; n < count; n++) {
-                            marks[start + n * 16] |= 1 << rot;
+                            marks[start + n * BOARD_COLS] |= 1 << rot;
                         }
                     }
 
                     count = 1;
                     start = pos;
-                    for (int step = 17; step < 16 * 17 && piece == board[pos + step]; step += 17) {
+                    for (int step = 17; step < BOARD_COLS * 17 && piece == board[pos + step]; step += 17) {
                         count++;
                     }
-                    for (int step = 17; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 17) {
+                    for (int step = 17; step < BOARD_COLS * 17 && pos - step >= BOARD_COLS * firstVisibleRow[layout] && piece == board[pos - step]; step += 17) {
                         count++;
                         start = pos - step;
                     }
@@ -5911,10 +5911,10 @@ public final class GameCanvas extends Canvas
 
                     count = 1;
                     start = pos;
-                    for (int step = 15; step < 16 * 17 && piece == board[pos + step]; step += 15) {
+                    for (int step = 15; step < BOARD_COLS * 17 && piece == board[pos + step]; step += 15) {
                         count++;
                     }
-                    for (int step = 15; step < 16 * 17 && pos - step >= 16 * firstVisibleRow[layout] && piece == board[pos - step]; step += 15) {
+                    for (int step = 15; step < BOARD_COLS * 17 && pos - step >= BOARD_COLS * firstVisibleRow[layout] && piece == board[pos - step]; step += 15) {
                         count++;
                         start = pos - step;
                     }
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas
             // Each rotation rewrites the same three cells, so clearing them once after the last
             // rotation puts the board back as it was.
             board[col + state[80 + col]] = 0;
-            board[col + state[80 + col] - 16] = 0;
+            board[col + state[80 + col] - BOARD_COLS] = 0;
             board[col + state[80 + col] - 32] = 0;
         }
 
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas
                 int bias = 0;
                 // When the top filled row, counted from the first playable row, is under the
                 // threshold, the second weight set (bias 3) is used.
-                if (columnsComputerTable[stage][4] > state[121] / 16 - firstVisibleRow[layout]) {
+                if (columnsComputerTable[stage][4] > state[121] / BOARD_COLS - firstVisibleRow[layout]) {
                     bias = 3;
                 }
                 int choice = 0;
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas
         state[93] = 0;
 
         // Clears the marks from the top row in use down to index 368, which is 23 rows of 16.
-        for (int i = firstVisibleRow[layout] * 16; i < 368; i++)
+        for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; i++)
             visited[i] = 0;
         state[113] = 0;
 
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas
                     && ((flags & 0x100) == 0 || col1 < 2)
                     && ((flags & 0x40) == 0 || col1 > 2 && col1 < 5)
                     && (!prioritySame || col1 > 1 && col1 < 6)
-                    && state[col1 + 80] > 16 * firstVisibleRow[layout])
+                    && state[col1 + 80] > BOARD_COLS * firstVisibleRow[layout])
             {
 
                 for (dir = 0; dir < 4; dir++)
@@ -6180,9 +6180,9 @@ public final class GameCanvas extends Canvas
                                 // landing cell and the cell 16 above it. Rotations 1 and 3 put the
                                 // partner into the neighbour column's own landing cell, so the two
                                 // pieces can sit at different heights.
-                                grid[col1 + state[80 + col1] - 16] = (char) state[33];
+                                grid[col1 + state[80 + col1] - BOARD_COLS] = (char) state[33];
                                 grid[col1 + state[80 + col1]] = (char) state[32];
-                                groupCells[0] = col1 + state[80 + col1] - 16;
+                                groupCells[0] = col1 + state[80 + col1] - BOARD_COLS;
                                 break;
                             case 1:
                                 grid[col1 + 1 + state[80 + col1 + 1]] = (char) state[33];
@@ -6190,9 +6190,9 @@ public final class GameCanvas extends Canvas
                                 groupCells[0] = col1 + 1 + state[80 + col1 + 1];
                                 break;
                             case 2:
-                                grid[col1 + state[80 + col1] - 16] = (char) state[32];
+                                grid[col1 + state[80 + col1] - BOARD_COLS] = (char) state[32];
                                 grid[col1 + state[80 + col1]] = (char) state[33];
-                                groupCells[0] = col1 + state[80 + col1] - 16;
+                                groupCells[0] = col1 + state[80 + col1] - BOARD_COLS;
                                 break;
                             case 3:
                                 grid[col1 - 1 + state[80 + col1 - 1]] = (char) state[33];
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas
                                     if (grid[groupCells[groupA] - 1] == 6) c++;
                                     if (grid[groupCells[groupA] + 1] == 6) c++;
                                     if (grid[16 + groupCells[groupA]] == 6) c++;
-                                    if (grid[groupCells[groupA] - 16] == 6) c++;
+                                    if (grid[groupCells[groupA] - BOARD_COLS] == 6) c++;
                                 }
                             }
                             else
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas
                                     if (grid[groupCells[groupA] - 1] == 6) c++;
                                     if (grid[groupCells[groupA] + 1] == 6) c++;
                                     if (grid[16 + groupCells[groupA]] == 6) c++;
-                                    if (grid[groupCells[groupA] - 16] == 6) c++;
+                                    if (grid[groupCells[groupA] - BOARD_COLS] == 6) c++;
                                 }
                             }
                             else
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas
                             // state[123] holds the cells in groups of 4 or more, and d holds the
                             // cells in smaller groups for the current best.
                             if (same > state[123]
-                                    || same == state[123] && state[80 + state[114]] / 16 <= state[col1 + 80] / 16)
+                                    || same == state[123] && state[80 + state[114]] / BOARD_COLS <= state[col1 + 80] / BOARD_COLS)
                             {
                                 state[123] = same;
                                 state[114] = col1;
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas
                         {
                             case 0:
                             case 2:
-                                grid[col1 + state[80 + col1] - 16] = 0;
+                                grid[col1 + state[80 + col1] - BOARD_COLS] = 0;
                                 break;
                             case 1:
                                 grid[col1 + 1 + state[80 + col1 + 1]] = 0;
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas
                     && (!disable3 || col < 3)
                     && (!noEdge || col > 2 && col < 5)
                     && (!disable2 || col > 1 && col < 6)
-                    && state[col + 80] > 16 * firstVisibleRow[layout])
+                    && state[col + 80] > BOARD_COLS * firstVisibleRow[layout])
             {
                 for (dir2 = 0; dir2 < 4; dir2++)
                 {
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends Canvas
 
                             // Count matching cells stacked below the landing cell.
                             for (d = 1; d < 4 &&
-                                    grid[col + state[col + 80] + 16 * d] == (char) state[32]; d++)
+                                    grid[col + state[col + 80] + BOARD_COLS * d] == (char) state[32]; d++)
                             {
                                 run++;
                             }
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas
                             if (dir == 1)
                             {
                                 for (d = 1; d < 4 &&
-                                        grid[col + 1 + state[col + 1 + 80] + 16 * d] == (char) state[33]; d++)
+                                        grid[col + 1 + state[col + 1 + 80] + BOARD_COLS * d] == (char) state[33]; d++)
                                 {
                                     run++;
                                 }
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas
                             else if (dir == 3)
                             {
                                 for (d = 1; d < 4 &&
-                                        grid[col - 1 + state[col - 1 + 80] + 16 * d] == (char) state[33]; d++)
+                                        grid[col - 1 + state[col - 1 + 80] + BOARD_COLS * d] == (char) state[33]; d++)
                                 {
                                     run++;
                                 }
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends Canvas
                             // Equal runs move to a column whose landing row is lower. A strictly
                             // longer run always wins.
                             if (run >= state[123]
-                                    && (state[80 + state[114]] / 16 < state[col + 80] / 16
+                                    && (state[80 + state[114]] / BOARD_COLS < state[col + 80] / BOARD_COLS
                                     || run > state[123]))
                             {
                                 state[123] = run;
@@ -6455,13 +6455,13 @@ public final class GameCanvas extends Canvas
                             int c = 0;
                             int col;
                             for (col = 1; col < 7; col++)
-                                if (state[80 + col] <= 16 * (firstVisibleRow[layout] + 8))
+                                if (state[80 + col] <= BOARD_COLS * (firstVisibleRow[layout] + 8))
                                     c++;
 
                             // Compares column 3's landing row, relative to the top row in use,
                             // against pairsComputerTable[stage][4]. When that threshold is larger, c = 10
                             // forces the first branch.
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas
                         case 6:
                             c = 0;
 
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas
                             }
                             break;
                         case 4:
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                             {
                                 evaluateMoves(grid, visited, state, 0);
                                 rule = 1;
@@ -6512,11 +6512,11 @@ public final class GameCanvas extends Canvas
                             break;
                         case 8:
                         {
-                            if (state[81] / 16 <= firstVisibleRow[layout] - 1
-                                    || state[82] / 16 <= firstVisibleRow[layout] - 3)
+                            if (state[81] / BOARD_COLS <= firstVisibleRow[layout] - 1
+                                    || state[82] / BOARD_COLS <= firstVisibleRow[layout] - 3)
                             {
-                                if (state[86] / 16 <= firstVisibleRow[layout] - 1
-                                        || state[85] / 16 <= firstVisibleRow[layout] - 3)
+                                if (state[86] / BOARD_COLS <= firstVisibleRow[layout] - 1
+                                        || state[85] / BOARD_COLS <= firstVisibleRow[layout] - 3)
                                     evaluateMoves(grid, visited, state, 0);
                                 else
                                 {
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 2:
                             c = 0;
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 3:
                             c = 0;
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                                 c = 10;
                             if (c >= 2)
                             {
@@ -6570,10 +6570,10 @@ public final class GameCanvas extends Canvas
                             c = 0;
 
                             for (col = 1; col < 7; col++)
-                                if (state[80 + col] <= 16 * (firstVisibleRow[layout] + 4))
+                                if (state[80 + col] <= BOARD_COLS * (firstVisibleRow[layout] + 4))
                                     c++;
 
-                            if (pairsComputerTable[stage][4] > state[83] / 16 - firstVisibleRow[layout])
+                            if (pairsComputerTable[stage][4] > state[83] / BOARD_COLS - firstVisibleRow[layout])
                                 c = 10;
 
                             if (c >= 2)
