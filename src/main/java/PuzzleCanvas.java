@@ -508,7 +508,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void drawImageAt(Image image, int x, int y) {
-        graphics.drawImage(image, originX + x, originY + y, 20);
+        graphics.drawImage(image, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLineAt(int x1, int y1, int x2, int y2) {
@@ -652,13 +652,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     if (dx != 0 || dy != 0) {
                         g.drawString(s, dx + screenWidth - Font.getDefaultFont().stringWidth(s) - screenWidth / 30,
-                                dy + screenHeight - Font.getDefaultFont().getHeight() - 2, 20);
+                                dy + screenHeight - Font.getDefaultFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             g.setColor(16777215);
             g.drawString(s, screenWidth - Font.getDefaultFont().stringWidth(s) - screenWidth / 30,
-                    screenHeight - Font.getDefaultFont().getHeight() - 2, 20);
+                    screenHeight - Font.getDefaultFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             return true;
         }
         return false;
@@ -1388,7 +1388,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int spacing = screenWidth / 6;
                 for (int i = 0; i < 6; i++) {
                     setClipAt(i * spacing, cellOffsets[0][i], 9, 9);
-                    drawImageAt(gemImages[5 + i % 6], i * spacing - 0, cellOffsets[0][i]);
+                    drawImageAt(gemImages[5 + i % 6], i * spacing, cellOffsets[0][i]);
                     cellOffsets[0][i] += cellOffsets[1][i];
                     if (cellOffsets[0][i] > screenHeight) {
                         cellOffsets[0][i] -= screenHeight + 36;
@@ -1429,7 +1429,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int spacing2 = screenWidth / 6;
                 for (int i = 0; i < 6; i++) {
                     setClipAt(i * spacing, cellOffsets[0][i], 9, 9);
-                    drawImageAt(gemImages[5 + i % 6], i * spacing - 0, cellOffsets[0][i]);
+                    drawImageAt(gemImages[5 + i % 6], i * spacing, cellOffsets[0][i]);
                     cellOffsets[0][i] -= cellOffsets[1][i];
                     if (cellOffsets[0][i] < -18) {
                         cellOffsets[0][i] += screenHeight + 36;
@@ -1532,7 +1532,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int maxWidth = screenWidth - 12;
                 textRenderer.margin = maxWidth;
                 drawBackground();
-                setClipAt(4, 4, screenWidth - 8, screenHeight - 8 - 0);
+                setClipAt(4, 4, screenWidth - 8, screenHeight - 8);
                 switch (helpTopic) {
                     case 0: {
                         textRenderer.drawString(0, texts[6], screenWidth >> 1, 14, 8);
@@ -1588,8 +1588,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         textRenderer.drawString(fontId, "" + (helpPage + 1) + " / " + pageCount,
-                                screenWidth - (4 + textRenderer.stringWidth(fontId, "" + (helpPage + 1) + "/" + pageCount))
-                                        + 0, 136, 8);
+                                screenWidth - (4 + textRenderer.stringWidth(fontId, "" + (helpPage + 1) + "/" + pageCount)), 136, 8);
                         textRenderer.margin = maxWidth;
                         textRenderer.drawString(0, texts[firstText + helpPage], 4, 28, 2);
                         setClipAt(0, 0, screenWidth, screenHeight);
@@ -3533,8 +3532,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 titleFont = 3;
             }
             int titleWidth = textRenderer.stringWidth(titleFont, texts[96]);
-            int menuTop = 5 + textRenderer.fontHeight(titleFont) + 0 + 10;
-            drawPanel(screenWidth / 2 - titleWidth / 2, 5, titleWidth, textRenderer.fontHeight(titleFont) + 0);
+            int menuTop = 5 + textRenderer.fontHeight(titleFont) + 10;
+            drawPanel(screenWidth / 2 - titleWidth / 2, 5, titleWidth, textRenderer.fontHeight(titleFont));
             textRenderer.drawString(titleFont, texts[96], screenWidth / 2 - titleWidth / 2,
                     5 + textRenderer.fontHeight(titleFont) / 3, 32);
             setClipAt(0, 0, screenWidth, screenHeight);
@@ -4384,7 +4383,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void drawLanguageMenu(Graphics g) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int fontHeight = font.getHeight();
         int lineHeight = fontHeight + fontHeight / 2;
         g.setColor(16777215);
@@ -4410,8 +4409,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             g.drawString(LANGUAGE_NAMES[i], screenWidth - textWidth >> 1, top + lineHeight * i - 2, 0);
         }
         g.setColor(0);
-        g.drawString(SELECT_LABELS[language], 2 + softKeyMargin, 160, 36);
-        g.drawString(EXIT_LABELS[language], screenWidth - 2 - softKeyMargin, 160, 40);
+        g.drawString(SELECT_LABELS[language], 2 + softKeyMargin, 160, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(EXIT_LABELS[language], screenWidth - 2 - softKeyMargin, 160, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void openUrl(String url) {
