@@ -809,11 +809,8 @@ public final class GameCanvas extends Canvas
 
 	private Image loadGemImage(int i)
 	{
-		int j = 0;
-		int k = ImageTable.gemOffsets[i + 1] - ImageTable.gemOffsets[i];
-		byte buffer[];
-		if((buffer = new byte[k]).length < k)
-			buffer = new byte[k];
+		int size = ImageTable.gemOffsets[i + 1] - ImageTable.gemOffsets[i];
+		byte buffer[] = new byte[size];
         try
         {
             // Skips forward from the end of the last image read, so within one open stream gems
@@ -823,24 +820,21 @@ public final class GameCanvas extends Canvas
                 dataStream.skipBytes(ImageTable.gemOffsets[i] - ImageTable.gemOffsets[lastResourceIndex + 1]);
             else
                 dataStream.skipBytes(ImageTable.gemOffsets[i]);
-            dataStream.readFully(buffer, 0, k);
+            dataStream.readFully(buffer, 0, size);
         }
         catch(Exception e)
         {
 			e.printStackTrace();
 		}
 		lastResourceIndex = i;
-		return Image.createImage(buffer, 0, k);
+		return Image.createImage(buffer, 0, size);
 	}
 
 	private Image loadImage(int i)
 	{
-        int j = 0;
         images[i] = null;
-        int k = ImageTable.imageOffsets[i + 1] - ImageTable.imageOffsets[i];
-        byte buffer[];
-        if((buffer = new byte[k]).length < k)
-            buffer = new byte[k];
+        int size = ImageTable.imageOffsets[i + 1] - ImageTable.imageOffsets[i];
+        byte buffer[] = new byte[size];
         try
         {
             // Same forward-only rule as for gems: the stream never rewinds, so indices must rise
@@ -849,26 +843,23 @@ public final class GameCanvas extends Canvas
                 dataStream.skipBytes(ImageTable.imageOffsets[i] - ImageTable.imageOffsets[lastResourceIndex + 1]);
             else
                 dataStream.skipBytes(ImageTable.imageOffsets[i]);
-            dataStream.readFully(buffer, 0, k);
+            dataStream.readFully(buffer, 0, size);
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("idx: ").append(i).toString());
-            System.out.println((new StringBuffer()).append("nImg.lenght: ").append(images.length).toString());
+            System.out.println("idx: " + i);
+            System.out.println("nImg.lenght: " + images.length);
             e.printStackTrace();
         }
-        images[i] = Image.createImage(buffer, 0, k);
+        images[i] = Image.createImage(buffer, 0, size);
         lastResourceIndex = i;
         return images[i];
     }
 
 	private Image loadBackgroundImage(int i)
 	{
-		int j = 0;
-		int k = ImageTable.backgroundOffsets[i + 1] - ImageTable.backgroundOffsets[i];
-		byte buffer[];
-		if((buffer = new byte[k]).length < k)
-			buffer = new byte[k];
+		int size = ImageTable.backgroundOffsets[i + 1] - ImageTable.backgroundOffsets[i];
+		byte buffer[] = new byte[size];
 		try
         {
             // Opens its own stream but overwrites the shared dataStream field, so it must not run
@@ -878,12 +869,12 @@ public final class GameCanvas extends Canvas
             try
             {
                 dataStream.skipBytes(ImageTable.backgroundOffsets[i]);
-                dataStream.readFully(buffer, 0, k);
+                dataStream.readFully(buffer, 0, size);
             }
             catch(Exception e)
             {
-				System.out.println((new StringBuffer()).append("idx: ").append(i).toString());
-				System.out.println((new StringBuffer()).append("nImg.lenght: ").append(images.length).toString());
+				System.out.println("idx: " + i);
+				System.out.println("nImg.lenght: " + images.length);
 				e.printStackTrace();
 			}
 			dataStream.close();
@@ -892,7 +883,7 @@ public final class GameCanvas extends Canvas
 		{
 			e.printStackTrace();
 		}
-		return Image.createImage(buffer, 0, k);
+		return Image.createImage(buffer, 0, size);
 	}
 
 	private void startTransition(int i)
@@ -1046,7 +1037,6 @@ public final class GameCanvas extends Canvas
 		byte b[] = readResourceBytes(s);
 		labels = new String[107];
 		int offset = 0;
-		int count = 0;
         try
         {
             // Each entry is a big-endian 2-byte length followed by that many bytes. A short file
@@ -1076,7 +1066,6 @@ public final class GameCanvas extends Canvas
 		byte b[] = readResourceBytes(s);
 		indexedStrings = new String[135];
 		int offset = 0;
-		int count = 0;
         try
         {
             // Skips the 107 label entries that share this file; indexedStrings 0 to 106 stay null.
@@ -1092,7 +1081,7 @@ public final class GameCanvas extends Canvas
                 short len = readShort(b, offset);
                 offset += 2;
                 indexedStrings[i] = new String(b, offset, len);
-                logLine((new StringBuffer()).append("INDEX  ").append(i).append(": ").append(indexedStrings[i]).toString());
+                logLine("INDEX  " + i + ": " + indexedStrings[i]);
                 offset += len;
             }
 
@@ -1146,13 +1135,12 @@ public final class GameCanvas extends Canvas
 	{
 		currentState = -1;
 		
-		int l = cursor.length;
 		// Variant -1 starts at state 15 and clears the cursor; variant 0 starts at 2, any other at
 		// 4.
 		if(variant == -1)
 		{
 			nextState = 15;
-			for(int j = 0; j < l; j++)
+			for(int j = 0; j < cursor.length; j++)
 				cursor[j] = 0;
 
 			if(midlet.upsellURL != null)
@@ -1185,7 +1173,6 @@ public final class GameCanvas extends Canvas
 
 	private void initResources()
 	{
-		int i = 0;
         openResource("/RES_IMG.bin");
         if(!logoLoaded)
             loadImage(0);
@@ -2463,24 +2450,24 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Band row y begins at x + 25*y. For example, x=60, y=2 puts the outline at 108 and the fill
-     * at 109, width+3 high.
+     * The band for row begins at top + 25*row. For example, top=60, row=2 puts the outline at 108
+     * and the fill at 109, height+3 high.
      */
-    private void drawSlot(int x, int y, int width) {
+    private void drawSlot(int top, int row, int height) {
         setColor(0xFFFFFF);
-        drawRect(0, x + (y * 25) - 2, screenWidth, width + 4);
+        drawRect(0, top + (row * 25) - 2, screenWidth, height + 4);
         setColor(0x0404A0);
-        fillRect(0, x + (y * 25) - 1, screenWidth, width + 3);
+        fillRect(0, top + (row * 25) - 1, screenWidth, height + 3);
     }
 
     /**
      * Same band as drawSlot, but rows are 45 pixels apart.
      */
-    private void drawWideSlot(int x, int y, int width) {
+    private void drawWideSlot(int top, int row, int height) {
         setColor(0xFFFFFF);
-        drawRect(0, x + (y * 45) - 2, screenWidth, width + 4);
+        drawRect(0, top + (row * 45) - 2, screenWidth, height + 4);
         setColor(0x0404A0);
-        fillRect(0, x + (y * 45) - 1, screenWidth, width + 3);
+        fillRect(0, top + (row * 45) - 1, screenWidth, height + 3);
     }
 
     /**
@@ -2672,27 +2659,21 @@ public final class GameCanvas extends Canvas
         }
         if (variant == 0) {
             openResource("/RES_IMG.bin");
-            int index = 2;
-            loadImage(index);
-            index = 10;
-            loadImage(index);
-            index = 11;
-            loadImage(index);            
+            loadImage(2);
+            loadImage(10);
+            loadImage(11);
         }
         else {
             for (int i = 6; i < 11; i++ ) gemImages[i] = null;
             openResource("/RES_GEM.bin");
             for (int i = 0; i < 5; i++) gemImages[0 + i] = loadGemImage(0 + i);
-            int index = 16;
-            gemImages[index] = loadGemImage(index);
+            gemImages[16] = loadGemImage(16);
             // Only one resource file is open at a time. RES_GEM is closed before RES_IMG is
             // opened, and the final closeResource below closes RES_IMG.
             closeResource();
             openResource("/RES_IMG.bin");
-            index = 2;
-            loadImage(index);
-            index = 13;
-            loadImage(index);
+            loadImage(2);
+            loadImage(13);
         }
         closeResource();
         System.gc();
@@ -2700,8 +2681,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the end screen into the off-screen images[0]. Nothing is drawn over it unless playerCount
-     * is 2.
+     * Draws the match backdrop into the off-screen images[0]. Nothing is drawn over it unless
+     * playerCount is 2.
      */
     private void drawBackdrop() {
         Graphics g = images[0].getGraphics();
@@ -2762,18 +2743,14 @@ public final class GameCanvas extends Canvas
         // The second board buffer exists only in playerCount 2.
         if (playerCount == 2) images[2] = Image.createImage(boardColumns[layout] * 12, boardRows[layout] * 12);
 
-        int index;
         openResource("/RES_IMG.bin");
         if (variant == 0) {
-            index = 9;
             // Skipped when images[16] is still held from an earlier load. reloadImages clears it.
-            if (images[16] == null) loadImage(index);            
+            if (images[16] == null) loadImage(9);
         }
         else {
-            index = 12;
-            if (images[26] == null) loadImage(index);
-            index = 14;
-            loadImage(index);
+            if (images[26] == null) loadImage(12);
+            loadImage(14);
         }
         closeResource();
         Graphics g = images[0].getGraphics();
@@ -2798,17 +2775,17 @@ public final class GameCanvas extends Canvas
             if (layout == 0) {                
                 drawImageAt(loadBackgroundImage(3), 0, 0);                
                 // The three backing boxes share the width of the widest label plus one space.
-                int maxLen = 0;
-                if ( (maxLen = textRenderer.measureWidth(0, labels[97] + " ")) < textRenderer.measureWidth(0, labels[98] + " ") ) maxLen = textRenderer.measureWidth(0, labels[98] + " ");
-                if ( maxLen < textRenderer.measureWidth(0, labels[99] + " ") ) maxLen = textRenderer.measureWidth(0, labels[99] + " ");
+                int boxWidth = 0;
+                if ( (boxWidth = textRenderer.measureWidth(0, labels[97] + " ")) < textRenderer.measureWidth(0, labels[98] + " ") ) boxWidth = textRenderer.measureWidth(0, labels[98] + " ");
+                if ( boxWidth < textRenderer.measureWidth(0, labels[99] + " ") ) boxWidth = textRenderer.measureWidth(0, labels[99] + " ");
                 setColor(0x2F1E12);
-                fillRect(90, 98, maxLen, textRenderer.lineHeight(0));
+                fillRect(90, 98, boxWidth, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[97], 92, 98, 2);
                 setColor(0x2F1E12);
-                fillRect(90, 126, maxLen, textRenderer.lineHeight(0));
+                fillRect(90, 126, boxWidth, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[98], 92, 126, 2);
                 setColor(0x2F1E12);
-                fillRect(90, 154, maxLen, textRenderer.lineHeight(0));
+                fillRect(90, 154, boxWidth, textRenderer.lineHeight(0));
                 textRenderer.drawText(0, labels[99], 92, 154, 2);
             }
         }
@@ -3566,7 +3543,7 @@ public final class GameCanvas extends Canvas
                                         int rowBase = players[idx][3] / 12 * BOARD_COLS;
                                         if (players[idx][15] == 0) {
                                             if (playerCount == 2) players[idx][28] -= penalties[2];
-                                            boards[idx][rowBase + col - 32] = (char) players[idx][34];
+                                            boards[idx][rowBase + col - BOARD_COLS * 2] = (char) players[idx][34];
                                             boards[idx][rowBase + col - BOARD_COLS] = (char) players[idx][33];
                                             boards[idx][rowBase + col] = (char) players[idx][32];
                                         } else {
@@ -5442,7 +5419,7 @@ public final class GameCanvas extends Canvas
 				if ((matchFlags[i] & 2) == 0) {
 					// The offsets step one row down (16), down-right (17) and down-left (15). A
 					// run needs three cells and is capped at 17 steps.
-					if (c == cells[i + BOARD_COLS] && c == cells[i + 32]) {
+					if (c == cells[i + BOARD_COLS] && c == cells[i + BOARD_COLS * 2]) {
 						any = true;
 						matchFlags[i] |= 0x02 | 0x80;
 						int k = 16;
@@ -5783,9 +5760,9 @@ public final class GameCanvas extends Canvas
 
     private void drawBackground() {
         setColor(variant == 0 ? 4259840 : 16751686);
-        graphics.fillRoundRect(0, 0, screenWidth - 1, screenHeight - 1, 16, 16);
+        graphics.fillRoundRect(0, 0, screenWidth - 1, screenHeight - 1, cornerRadius, cornerRadius);
         setColor(variant == 0 ? 15705344 : 16767113);
-        graphics.drawRoundRect(0, 0, (screenWidth - 1) - 1, (screenHeight - 1) - 1, 16, 16);
+        graphics.drawRoundRect(0, 0, (screenWidth - 1) - 1, (screenHeight - 1) - 1, cornerRadius, cornerRadius);
     }
 
     /**
@@ -5845,7 +5822,7 @@ public final class GameCanvas extends Canvas
                 int runTotal = 0;
                 board[col + state[80 + col]] = (char) state[32 + rot % 3];
                 board[col + state[80 + col] - BOARD_COLS] = (char) state[32 + (rot + 1) % 3];
-                board[col + state[80 + col] - 32] = (char) state[32 + (rot + 2) % 3];
+                board[col + state[80 + col] - BOARD_COLS * 2] = (char) state[32 + (rot + 2) % 3];
                 for (int cell = 0; cell < 3; cell++) {
                     boolean matched = false;
                     int pos = col + state[80 + col] - cell * BOARD_COLS;
@@ -5853,10 +5830,10 @@ public final class GameCanvas extends Canvas
 
                     int count = 1;
                     int start = pos;
-                    for (int step = 1; step < 16 && piece == board[pos + step]; step++) {
+                    for (int step = 1; step < BOARD_COLS && piece == board[pos + step]; step++) {
                         count++;
                     }
-                    for (int step = 1; step < 16 && piece == board[pos - step]; step++) {
+                    for (int step = 1; step < BOARD_COLS && piece == board[pos - step]; step++) {
                         count++;
                         start = pos - step;
                     }
@@ -5951,7 +5928,7 @@ public final class GameCanvas extends Canvas
             // rotation puts the board back as it was.
             board[col + state[80 + col]] = 0;
             board[col + state[80 + col] - BOARD_COLS] = 0;
-            board[col + state[80 + col] - 32] = 0;
+            board[col + state[80 + col] - BOARD_COLS * 2] = 0;
         }
 
     }

@@ -4262,13 +4262,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         } else {
             setColor(16751686);
         }
-        graphics.fillRoundRect(0, 0, screenWidth - 0, screenHeight - 0, 16, 16);
+        graphics.fillRoundRect(0, 0, screenWidth, screenHeight, cornerRadius, cornerRadius);
         if (gameMode == 0) {
             setColor(15705344);
         } else {
             setColor(16767113);
         }
-        graphics.drawRoundRect(0, 0, screenWidth - 1 - 0, screenHeight - 1 - 0 - 0, 16, 16);
+        graphics.drawRoundRect(0, 0, screenWidth - 1, screenHeight - 1, cornerRadius, cornerRadius);
     }
 
     public final void paint(Graphics g) {
