@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -25,7 +24,7 @@ public final class GameCanvas extends Canvas
 
   public Random random;
 
-  public boolean paused = false;
+  public boolean painting = false;
 
   public int currentScreen;
 
@@ -643,7 +642,7 @@ public final class GameCanvas extends Canvas
   }
 
     /**
-     * The game thread: asks for a repaint about every 50 ms while the canvas is not paused.
+     * The game thread: asks for a repaint about every 50 ms unless a paint is still running.
      */
     public final void run()
     {
@@ -673,7 +672,7 @@ public final class GameCanvas extends Canvas
                     }
                     catch(InterruptedException ie) { }
                 }
-                if(!paused)
+                if(!painting)
                     repaint();
             }
             catch(Exception e) { }
@@ -2366,7 +2365,7 @@ public final class GameCanvas extends Canvas
             }
             textRenderer.drawText(0, labels[7], screenWidth / 2, 20, 72);
             textRenderer.drawText(0, "Acme Puzzle Pack BLUE", screenWidth / 2, 40, 8);
-            textRenderer.drawText(0, "v" + ((MIDlet) midlet).getAppProperty("MIDlet-Version"),
+            textRenderer.drawText(0, "v" + midlet.getAppProperty("MIDlet-Version"),
                     screenWidth / 2, 40 + textRenderer.lineHeight(0), 8);
             textRenderer.wrapWidth = screenWidth;
             textRenderer.drawText(0, "© ACME 2007", screenWidth / 2, screenHeight - 40, 72);
@@ -4025,7 +4024,7 @@ public final class GameCanvas extends Canvas
                             // opens the continue screen (state 10).
                             switch (difficultySelection) {
                                 case 0:
-                                    resetCounters();
+                                    resetScorePanel();
                                     nextState = 0;
                                     break;
                                 case 1:
@@ -6744,12 +6743,12 @@ public final class GameCanvas extends Canvas
     }
 
 	public final void paint(Graphics g) {
-		if (paused) {
+		if (painting) {
 			return;
 		}
 		// Re-entrancy guard: a nested paint returns at once until this flag is cleared at the end
 		// of the method.
-		paused = true;
+		painting = true;
 		updateKeys();
 
 		// If active stays true over two paints in a row, the second paint clears it. For example,
@@ -6893,7 +6892,7 @@ public final class GameCanvas extends Canvas
 
 		}
 
-		paused = false;
+		painting = false;
 		// Set by showNotify, so audio resumes only once, after the first complete paint after
 		// becoming visible.
 		if (resumeAudio) {
@@ -6940,7 +6939,6 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void drawAudioPrompt(Graphics g) {
-		// Proportional face, plain style, medium size.
 		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(f);
 		g.setColor(16777215);
@@ -6973,7 +6971,6 @@ public final class GameCanvas extends Canvas
 		g.setColor(0);
 		g.drawString(audioPrompt[languageIndex], (screenWidth - lw) >> 1, cy, 0);
 		if (!swapSoftKeys) {
-			// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
 			g.drawString(yesLabels[languageIndex], screenWidth - 2 - softKeyMargin, 202, Graphics.BOTTOM | Graphics.RIGHT);
 			g.drawString(noLabels[languageIndex], 2 + softKeyMargin, 202, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
@@ -7040,7 +7037,7 @@ public final class GameCanvas extends Canvas
 		System.gc();
 	}
 
-	private void resetCounters() {
+	private void resetScorePanel() {
 		// These counters are zeroed before they are formatted.
 		players[0][12] = 0;
 		players[0][14] = 0;
@@ -7055,9 +7052,8 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 
-			int w2 = textRenderer.measureWidth(0, "00000000 ");
-			int cx = textRenderer.measureWidth(0, "00000000 ");
-			int w3 = textRenderer.measureWidth(0, " ");
+			int digitsWidth = textRenderer.measureWidth(0, "00000000 ");
+			int spaceWidth = textRenderer.measureWidth(0, " ");
 			// Each padText result lands in paddedText and is copied out before the next call
 			// replaces it.
 			padText(players[0][12], 8);
@@ -7072,16 +7068,16 @@ public final class GameCanvas extends Canvas
 			setColor(3087890);
 			// The old digits are erased first. The box ends half a space right of x = 160 and is
 			// as wide as "00000000 ".
-			g2.fillRect(160 + w3 / 2 - w2, 109, w2, textRenderer.lineHeight(0));
+			g2.fillRect(160 + spaceWidth / 2 - digitsWidth, 109, digitsWidth, textRenderer.lineHeight(0));
 			textRenderer.drawText(g2, 0, scoreTexts[0], 160, 109, 4);
 			setColor(3087890);
-			g2.fillRect(160 + w3 / 2 - w2, 137, w2, textRenderer.lineHeight(0));
+			g2.fillRect(160 + spaceWidth / 2 - digitsWidth, 137, digitsWidth, textRenderer.lineHeight(0));
 			textRenderer.drawText(g2, 0, scoreTexts[1], 160, 137, 4);
 			setColor(3087890);
-			g2.fillRect(160 + w3 / 2 - w2, 165, w2, textRenderer.lineHeight(0));
+			g2.fillRect(160 + spaceWidth / 2 - digitsWidth, 165, digitsWidth, textRenderer.lineHeight(0));
 			textRenderer.drawText(g2, 0, scoreTexts[2], 160, 165, 4);
 			setColor(3087890);
-			g2.fillRect(124 + w3 / 2 - cx + 2 * w3, 77, cx - 2 * w3, textRenderer.lineHeight(0));
+			g2.fillRect(124 + spaceWidth / 2 - digitsWidth + 2 * spaceWidth, 77, digitsWidth - 2 * spaceWidth, textRenderer.lineHeight(0));
 			textRenderer.drawText(g2, 0, scoreTexts[3], 124, 77, 4);
 		} else {
 			if (playerCount != 1) {
@@ -7112,7 +7108,7 @@ public final class GameCanvas extends Canvas
 
 	private void openUrl(String url) {
 		try {
-			((MIDlet)midlet).platformRequest(url);
+			midlet.platformRequest(url);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}

@@ -82,7 +82,7 @@ public class Game
     upsellURL = get(midlet, "upsellURL");
     demoURL = get(midlet, "demoURL");
     // The canvas the emulator shows stops; each test draws its own.
-    set(get(midlet, "screen"), "paused", Boolean.TRUE);
+    set(get(midlet, "screen"), "painting", Boolean.TRUE);
   }
 
   // One frame, once any loading the last frame started on a worker thread has finished.
