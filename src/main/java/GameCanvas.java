@@ -2881,9 +2881,9 @@ public final class GameCanvas extends Canvas
                     particles[0][j] = 0;
                     particles[1][j] = 0;
                 }
-                // Hard mode goes through the difficulty select (state 8). Otherwise difficulty
-                // comes from the layout and stage: 0 before stage 2, 1 before stage 4, then 2, and
-                // always 2 outside layouts 2 and 5.
+                // With chooseDifficulty the difficulty select (state 8) comes first. Otherwise
+                // difficulty comes from the layout and stage: 0 before stage 2, 1 before stage 4,
+                // then 2, and always 2 outside layouts 2 and 5.
                 if (chooseDifficulty) {
                     nextState = 8;
                     difficultySelection = 0;
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas
                     if (saveData[2] == 0) {
                         vibrate(800);
                     }
-                    // High scores are kept only for phases 0 and 3, in tables 0 and 2. A new entry
+                    // High scores are kept only for layouts 0 and 3, in tables 0 and 2. A new entry
                     // shows the table (dialog step 12) before the usual result panel.
                     newRecordRank = -1;
                     if (layout == 0) {
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas
                         players[idx][16] += 12;
                     }
                 }
-                // Variant 1 skips the row-clear animation. Phases 2 and 5 count a survived match
+                // Variant 1 skips the row-clear animation. Layouts 2 and 5 count a survived match
                 // as a stage clear (state 80), and everything else ends in state 64.
                 if (variant == 1 || advance) {
                     if (layout == 2 || layout == 5) {
@@ -4619,9 +4619,8 @@ public final class GameCanvas extends Canvas
                 // ---------------- player score / level / lines ---------
                 if (variant == 0) {
                     if (playerCount == 1) {
-                        int w1 = textRenderer.measureWidth(0, "00000000 ");
-                        int w2 = textRenderer.measureWidth(0, "00000000 ");
-                        int w3 = textRenderer.measureWidth(0, " ");
+                        int digitsWidth = textRenderer.measureWidth(0, "00000000 ");
+                        int spaceWidth = textRenderer.measureWidth(0, " ");
                         // HUD numbers are painted into the backdrop images[0] and persist between
                         // frames. They are redrawn only when the shown score changed since slot
                         // 113, or is 0, and never while a piece is falling.
@@ -4637,16 +4636,16 @@ public final class GameCanvas extends Canvas
                             players[idx][113] = players[idx][12];
                             Graphics g = images[0].getGraphics();
                             setColor(3087890);
-                            g.fillRect(160 + w3 / 2 - w1, 109, w1, textRenderer.lineHeight(0));
+                            g.fillRect(160 + spaceWidth / 2 - digitsWidth, 109, digitsWidth, textRenderer.lineHeight(0));
                             textRenderer.drawText(g, 0, scoreTexts[0], 160, 109, 4);
                             setColor(3087890);
-                            g.fillRect(160 + w3 / 2 - w1, 137, w1, textRenderer.lineHeight(0));
+                            g.fillRect(160 + spaceWidth / 2 - digitsWidth, 137, digitsWidth, textRenderer.lineHeight(0));
                             textRenderer.drawText(g, 0, scoreTexts[1], 160, 137, 4);
                             setColor(3087890);
-                            g.fillRect(160 + w3 / 2 - w1, 165, w1, textRenderer.lineHeight(0));
+                            g.fillRect(160 + spaceWidth / 2 - digitsWidth, 165, digitsWidth, textRenderer.lineHeight(0));
                             textRenderer.drawText(g, 0, scoreTexts[2], 160, 165, 4);
                             setColor(3087890);
-                            g.fillRect(124 + w3 / 2 - w2 + w3 * 2, 77, w2 - w3 * 2, textRenderer.lineHeight(0));
+                            g.fillRect(124 + spaceWidth / 2 - digitsWidth + spaceWidth * 2, 77, digitsWidth - spaceWidth * 2, textRenderer.lineHeight(0));
                             textRenderer.drawText(g, 0, scoreTexts[3], 124, 77, 4);
                         }
                     }
@@ -5235,18 +5234,18 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private boolean isBlocked(int board, int[] g) {
-		int c = g[2] / 12;
-		// r is the row just below the cell at g[3]. In the vertical orientation (g[7] == 2), the
+	private boolean isBlocked(int board, int[] state) {
+		int c = state[2] / 12;
+		// r is the row just below the cell at state[3]. In the vertical orientation (state[7] == 2), the
 		// row below that is checked, and row 23 or lower counts as floor.
-		int r = g[3] / 12 + 1;
-		if (g[15] == 0) {
+		int r = state[3] / 12 + 1;
+		if (state[15] == 0) {
 			if (boards[board][r * BOARD_COLS + c] != 0) {
 				return true;
 			}
 		}
 		else {
-			if (g[7] == 2) {
+			if (state[7] == 2) {
 				if (r >= 23) {
 					return true;
 				}
@@ -5258,10 +5257,10 @@ public final class GameCanvas extends Canvas
 				if (boards[board][r * BOARD_COLS + c] != 0) {
 					return true;
 				}
-				if (g[7] == 1 && boards[board][r * BOARD_COLS + c + 1] != 0) {
+				if (state[7] == 1 && boards[board][r * BOARD_COLS + c + 1] != 0) {
 					return true;
 				}
-				if (g[7] == 3 && boards[board][r * BOARD_COLS + c - 1] != 0) {
+				if (state[7] == 3 && boards[board][r * BOARD_COLS + c - 1] != 0) {
 					return true;
 				}
 			}
@@ -5269,49 +5268,49 @@ public final class GameCanvas extends Canvas
 		return false;
 	}
 
-	private boolean isBlockedAt(int board, int[] p, int side) {
-		int c = p[2] / 12 + side;
-		// Rounds up, so a cell partly into the next row tests that row. For example, p[3]=13 gives
+	private boolean isBlockedAt(int board, int[] state, int side) {
+		int c = state[2] / 12 + side;
+		// Rounds up, so a cell partly into the next row tests that row. For example, state[3]=13 gives
 		// row 2.
-		int r = (p[3] + 12 - 1) / 12;
+		int r = (state[3] + 12 - 1) / 12;
 		if (boards[board][r * BOARD_COLS + c] != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean clearMatches(int board, int[] g, char[] cells, char[] log, char[] links) {
+	private boolean clearMatches(int board, int[] state, char[] cells, char[] log, char[] links) {
 		boolean any = false;
 		boolean bombHit = false;
-		g[11] = 0;
-		if (g[15] == 0) {
+		state[11] = 0;
+		if (state[15] == 0) {
 			for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 				matchFlags[i] = 0;
 			}
-			g[1] &= ~0x100;
-			g[1] &= ~0x4000;
-			if (g[13] == 0) {
+			state[1] &= ~0x100;
+			state[1] &= ~0x4000;
+			if (state[13] == 0) {
 				if (playerCount == 2) {
-					int fi = g[2] / 12 + g[3]
+					int fi = state[2] / 12 + state[3]
 					/ 12 * BOARD_COLS;
-					if (g[32] == 8) {
-						g[1] |= 0x100;
-						g[1] |= 0x400;
+					if (state[32] == 8) {
+						state[1] |= 0x100;
+						state[1] |= 0x400;
 						any = true;
 						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
 						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
 						matchFlags[fi] = (char) 0xFF;
-						g[1] |= 0x4000;
-						g[73] = 0;
+						state[1] |= 0x4000;
+						state[73] = 0;
 						int drop = 0;
 						// Row 22 (353 = 22*16+1) and up to two rows above it are cleared whole
-						// while their column 1 holds kind 11. g[73] counts these rows.
+						// while their column 1 holds kind 11. state[73] counts these rows.
 						while (drop < 3 && cells[353 - drop * BOARD_COLS] == 11) {
 							for (int cc = 1; cc < 7; ++cc) {
 								matchFlags[cc + 352 - drop * BOARD_COLS] = (char) 0xFF;
 							}
-							g[1] |= 0x80;
-							g[73]++;
+							state[1] |= 0x80;
+							state[73]++;
 							drop++;
 						}
 						// When no such row exists, every filled cell of the bottom row is cleared
@@ -5324,22 +5323,22 @@ public final class GameCanvas extends Canvas
 							}
 						}
 					}
-					else if (g[32] == 9) {
-						g[1] |= 0x100;
-						g[1] |= 0x400;
+					else if (state[32] == 9) {
+						state[1] |= 0x100;
+						state[1] |= 0x400;
 						any = true;
 						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
 						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
 						matchFlags[fi] = (char) 0xFF;
-						g[1] |= 0x80;
-						g[73] = 2;
+						state[1] |= 0x80;
+						state[73] = 2;
 					}
-					else if (g[32] == 10) {
+					else if (state[32] == 10) {
 						// Clears every cell of the colour below the landing cell.
 						int bot = cells[fi + BOARD_COLS];
 						any = true;
-						g[1] |= 0x100;
-						g[1] |= 0x400;
+						state[1] |= 0x100;
+						state[1] |= 0x400;
 						// Anything other than kinds 1 to 6 under the piece counts as a bomb hit.
 						if (bot != 0xFF && bot <= 6) {
 							for (int idx = firstVisibleRow[layout] * BOARD_COLS; idx < 368; ++idx) {
@@ -5350,7 +5349,7 @@ public final class GameCanvas extends Canvas
 						}
 						else {
 							bombHit = true;
-							g[10] += 10000;
+							state[10] += 10000;
 						}
 						matchFlags[fi - BOARD_COLS * 2] = (char) 0xFF;
 						matchFlags[fi - BOARD_COLS] = (char) 0xFF;
@@ -5381,7 +5380,7 @@ public final class GameCanvas extends Canvas
 							// Wipes the whole colour found under this cell.
 							if (col == 127 || col == 7) {
 								if (col == 127) {
-									g[11] += 10000;
+									state[11] += 10000;
 								}
 							}
 							else {
@@ -5491,61 +5490,61 @@ public final class GameCanvas extends Canvas
 		}
 		if (any) {
 			// Count the chain, log the cleared cells and update the score.
-			g[13]++;
-			g[22] = 0;
-			if (g[30] < g[13]) {
-				g[30] = g[13];
+			state[13]++;
+			state[22] = 0;
+			if (state[30] < state[13]) {
+				state[30] = state[13];
 			}
 			if (variant == 0) {
 				for (int i = firstVisibleRow[layout] * BOARD_COLS; i < 368; ++i) {
 					if ((matchFlags[i] & 0x80) == 128) {
-						log[g[22] * 2] = cells[i];
-						log[g[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
+						log[state[22] * 2] = cells[i];
+						log[state[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i] = 0;
-						g[22]++;
+						state[22]++;
 					}
 				}
-				g[20] += g[22];
-				if (g[20] > 9999999) {
-					g[20] = 9999999;
+				state[20] += state[22];
+				if (state[20] > 9999999) {
+					state[20] = 9999999;
 				}
 				// Level is cleared total / 50, capped at 999. For example, 1234 cells give 24.
-				g[14] = g[20] / 50
-				+ (layout == 0 ? g[100] * 5 : 0);
-				if (g[14] > 999) {
-					g[14] = 999;
+				state[14] = state[20] / 50
+				+ (layout == 0 ? state[100] * 5 : 0);
+				if (state[14] > 999) {
+					state[14] = 999;
 				}
 				if (layout == 0) {
-					g[28] -= g[22];
+					state[28] -= state[22];
 				}
 				else {
-					g[108] = g[28];
+					state[108] = state[28];
 					if (bombHit) {
-						g[1] |= 0x1000;
-						g[28] -= 250;
+						state[1] |= 0x1000;
+						state[28] -= 250;
 					}
-					if ((g[1] & 0x400) == 0) {
-						g[1] |= 0x1000;
+					if ((state[1] & 0x400) == 0) {
+						state[1] |= 0x1000;
 						// Timer cost example: 4 gems on chain 2 cost 4*20 + 2*40 = 160. Bit 0x1000
 						// is set only when time is charged.
-						g[28] -= g[22] * penalties[1] + g[13]
+						state[28] -= state[22] * penalties[1] + state[13]
 								* penalties[0];
 					}
-					else if (g[32] == 10) {
+					else if (state[32] == 10) {
 						// The piece's own three cells are not charged.
-						g[28] -= ((g[22] - 3) * penalties[1]) + g[13] * penalties[0];
-						if (g[22] > 3) {
-							g[1] |= 0x1000;
+						state[28] -= ((state[22] - 3) * penalties[1]) + state[13] * penalties[0];
+						if (state[22] > 3) {
+							state[1] |= 0x1000;
 						}
 					}
 				}
-				if (g[28] < 0) {
-					g[28] = 0;
+				if (state[28] < 0) {
+					state[28] = 0;
 				}
 				// Score example: level 2, chain 1 and exactly 3 cells give 30*3*1 = 90. Any other
 				// count doubles this.
-				g[11] += 30 * (g[14] + 1) * (g[13] * (g[22] == 3 ? 1 : 2));
-				g[10] += g[11];
+				state[11] += 30 * (state[14] + 1) * (state[13] * (state[22] == 3 ? 1 : 2));
+				state[10] += state[11];
 			}
 			else {
 				int linkCount[] = {0, 0, 0, 0, 0, 0, 0};
@@ -5556,68 +5555,68 @@ public final class GameCanvas extends Canvas
 					if ((cells[i]) <= 6) {
 						linkCount[cells[i]]++;
 					}
-					log[g[22] * 2] = cells[i];
-					log[g[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
+					log[state[22] * 2] = cells[i];
+					log[state[22] * 2 + 1] = (char) (i - firstVisibleRow[layout] * BOARD_COLS);
 					cells[i] = 0;
-					g[22]++;
+					state[22]++;
 					// Kind 6 cells next to a removed cell go with it and are logged too. They are
 					// not counted in linkCount.
 					if (cells[i - 1] == 0x06) {
-						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i - 1 - firstVisibleRow[layout] * BOARD_COLS);
+						log[state[22] * 2] = 0x06;
+						log[state[22] * 2 + 1] = (char) (i - 1 - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i - 1] = 0;
-						g[22]++;
+						state[22]++;
 					}
 					if (cells[i + 1] == 0x06) {
-						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i + 1 - firstVisibleRow[layout] * BOARD_COLS);
+						log[state[22] * 2] = 0x06;
+						log[state[22] * 2 + 1] = (char) (i + 1 - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i + 1] = 0;
-						g[22]++;
+						state[22]++;
 					}
 					if (cells[i - BOARD_COLS] == 0x06) {
-						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i - BOARD_COLS - firstVisibleRow[layout] * BOARD_COLS);
+						log[state[22] * 2] = 0x06;
+						log[state[22] * 2 + 1] = (char) (i - BOARD_COLS - firstVisibleRow[layout] * BOARD_COLS);
 						cells[i - BOARD_COLS] = 0;
-						g[22]++;
+						state[22]++;
 					}
 					if (cells[i + BOARD_COLS] == 0x06) {
-						log[g[22] * 2] = 0x06;
-						log[g[22] * 2 + 1] = (char) (i + BOARD_COLS
+						log[state[22] * 2] = 0x06;
+						log[state[22] * 2 + 1] = (char) (i + BOARD_COLS
 																	- firstVisibleRow[layout] * BOARD_COLS);
 						cells[i + BOARD_COLS] = 0;
-						g[22]++;
+						state[22]++;
 					}
 				}
-				g[107] = 0;
+				state[107] = 0;
 				for (int k = 1; k < 7; ++k) {
-					if (linkCount[k] > g[107]) {
-						g[107] = linkCount[k];
+					if (linkCount[k] > state[107]) {
+						state[107] = linkCount[k];
 					}
 				}
-				g[20] += g[22];
-				if (g[20] > 9999999) {
-					g[20] = 9999999;
+				state[20] += state[22];
+				if (state[20] > 9999999) {
+					state[20] = 9999999;
 				}
-				g[14] = g[20] / 50;
-				if (g[14] > 999) {
-					g[14] = 999;
+				state[14] = state[20] / 50;
+				if (state[14] > 999) {
+					state[14] = 999;
 				}
 				// Example: 5 cells give 5*2*10 = 100, and chain 3 adds 2*300 = 600.
-				g[11] += g[22] * ((g[22] - 3) * 10);
-				g[11] += (g[13] - 1) * (300);
-				g[10] += g[11];
+				state[11] += state[22] * ((state[22] - 3) * 10);
+				state[11] += (state[13] - 1) * (300);
+				state[10] += state[11];
 				if (playerCount == 2) {
 					// Example: 6 cells on chain 2 give 3 + 4 = 7. Board 0 gets 7*9/10 = 6.
-					int gain = g[22] - 3 + (g[13] - 1) * 4;
+					int gain = state[22] - 3 + (state[13] - 1) * 4;
 					if (board == 0) {
 						gain = gain * 9 / 10;
 					}
-					g[65] += gain;
-					g[68] += gain;
-					g[75] = gain;
+					state[65] += gain;
+					state[68] += gain;
+					state[75] = gain;
 				}
 			}
-			g[26] = g[11];
+			state[26] = state[11];
 		}
 		return any;
 	}
