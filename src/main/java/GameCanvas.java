@@ -1285,8 +1285,8 @@ public final class GameCanvas extends Canvas
             frameCounter = 0;
             stateEntered = true;
         } else {
-            // frameCounter, inputTimer and slideTimer advance by 3 per frame, so frameCounter / 3 in the drawing
-            // code counts frames.
+            // frameCounter, inputTimer and slideTimer advance by 3 per frame, so frameCounter / 3 in
+            // the drawing code counts frames.
             stateEntered = false;
             frameCounter += 3;
             inputTimer += 3;
@@ -2615,7 +2615,8 @@ public final class GameCanvas extends Canvas
         nextState = 2;
         dialogStep = 0;
         if (variant == 0) {
-            // playMode 1 leaves chooseDifficulty, layout and playerCount as they were from the previous game.
+            // playMode 1 leaves chooseDifficulty, layout and playerCount as they were from the
+            // previous game.
             switch (playMode) {
                 case 0: chooseDifficulty = true; layout = 0; playerCount = 1; break;
                 case 1: break;
